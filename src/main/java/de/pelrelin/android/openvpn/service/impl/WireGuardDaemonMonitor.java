@@ -1,0 +1,141 @@
+package de.pelrelin.android.openvpn.service.impl;
+
+import android.content.Context;
+import android.net.LocalServerSocket;
+
+import com.google.common.base.Splitter$1;
+
+import java.io.File;
+
+import net.qualelio.openvpn.client.api14.handlers.OpenVpnLifeCycleHandlerImpl;
+import net.qualelio.openvpn.client.wgutil.WireGuardException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs the native WireGuard binary as a shell process, paired with a management thread on a local
+ * server socket. Subclasses build that thread.
+ */
+public
+abstract class WireGuardDaemonMonitor implements DaemonMonitor
+{
+    public final Context mContext;
+    public final Splitter$1 mIfConfigFactory;
+    public ManagementThread mWireGuardManagementThread;
+    public final OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler;
+    public final DefaultSocketManager socketManager;
+
+    public static final Logger LOGGER = LoggerFactory.getLogger(WireGuardDaemonMonitor.class);
+    public final String mTagDaemonMonitor;
+
+    public WireGuardDaemonMonitor(Context context, Splitter$1 ifConfigFactory, OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler, DefaultSocketManager socketManager) {
+        mContext = context;
+        mIfConfigFactory = ifConfigFactory;
+        this.openVpnLifeCycleHandler = openVpnLifeCycleHandler;
+        this.socketManager = socketManager;
+        mTagDaemonMonitor = "WireGuardWrapper-DaemonMonitor";
+    }
+
+
+    @Override
+    public boolean isAlive()
+    {
+        // Liveness is that of the management thread, not of the native process.
+        return mWireGuardManagementThread != null && mWireGuardManagementThread.isAlive();
+    }
+
+    @Override
+    public void restart() // starts the daemon if it is not alive, otherwise restarts the VPN
+    {
+        if (!isAlive())
+        {
+            LOGGER.warn("Daemon not alive, start it");
+            start();
+            return;
+        }
+        mWireGuardManagementThread.restartVpn();
+    }
+
+    public abstract ManagementThread createWireGuardManagementThread(Context context, LocalServerSocket serverSocket, Splitter$1 ifConfigFactory, OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler)
+            throws WireGuardException;
+
+    @Override
+    public boolean start()
+    {
+        Context context = mContext;
+        if (isAlive()) {
+            LOGGER.warn("start(): WireGaurdManagementThread is already alive!");
+            return true;
+        }
+
+        // Without a socket nothing is created and start reports failure.
+        LocalServerSocket ourSocket = socketManager.getLocalServerSocket();
+        if(ourSocket == null)
+            return false;
+
+        // The thread is started before the process launches, so the socket whose path the daemon
+        // receives is already being served.
+        try {
+            mWireGuardManagementThread = createWireGuardManagementThread(context, ourSocket, mIfConfigFactory, openVpnLifeCycleHandler);
+            mWireGuardManagementThread.start();
+        } catch (WireGuardException e) {
+            LOGGER.error("Management thread could not be constructed", e);
+            return false;
+        }
+
+        File binDir = new File(context.getApplicationInfo().nativeLibraryDir);
+        String command = new File(binDir, "libsbg-wg.so").getAbsolutePath()+" "+
+                socketManager.socketFile.getAbsolutePath();
+
+        LOGGER.info("Running command: {}", command);
+
+        // The process runs in its own thread. True means it was launched, not that it started, and
+        // a failed launch reaches onOpenVpnFailedToStart.
+        new WireGuardDaemonMonitor$1(this, mTagDaemonMonitor+"-daemon", command, context.getApplicationInfo()).start();
+
+        return true;
+    }
+
+    @Override
+    public void stop()
+    {
+        if (!isAlive())
+        {
+            LOGGER.warn("Can't stop, daemon is not running!");
+            return;
+        }
+        mWireGuardManagementThread.stopVpn();
+    }
+
+    @Override
+    public void supplyUsernamePassword(String anUsername, String aPassword) {
+        if (!isAlive())
+        {
+            LOGGER.warn("Can't supply username/password, daemon is not running!");
+            return;
+        }
+        mWireGuardManagementThread.sendUserPassword(anUsername, aPassword);
+    }
+
+    @Override
+    public void waitForTermination() throws InterruptedException
+    {
+        if (!isAlive())
+        {
+            LOGGER.warn("Can't wait for termination, daemon is already dead!");
+            return;
+        }
+        // Wait for the termination countdown first, then give the thread at most 10 seconds to
+        // end.
+        mWireGuardManagementThread.waitTerminatedCountDown();
+        mWireGuardManagementThread.join(10000);
+    }
+
+    @Override
+    public String toString() {
+        return "DaemonMonitorImpl@" + System.identityHashCode(this) + "{" +
+                ", mWireGuardManagementThread=" + mWireGuardManagementThread +
+                "}";
+    }
+}

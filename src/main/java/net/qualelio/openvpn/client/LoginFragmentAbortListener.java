@@ -1,0 +1,137 @@
+package net.qualelio.openvpn.client;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatDrawableManager$1;
+import androidx.fragment.app.FragmentActivity;
+
+import com.journeyapps.barcodescanner.CaptureManager$$ExternalSyntheticLambda2;
+
+import net.qualelio.openvpn.client.config.QualeLioServerSite;
+import net.qualelio.openvpn.client.customviews.BatterySavingActiveWarningView;
+import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.preferences.server.AddPersonalRemoteVpnActivity;
+import net.qualelio.openvpn.client.util.CustomListViewDialogFactory$$ExternalSyntheticLambda0;
+
+/**
+ * classId selects the action and fixes the runtime type of target. A mismatched pair fails with
+ * ClassCastException only when clicked.
+ */
+public final class LoginFragmentAbortListener implements View.OnClickListener {
+	public final int classId;
+	public final Object target;
+	public LoginFragmentAbortListener( final int classId, final Object target) {
+		this.classId = classId;
+		this.target = target;
+	}
+
+	@Override
+	public void onClick( final View view ) {
+		switch(classId) {
+			case 0:
+				((LoginFragment) target).abortLogin();
+				break;
+
+			// The progress bar is hidden first so the window accepts touches again before the
+			// keyboard closes and the screen changes.
+			case 1:
+				((FirstPageLoginFragment) target).hideProgressBar();
+
+				// remove the soft keyboard
+				final FragmentActivity activity = ((FirstPageLoginFragment) target).getActivity();
+				if( activity != null ) {
+					final View focusedView = activity.getCurrentFocus();
+					if( focusedView != null ) {
+						final InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService( Context.INPUT_METHOD_SERVICE );
+						if( inputMethodManager != null ) {
+							inputMethodManager.hideSoftInputFromWindow( focusedView.getWindowToken(), 0 );
+						}
+					}
+				}
+
+				// return to the main screen
+				final FragmentActivity fragmentActivity = ((FirstPageLoginFragment) target).getActivity();
+				if( fragmentActivity != null ) {
+					// Only a QualeLioActivity can show the main screen. With any other host, the
+					// click only clears the progress bar and the keyboard.
+					if( fragmentActivity instanceof QualeLioActivity ) {
+						((QualeLioActivity) fragmentActivity).showMainScreen();
+					}
+				}
+				break;
+
+			case 2:
+				final WelcomeFragment fragment = (WelcomeFragment) target;
+
+				final Context context = fragment.getContext();
+
+				if (context != null) {
+					// The flag is written before the switch, so the welcome screen is marked as
+					// seen even if the activity is already gone.
+					PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("welcome-displayed", true).apply();
+
+					final QualeLioActivity activity2 = (QualeLioActivity) fragment.getActivity();
+
+					if (activity2 != null) {
+						activity2.showMainScreen();
+					}
+				}
+
+				break;
+
+			case 3:
+				final BatterySavingActiveWarningView batterySavingActiveWarningView = (BatterySavingActiveWarningView) target;
+
+				final AlertDialog.Builder builder = new AlertDialog.Builder(batterySavingActiveWarningView.getContext());
+				builder.setTitle(R.string.battery_saving_title);
+				builder.setMessage(batterySavingActiveWarningView.getContext().getString(R.string.battery_saving_information, batterySavingActiveWarningView.getContext().getString(R.string.app_name)));
+				// Not cancelable, so the user must pick one of the two buttons.
+				builder.setCancelable(false);
+				builder.setPositiveButton(batterySavingActiveWarningView.getContext().getString(R.string.open_settings), new CaptureManager$$ExternalSyntheticLambda2(2, batterySavingActiveWarningView));
+
+				builder.setNegativeButton(batterySavingActiveWarningView.getContext().getString(R.string.cancel), new CustomListViewDialogFactory$$ExternalSyntheticLambda0(1));
+				final AlertDialog dialog = builder.create();
+				dialog.show();
+				break;
+
+			case 4:
+				final Dialog dialog2 = (Dialog) target;
+
+				AddPersonalRemoteVpnActivity.LOGGER.debug("Personal Remote Vpn dialog dismissed");
+				dialog2.dismiss();
+				break;
+
+			case 5:
+				final View v = (View) target;
+
+				final Context c = v.getContext().getApplicationContext();
+
+				// The application context is used so the work is not tied to the view's lifetime.
+				WorkerService.enqueueWork(c, new Intent(c, WorkerService.class).setAction("UPDATE_CONFIG"));
+				break;
+
+			default:
+				final AppCompatDrawableManager$1 appCompatDrawableManager = (AppCompatDrawableManager$1) target;
+
+				final QualeLioPreferences preferences = (QualeLioPreferences) appCompatDrawableManager.TINT_COLOR_CONTROL_STATE_LIST;
+				// Disables pinning and then removes the stored address key. Example: id "x"
+				// removes "public.x.pinned-ip".
+				preferences.setIsPinnedIpEnabled(((QualeLioServerSite) appCompatDrawableManager.TINT_CHECKABLE_BUTTON_LIST).getId(), false);
+				String serverId = ((QualeLioServerSite) appCompatDrawableManager.TINT_CHECKABLE_BUTTON_LIST).getId();
+
+				// drop the stored pinned ip of the server
+				preferences.prefs.edit().remove("public." + serverId + ".pinned-ip").apply();
+
+				// Runs last so the status reflects both changes, which apply makes visible in
+				// memory right away.
+				appCompatDrawableManager.updatePinnedIpStatus((QualeLioServerSite) appCompatDrawableManager.TINT_CHECKABLE_BUTTON_LIST);
+				break;
+		}
+	}
+}

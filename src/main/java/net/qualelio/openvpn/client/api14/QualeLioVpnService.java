@@ -1,0 +1,277 @@
+package net.qualelio.openvpn.client.api14;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.Process;
+
+import androidx.appcompat.app.TwilightManager;
+import androidx.fragment.app.FragmentController;
+import androidx.preference.PreferenceFragmentCompat$1;
+
+import com.google.common.base.Splitter$1;
+
+import de.pelrelin.android.openvpn.events.VpnServiceStarted;
+import de.pelrelin.android.openvpn.events.VpnServiceStopped;
+import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
+import de.pelrelin.android.openvpn.service.impl.DaemonMonitor;
+import de.pelrelin.android.openvpn.service.impl.NullDaemonMonitor;
+import de.pelrelin.android.openvpn.service.impl.PreparingVPNServiceActivity;
+import de.pelrelin.android.openvpn.service.impl.VpnStateController;
+import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
+
+import java.lang.ref.WeakReference;
+
+import net.qualelio.openvpn.client.api14.network.NetworkConnectivityMonitor;
+import net.qualelio.openvpn.client.config.GetDefaultQualelioSite;
+import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
+import net.qualelio.openvpn.client.notifications.NotificationHandler;
+import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class QualeLioVpnService extends VpnService
+{
+	public static final Logger LOGGER = LoggerFactory.getLogger(QualeLioVpnService.class);
+
+	/**
+	 * Held weakly so this static field does not keep a destroyed service in memory; onDestroy
+	 * clears it.
+	 */
+	public static WeakReference serviceInstance = null;
+
+	/**
+	 * Counts as started only while the instance is alive and its handler's looper thread is
+	 * running, so a quit looper reads as stopped.
+	 */
+	public static boolean isServiceStarted()
+	{
+		return serviceInstance != null
+			&& serviceInstance.get() != null
+			&& (((QualeLioVpnService) serviceInstance.get()).serviceHandler != null
+			&& ((QualeLioVpnService) serviceInstance.get()).serviceHandler.getLooper().getThread().isAlive());
+	}
+
+	/**
+	 * The daemon is stopped first, then the looper quits and the handler is dropped, so
+	 * isServiceStarted is already false when VpnServiceStopped is posted.
+	 */
+	public static void _access$400(QualeLioVpnService service)
+	{
+		service.daemonMonitorholder.daemonStop();
+
+		Handler handler = service.serviceHandler;
+		if (handler != null)
+		{
+			handler.getLooper().quit();
+			service.serviceHandler = null;
+		}
+
+		EventBus.getDefault().post(new VpnServiceStopped());
+
+		ApiLevel14.API_LEVEL.updateQuickSettingsTile(service.getApplicationContext(), false);
+
+		service.stopSelf();
+	}
+
+	// Holds the service (mTwilightState), the daemon monitor (mContext) and the daemon creator (mLocationManager)
+	public TwilightManager daemonMonitorholder;
+	public VpnStateController vpnStateController;
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+
+		// Set first so isServiceStarted can see this instance while the rest of onCreate runs.
+		serviceInstance = new WeakReference(this);
+
+		final QualeLioPreferences tgPrefs = new QualeLioPreferences(getApplicationContext());
+
+		QualeLioConfigImpl tgConfig = new QualeLioConfigImpl(getApplicationContext());
+
+		FragmentController tgUtil = new FragmentController(getApplicationContext(), tgPrefs);
+
+		// Raise the foreground notification as soon as possible
+		ApiLevel14.API_LEVEL.startForegroundService(this, tgUtil.buildInitial());
+
+		GetDefaultQualelioSite getDefaultSite = new GetDefaultQualelioSite(tgPrefs, tgConfig);
+
+		daemonMonitorholder = new TwilightManager();
+		this.daemonMonitorholder.mTwilightState = this;
+		// Starts with NullDaemonMonitor, so daemonStop has a monitor to act on before any daemon
+		// exists.
+		this.daemonMonitorholder.mContext = NullDaemonMonitor.INSTANCE;
+		this.daemonMonitorholder.mLocationManager = null;
+
+		// The controller takes the holder, and the creator below takes the controller, so
+		// mLocationManager can only be filled after this.
+		vpnStateController = new VpnStateController(
+			getApplicationContext(),
+			daemonMonitorholder,
+			new NotificationHandler(getApplicationContext(), tgPrefs, getDefaultSite, EventBus.getDefault(), tgUtil));
+
+		this.daemonMonitorholder.mLocationManager =
+			new DefaultVpnProtocolDaemonCreator(getApplicationContext(), tgPrefs, tgConfig, getDefaultSite, vpnStateController, new Splitter$1(this));
+
+		// Registered last, so events only arrive once every field above is set.
+		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (LOGGER.isTraceEnabled())
+		{
+			LOGGER.trace(getClass());
+		}
+
+		// Unregistered first so no credential events arrive while the parts below are torn down.
+		EventBus.getDefault().unregister(this);
+
+		if (serviceHandler != null)
+		{
+			serviceHandler.getLooper().quit();
+			serviceHandler = null;
+		}
+
+		if (daemonMonitorholder != null)
+		{
+			daemonMonitorholder.daemonStop();
+			daemonMonitorholder = null;
+		}
+		if (vpnStateController != null)
+		{
+			if (vpnStateController.screenStatusReceiver != null)
+			{
+				vpnStateController.context.getApplicationContext().unregisterReceiver(vpnStateController.screenStatusReceiver);
+				vpnStateController.screenStatusReceiver = null;
+			}
+
+			NetworkConnectivityMonitor networkConnectivityMonitor = vpnStateController.networkConnectivityMonitor;
+			if (networkConnectivityMonitor != null)
+			{
+				networkConnectivityMonitor.stop();
+				vpnStateController.networkConnectivityMonitor = null;
+			}
+
+			NotificationHandler notificationHandler = vpnStateController.notificationHandler;
+			((NotificationManager) notificationHandler.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+
+			EventBus eventBus = notificationHandler.eventBus;
+			// Unregistering runs only for subscribers that are still registered.
+			if (eventBus.isRegistered(notificationHandler))
+			{
+				eventBus.unregister(notificationHandler);
+			}
+
+			if (EventBus.getDefault().isRegistered(vpnStateController))
+			{
+				EventBus.getDefault().unregister(vpnStateController);
+			}
+
+			vpnStateController = null;
+		}
+		serviceInstance = null;
+
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, int flags, int startId)
+	{
+		// Raise the foreground notification as soon as possible
+		QualeLioPreferences tgPrefs = new QualeLioPreferences(getApplicationContext());
+		ApiLevel14.API_LEVEL.startForegroundService(this, new FragmentController(getApplicationContext(), tgPrefs).buildInitial());
+
+		if (LOGGER.isTraceEnabled())
+		{
+			LOGGER.trace(getClass(), intent, startId);
+		}
+
+		// A null intent comes from the system restarting the service; it is not kept sticky.
+		if (intent == null)
+		{
+			return START_NOT_STICKY;
+		}
+
+		// Null means VPN consent is already granted; otherwise PreparingVPNServiceActivity is
+		// launched to ask for it.
+		Intent prepareIntent = VpnService.prepare(this.getApplicationContext());
+
+		if (prepareIntent == null)
+		{
+			// A second enable, or the system's VpnService start, while running is ignored, but the
+			// service stays sticky.
+			if (isServiceStarted() && ("QualeLio.Vpn.ENABLE".equals(intent.getAction()) || VpnService.SERVICE_INTERFACE.equals(intent.getAction())))
+			{
+				LOGGER.warn("VPN_CONNECT intent received when the service was already running");
+				return START_STICKY;
+			}
+			else if (!isServiceStarted() && "QualeLio.Vpn.DISABLE".equals(intent.getAction()))
+			{
+				LOGGER.warn("VPN_DISABLE intent received when the service was not running");
+				return START_NOT_STICKY;
+			}
+			// A new thread is made only when there is none or it has died, so VpnServiceStarted
+			// and the tile update happen once per run, not per command.
+			if (serviceHandler == null || !serviceHandler.getLooper().getThread().isAlive())
+			{
+				HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
+				thread.start();
+
+				// Notify everybody that we are starting.
+				EventBus.getDefault().post(new VpnServiceStarted());
+
+				ApiLevel14.API_LEVEL.updateQuickSettingsTile(getApplicationContext(), true);
+
+				serviceHandler = new PreferenceFragmentCompat$1(this, thread.getLooper());
+			}
+
+			// Every accepted intent, disable included, is queued to the handler thread and handled
+			// there in order.
+			Message msg = serviceHandler.obtainMessage();
+			msg.obj = intent;
+			serviceHandler.sendMessage(msg);
+			return START_STICKY;
+		}
+		else
+		{
+			prepareIntent = new Intent(this, PreparingVPNServiceActivity.class);
+			// Needed to start an activity from a service context.
+			prepareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			prepareIntent.setAction("PREPARE_VPN_SERVICE");
+			startActivity(prepareIntent);
+		}
+
+		return START_NOT_STICKY;
+	}
+
+	public PreferenceFragmentCompat$1 serviceHandler;
+
+	/**
+	 * Runs off the main thread; credentials are dropped, not queued, when the monitor is not
+	 * alive.
+	 */
+	@Subscribe(threadMode = ThreadMode.BACKGROUND)
+	public void supplyCredentials(OpenVpnCredentials credentials)
+	{
+		DaemonMonitor daemonMonitor = (DaemonMonitor) daemonMonitorholder.mContext;
+
+		if (!daemonMonitor.isAlive())
+		{
+			LOGGER.info("Unable to supply the credentials. DaemonMonitor is not running");
+			return;
+		}
+
+		daemonMonitor.supplyUsernamePassword(credentials.username, credentials.password);
+	}
+}

@@ -1,0 +1,3 @@
+package net.qualelio.openvpn.client.config;
+
+public final class ServerNotFound extends Exception {}

@@ -1,0 +1,7 @@
+package net.qualelio.openvpn.client.events;
+
+/**
+ * This event carries no data, so its type is the whole message.
+ */
+public final class ConfigWasUpdated {
+}

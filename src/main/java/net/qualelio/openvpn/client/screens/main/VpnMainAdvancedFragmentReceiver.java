@@ -1,0 +1,81 @@
+package net.qualelio.openvpn.client.screens.main;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.appcompat.view.menu.BaseMenuWrapper;
+
+import com.google.zxing.client.android.AmbientLightManager$$ExternalSyntheticLambda0;
+import com.google.zxing.client.android.InactivityTimer;
+
+import net.qualelio.openvpn.client.api14.network.NetworkConnectivityMonitorBase;
+import net.qualelio.openvpn.client.api14.network.NetworkConnectivityMonitorPreApi21;
+import net.qualelio.openvpn.client.api14.network.NetworkEvent;
+
+/**
+ * One receiver class serves several owners. classId picks the handling and the owner's type, so
+ * the owner must match or the cast fails: 0 is this fragment, 1 a BaseMenuWrapper, 2 an
+ * InactivityTimer, and any other value a NetworkConnectivityMonitorPreApi21.
+ */
+public final class VpnMainAdvancedFragmentReceiver extends BroadcastReceiver {
+
+    public final int classId;
+    public final Object owner;
+
+    public VpnMainAdvancedFragmentReceiver(int classId, Object owner) {
+        super();
+        this.classId = classId;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch(classId) {
+
+            // getView may be null once the view is gone; checkPowerSavingMode accepts that.
+            case 0: {
+                VpnMainAdvancedFragment fragment = (VpnMainAdvancedFragment) owner;
+                View view = fragment.getView();
+                fragment.checkPowerSavingMode(view);
+                break;
+            }
+
+            case 1: {
+                ((BaseMenuWrapper) owner).onChange();
+                break;
+            }
+
+            case 2: {
+                if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+                    // A missing EXTRA_PLUGGED reads as -1 and, like 0, counts as running on
+                    // battery.
+                    int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                    ((InactivityTimer) owner).handler.post(new AmbientLightManager$$ExternalSyntheticLambda0(this, plugged <= 0, 1));
+                }
+                break;
+            }
+
+            default: {
+                String action = intent.getAction();
+                if (action != null && action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                    // Any failure is logged and dropped so a bad broadcast cannot crash the
+                    // receiver. A missing airplane setting counts as off.
+                    try {
+                        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                        boolean networkInAirplaneMode = Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
+                        ((NetworkConnectivityMonitorPreApi21) owner).handleConnectionState(new NetworkEvent(context, networkInfo, networkInAirplaneMode));
+                    } catch (Exception e) {
+                        NetworkConnectivityMonitorBase.LOGGER.warn("Unable to handle CONNECTIVITY_ACTION", e);
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package net.qualelio.openvpn.client.screens.serverslist.sorting;
+
+import android.content.Context;
+import android.location.Location;
+
+import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
+
+import com.google.common.collect.ImmutableSortedSet;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+
+/**
+ * A utility class to sort items in the list of QualeLio VPN Servers. Sorting can:
+ * <p>
+ * - Sort all items in the list by the name of the server site alphabetically
+ * - Sort all items in the list by the name of the server site reversed alphabetically
+ * - Sort all items in the list by the distance of the site from the user's stored location.
+ * <p>
+ * Any other sorting setting uses the comparator that places custom sites first.
+ * <p>
+ * A consumer can submit a list of server sites and get a sorted list of items in the
+ * defined order.
+ */
+public final class SortServerListItems {
+
+  public final QualeLioPreferences preferences;
+
+  public final Context context;
+
+  public SortServerListItems(Context context,
+      QualeLioPreferences preferences) {
+    this.context = context;
+    this.preferences = preferences;
+  }
+
+  public ArrayList getSortedList(
+      List serverList) {
+    // Settings are read on every call, so a changed sort preference applies the next time the list
+    // is sorted.
+    final int listSorting = preferences.getServerListSorting$enumunboxing$();
+    final Locale locale = new Locale(preferences.getLocale());
+    final Comparator vpnSiteComparator;
+    final Location myLocation = preferences.getMyLocation();
+
+    // The sorting setting is an unboxed enum; switch on its ordinal
+    switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(listSorting)) {
+      case 1:
+      case 2:
+        //This sorts the items alphabetically or in reversed order
+        vpnSiteComparator =
+            new CompareQualeLioServerSitesAlphabetically(context, locale);
+        break;
+      case 4:
+        //This sorts the items by distance from the user
+        vpnSiteComparator = new CompareQualelioSiteByDistanceFromMyLocation(myLocation);
+        break;
+      default:
+        vpnSiteComparator =
+            new CompareQualeLioServerSitesCustomFirst(context, locale);
+    }
+    // Guava's sorted set keeps only the first of any items the comparator ranks as equal, so sites
+    // that compare equal collapse to one entry. A null item makes the build throw.
+    ImmutableSortedSet.Builder builder =
+        new ImmutableSortedSet.Builder<>(vpnSiteComparator);
+    builder.addAll(serverList);
+    ImmutableSortedSet sortedSite = builder.build();
+
+    // Reverse alphabetical order reuses the alphabetical comparator in descending order
+    if (SolverVariable$Type$EnumUnboxingSharedUtility.equals(listSorting, 3)) {
+      // The result is always a new ArrayList copy, so callers can change it without touching the
+      // immutable set.
+      return new ArrayList<>(sortedSite.descendingSet());
+    } else {
+      return new ArrayList<>(sortedSite);
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package net.qualelio.openvpn.client.torguardapi;
+
+/**
+ * Declares no members.
+ */
+public interface QualeLioAPIClient
+{
+
+}

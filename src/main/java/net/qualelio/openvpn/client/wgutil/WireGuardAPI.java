@@ -1,0 +1,154 @@
+package net.qualelio.openvpn.client.wgutil;
+
+import android.content.Context;
+import android.util.Base64;
+
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import net.qualelio.openvpn.client.config.URLConnections;
+import net.qualelio.openvpn.client.events.WireGuardSetUpResponse;
+
+import org.apache.commons.io.IOUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Class for setting wireguard peers on remote servers and retrieving their
+ * configurations.
+ */
+public final class WireGuardAPI {
+
+  public final static Logger LOGGER = LoggerFactory
+      .getLogger(WireGuardAPI.class);
+
+  public final Context context;
+
+  public WireGuardAPI(final Context context) {
+    this.context = context;
+  }
+
+  /**
+   * Registers clientPublicKey with the server and posts exactly one WireGuardSetUpResponse on the
+   * EventBus. On 200 with a body it carries the status and body. On any other status it carries
+   * the status and an empty body. An encoding error posts the boolean constructor with true.
+   * Exhausting three attempts posts it with false.
+   */
+  public final void wireguardSetUp(final String host, final int port,
+                                   final String username, final String password,
+                                   final WireGuardKey clientPublicKey,
+                                   final boolean isDynamic) {
+    // Basic Auth Header
+    final String authString = username + ":" + password;
+    final String authEncoded = Base64.encodeToString(authString.getBytes(), Base64
+        .NO_WRAP);
+    final String authHeader = "Basic " + authEncoded;
+
+    int attempts = 0;
+    final int maximumAttempts = 3;
+    // Only an empty 200 body, a timeout or another exception leads to a retry. Any status other
+    // than 200 ends the method at once.
+    while (attempts < maximumAttempts) {
+      InputStream inputStream = null;
+
+      try {
+        // API query: Setup Wireguard interface with our public key
+        String encodedPublicKey;
+        try {
+          // Base64 keys can contain '+', '/' and '=', which must be percent-encoded in a query
+          // string.
+          encodedPublicKey = URLEncoder.encode(
+              clientPublicKey.base64Key, "UTF-8"
+          );
+        } catch (final UnsupportedEncodingException e1) {
+          LOGGER.error("WireGuardAPI: Error while setting up the peer to " + "" +
+              "" + "" +
+              "" + "the server", e1);
+          EventBus.getDefault().post(new WireGuardSetUpResponse(true));
+          return;
+        }
+
+        // choose API endpoint
+        final String apiEndpoint;
+        apiEndpoint = isDynamic ? "setup-dynamic" : "setup";
+
+        final String setUpURL = "https://" + host + ":" + port + "/" + "api/v1" + "/" + apiEndpoint + "?public-key=" +
+            encodedPublicKey
+            + "&preferred-port=" + port;
+
+        // Set up URL connection to api setup
+        final HttpsURLConnection connection;
+        connection = URLConnections.getUrlConnectionForOurTrustedCaCerts
+            (this.context,
+                setUpURL);
+
+        // Setting auth header
+        connection.setRequestProperty("Authorization", authHeader);
+
+        // Failed authentication / login needed
+        if (connection.getResponseCode() == 401) {
+
+          // post response, abort
+          final WireGuardSetUpResponse response = new WireGuardSetUpResponse();
+          response.localError = false;
+          response.responseReceived = true;
+          response.statusCode = connection.getResponseCode();
+          response.response = "";
+          EventBus.getDefault().post(response);
+          return;
+        }
+
+        // Success
+        if (connection.getResponseCode() == 200) {
+          inputStream = connection.getInputStream();
+
+          final String setUpResponse = IOUtils.toString(inputStream).trim();
+
+          if (setUpResponse.isEmpty()) {
+            // retry with the next attempt
+            LOGGER.warn("WireGuardAPI: empty response from server");
+          } else {
+            // post response
+            final WireGuardSetUpResponse response = new WireGuardSetUpResponse();
+            response.localError = false;
+            response.responseReceived = true;
+            response.statusCode = connection.getResponseCode();
+            response.response = setUpResponse;
+            EventBus.getDefault().post(response);
+            return; // success - return from this helper method
+          }
+        } else {
+          // any other status: post response, abort
+          final WireGuardSetUpResponse response = new WireGuardSetUpResponse();
+          response.localError = false;
+          response.responseReceived = true;
+          response.statusCode = connection.getResponseCode();
+          response.response = "";
+          EventBus.getDefault().post(response);
+          return;
+        }
+
+      } catch (final SocketTimeoutException e) {
+        LOGGER.error("WireGuardAPI: WireGuard setup timed out", e);
+      } catch (final Exception e) {
+        LOGGER.error("WireGuardAPI: setting up WireGuard peer failed");
+      } finally {
+        // Only a 200 response opens a stream. closeQuietly accepts the null left by every other
+        // path.
+        IOUtils.closeQuietly(inputStream);
+      }
+      ++attempts;
+    }
+
+    // all attempts failed, abort
+    LOGGER.error("WireGuardAPI: setting up WireGuard peer failed, aborting " +
+        "connection");
+    EventBus.getDefault().post(new WireGuardSetUpResponse(false));
+  }
+
+}
