@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import de.pelrelin.android.openvpn.shared.R;
-import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel;
+import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +24,7 @@ public class BatterySaverActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.battery_saver_active);
         WebView webView = findViewById(R.id.battery_webview);
-        ApiLevel.get().zoomOut(webView);
+        ApiLevel14.API_LEVEL.zoomOut(webView);
         webView.getSettings().setUseWideViewPort(true);
         // With the wide viewport and zoom-out, text never renders below 30.
         webView.getSettings().setMinimumFontSize(30);

@@ -21,6 +21,15 @@ public final class CipherAdapter extends ArrayAdapter<String>
         super(context, resource, textViewResourceId);
     }
 
+    /**
+     * The main screen's cipher spinner, empty until setCipherNameListInSpinner fills it.
+     */
+    public CipherAdapter(Context context)
+    {
+        this(context, R.layout.cipherspinneritem, R.id.start_cipher);
+        setDropDownViewResource(R.layout.cipherspinneritemlarge);
+    }
+
     @Override
     public final View getDropDownView(int position, View convertView, ViewGroup parent) {
         View v = super.getDropDownView(position, convertView, parent);

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client;
 
+import net.qualelio.openvpn.client.util.TextViewUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -31,7 +32,6 @@ import net.qualelio.openvpn.client.util.Configuration;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Login screen. It fills in the credentials, asks the API client for a config, and blocks touches
@@ -48,7 +48,7 @@ public class FirstPageLoginFragment extends BaseFragment implements IBackHandler
         final View view = inflater.inflate(R.layout.login, container, false);
 
         final TextView signUpForAccountField = view.findViewById(R.id.signUpForAccount);
-        MessageFormatter.configureSignUpForAccountIfExists(signUpForAccountField);
+        TextViewUtil.configureSignUpForAccountIfExists(signUpForAccountField);
 
         final Bundle arguments = getArguments();
         // A positive auth-retry means the previous login failed. Missing arguments count as 0.

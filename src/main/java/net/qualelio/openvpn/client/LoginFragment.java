@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client;
 
+import net.qualelio.openvpn.client.util.TextViewUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,6 @@ import net.qualelio.openvpn.client.util.Configuration;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Login screen for entering the VPN username and password.
@@ -131,7 +131,7 @@ public class LoginFragment extends BaseFragment implements IBackHandlerFragment 
     public final View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState ) {
         final View view = inflater.inflate( R.layout.login, container, false );
 
-        MessageFormatter.configureSignUpForAccountIfExists((TextView) view.findViewById(R.id.signUpForAccount));
+        TextViewUtil.configureSignUpForAccountIfExists((TextView) view.findViewById(R.id.signUpForAccount));
 
         final int authRetry = (getArguments() == null ? 0 : getArguments().getInt( "auth-retry", 0 ));
 

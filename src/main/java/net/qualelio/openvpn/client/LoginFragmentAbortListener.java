@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client;
 
+import net.qualelio.openvpn.client.screens.main.viewHolders.RemoteIpViewHolder;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -8,16 +9,13 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatDrawableManager$1;
 import androidx.fragment.app.FragmentActivity;
 
-import com.journeyapps.barcodescanner.CaptureManager$$ExternalSyntheticLambda2;
 
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.customviews.BatterySavingActiveWarningView;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.preferences.server.AddPersonalRemoteVpnActivity;
-import net.qualelio.openvpn.client.util.CustomListViewDialogFactory$$ExternalSyntheticLambda0;
 
 /**
  * classId selects the action and fixes the runtime type of target. A mismatched pair fails with
@@ -93,9 +91,9 @@ public final class LoginFragmentAbortListener implements View.OnClickListener {
 				builder.setMessage(batterySavingActiveWarningView.getContext().getString(R.string.battery_saving_information, batterySavingActiveWarningView.getContext().getString(R.string.app_name)));
 				// Not cancelable, so the user must pick one of the two buttons.
 				builder.setCancelable(false);
-				builder.setPositiveButton(batterySavingActiveWarningView.getContext().getString(R.string.open_settings), new CaptureManager$$ExternalSyntheticLambda2(2, batterySavingActiveWarningView));
+				builder.setPositiveButton(batterySavingActiveWarningView.getContext().getString(R.string.open_settings), (dialogInterface, which) -> batterySavingActiveWarningView.openBatterSaverSettings());
 
-				builder.setNegativeButton(batterySavingActiveWarningView.getContext().getString(R.string.cancel), new CustomListViewDialogFactory$$ExternalSyntheticLambda0(1));
+				builder.setNegativeButton(batterySavingActiveWarningView.getContext().getString(R.string.cancel), (dialogInterface, which) -> dialogInterface.dismiss());
 				final AlertDialog dialog = builder.create();
 				dialog.show();
 				break;
@@ -117,20 +115,20 @@ public final class LoginFragmentAbortListener implements View.OnClickListener {
 				break;
 
 			default:
-				final AppCompatDrawableManager$1 appCompatDrawableManager = (AppCompatDrawableManager$1) target;
+				final RemoteIpViewHolder appCompatDrawableManager = (RemoteIpViewHolder) target;
 
-				final QualeLioPreferences preferences = (QualeLioPreferences) appCompatDrawableManager.TINT_COLOR_CONTROL_STATE_LIST;
+				final QualeLioPreferences preferences = appCompatDrawableManager.preferences;
 				// Disables pinning and then removes the stored address key. Example: id "x"
 				// removes "public.x.pinned-ip".
-				preferences.setIsPinnedIpEnabled(((QualeLioServerSite) appCompatDrawableManager.TINT_CHECKABLE_BUTTON_LIST).getId(), false);
-				String serverId = ((QualeLioServerSite) appCompatDrawableManager.TINT_CHECKABLE_BUTTON_LIST).getId();
+				preferences.setIsPinnedIpEnabled(appCompatDrawableManager.currentVpnServer.getId(), false);
+				String serverId = appCompatDrawableManager.currentVpnServer.getId();
 
 				// drop the stored pinned ip of the server
 				preferences.prefs.edit().remove("public." + serverId + ".pinned-ip").apply();
 
 				// Runs last so the status reflects both changes, which apply makes visible in
 				// memory right away.
-				appCompatDrawableManager.updatePinnedIpStatus((QualeLioServerSite) appCompatDrawableManager.TINT_CHECKABLE_BUTTON_LIST);
+				appCompatDrawableManager.updatePinnedIpStatus(appCompatDrawableManager.currentVpnServer);
 				break;
 		}
 	}

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client;
 
+import net.qualelio.openvpn.client.screens.serverslist.FavouriteServers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +18,9 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.zxing.BinaryBitmap;
 
 import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
 import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
-import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel23$$ExternalSyntheticLambda3;
 
 import java.util.HashSet;
 
@@ -31,7 +30,6 @@ import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
 import net.qualelio.openvpn.client.screens.serverslist.ServerListAdapter;
-import net.qualelio.openvpn.client.util.CustomListViewDialogFactory$$ExternalSyntheticLambda0;
 import net.qualelio.openvpn.client.wgutil.PersonalRemoteVpnServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -357,8 +355,8 @@ public final class LoginFragmentClickListener implements View.OnClickListener {
                 builder.setMessage(R.string.confirm_delete_dedicated_ip);
                 // Nothing is deleted until the positive button runs its listener. Cancel only
                 // closes the dialog.
-                builder.setPositiveButton(android.R.string.ok, new ApiLevel23$$ExternalSyntheticLambda3(arrayAdapter, server, 1));
-                builder.setNegativeButton(android.R.string.cancel, new CustomListViewDialogFactory$$ExternalSyntheticLambda0(5));
+                builder.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> arrayAdapter.remove(server));
+                builder.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> dialogInterface.dismiss());
                 builder.create().show();
 
                 break;
@@ -373,7 +371,7 @@ public final class LoginFragmentClickListener implements View.OnClickListener {
                 // The apply button is hidden only after a successful setup. When setup returns
                 // false, no reconnect is sent and the button stays for another try.
                 if( f.setupConnectionParameters( c ) ) {
-                    ((BinaryBitmap) f.connectionInfoViewHolder.mLocationManager).setByteCount( 0L, 0L );
+                    f.connectionInfoViewHolder.trafficCounter.setByteCount( 0L, 0L );
 
                     final Intent intent = new Intent( c, QualeLioVpnService.class );
                     intent.setAction( "QualeLio.Vpn.RECONNECT" );
@@ -391,11 +389,11 @@ public final class LoginFragmentClickListener implements View.OnClickListener {
 
                 // In this case v must be the heart ImageButton itself, not a parent view.
                 final ImageButton heartButton = (ImageButton) v;
-                BinaryBitmap favoriteServers = serverListAdapter.favouriteServers;
+                FavouriteServers favoriteServers = serverListAdapter.favouriteServers;
                 String siteId = site.getId();
-                HashSet favs = (HashSet) favoriteServers.matrix;
-                SharedPreferences sharedPreferences = (SharedPreferences) favoriteServers.binarizer;
-                HashSet updatedFavs = (HashSet) favoriteServers.matrix;
+                HashSet favs = favoriteServers.favouriteServers;
+                SharedPreferences sharedPreferences = favoriteServers.preferences;
+                HashSet updatedFavs = favoriteServers.favouriteServers;
                 // toggle the favourite state of the server
                 if (favs.contains(siteId)) {
                     updatedFavs.remove(site.getId());

@@ -7,8 +7,6 @@ import android.location.LocationManager;
 
 import androidx.preference.PreferenceManager;
 
-import com.google.zxing.BinaryBitmap;
-
 import de.pelrelin.android.openvpn.service.models.VpnStateEvent;
 
 import java.util.ArrayList;
@@ -37,8 +35,8 @@ public final class MockLocation implements SharedPreferences.OnSharedPreferenceC
     public static MockLocation instance = null;
     public final QualeLioApplication ctx;
     public final QualeLioPreferences preferences;
-    public final BinaryBitmap mockNetwork;
-    public final BinaryBitmap mockGps;
+    public final MockLocationProvider mockNetwork;
+    public final MockLocationProvider mockGps;
     public Timer timer = null;
     public final GetDefaultQualelioSite getDefaultServer;
     public double lat = 0.0;
@@ -48,12 +46,12 @@ public final class MockLocation implements SharedPreferences.OnSharedPreferenceC
     {
         // Listening on the default preferences file lets the option start or stop mocking at
         // runtime.
-        ctx.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(ctx), Context.MODE_PRIVATE)
+        PreferenceManager.getDefaultSharedPreferences(ctx)
                 .registerOnSharedPreferenceChangeListener(this);
 
 
-        mockNetwork = new BinaryBitmap(this, LocationManager.NETWORK_PROVIDER, 20, false);
-        mockGps = new BinaryBitmap(this, LocationManager.GPS_PROVIDER, 20, false);
+        mockNetwork = new MockLocationProvider(this, LocationManager.NETWORK_PROVIDER);
+        mockGps = new MockLocationProvider(this, LocationManager.GPS_PROVIDER);
         this.ctx = ctx;
         this.preferences = new QualeLioPreferences(ctx);
         this.getDefaultServer = new GetDefaultQualelioSite(preferences, new QualeLioConfigImpl(ctx));
@@ -86,11 +84,11 @@ public final class MockLocation implements SharedPreferences.OnSharedPreferenceC
                 EventBus.getDefault().unregister(this);
                 try
                 {
-                    LocationManager locationManager = (LocationManager) ((MockLocation) this.mockNetwork.matrix).ctx
+                    LocationManager locationManager = (LocationManager) this.mockNetwork.mockLocation.ctx
                             .getSystemService(Context.LOCATION_SERVICE);
                     try
                     {
-                        locationManager.removeTestProvider((String) this.mockNetwork.binarizer);
+                        locationManager.removeTestProvider(this.mockNetwork.provider);
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -105,11 +103,11 @@ public final class MockLocation implements SharedPreferences.OnSharedPreferenceC
                 }
                 try
                 {
-                    LocationManager locationManager = (LocationManager) ((MockLocation) this.mockGps.matrix).ctx
+                    LocationManager locationManager = (LocationManager) this.mockGps.mockLocation.ctx
                             .getSystemService(Context.LOCATION_SERVICE);
                     try
                     {
-                        locationManager.removeTestProvider((String) this.mockGps.binarizer);
+                        locationManager.removeTestProvider(this.mockGps.provider);
                     }
                     catch (IllegalArgumentException e)
                     {

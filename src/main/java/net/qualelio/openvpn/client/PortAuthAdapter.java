@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import com.google.common.base.Optional;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
 import net.qualelio.openvpn.client.config.OpenVpnConfigCipher;
@@ -32,6 +33,14 @@ public final class PortAuthAdapter extends ArrayAdapter<SpinnerConfigCipher> {
     
     public PortAuthAdapter(final Context context, final int resource, final int textViewResourceId) {
         super(context, resource, textViewResourceId);
+    }
+
+    /**
+     * The main screen's port/auth spinner over the given choices.
+     */
+    public PortAuthAdapter(final Context context, final List<SpinnerConfigCipher> portAuthList) {
+        super(context, R.layout.portauthspinneritem, R.id.start_port_auth, portAuthList);
+        setDropDownViewResource(R.layout.portauthspinneritemlarge);
     }
     
     @Override

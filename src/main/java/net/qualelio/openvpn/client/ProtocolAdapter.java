@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client;
 
+import net.qualelio.openvpn.client.preferences.proxy.StealthProxyArrayAdapter;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.preferences.proxy.StealthProxy;
 import net.qualelio.openvpn.client.preferences.proxy.StealthProxyArrayAdapter;
-import net.qualelio.openvpn.client.preferences.proxy.StealthProxyArrayAdapter$$ExternalSyntheticLambda0;
+import net.qualelio.openvpn.client.util.IsoCountryCode$CompareByNameString;
 import net.qualelio.openvpn.client.util.IsoCountryCode;
 
 /**
@@ -70,7 +71,7 @@ public final class ProtocolAdapter extends ArrayAdapter {
             // The sorted set orders proxies by this comparator and keeps one of any that compare
             // equal.
             final ImmutableSortedSet.Builder<StealthProxy> builder =
-                    new ImmutableSortedSet.Builder<>(new StealthProxyArrayAdapter$$ExternalSyntheticLambda0());
+                    new ImmutableSortedSet.Builder<>(StealthProxyArrayAdapter.COMPARATOR);
             final List<StealthProxy> list = qualeLioConfig.configProperties.stealthProxies;
             builder.addAll(list);
             final ImmutableSortedSet<StealthProxy> set = builder.build();
@@ -157,10 +158,10 @@ public final class ProtocolAdapter extends ArrayAdapter {
      * Copied into an ArrayList because the list from Arrays.asList has a fixed size and remove
      * would throw. PRK is left out, and the rest are sorted by name using the context.
      */
-    private static List<IsoCountryCode> countryCodes(final Context context) {
+    public static List<IsoCountryCode> countryCodes(final Context context) {
         final List<IsoCountryCode> list = new ArrayList<>(Arrays.asList(IsoCountryCode.values()));
         list.remove(IsoCountryCode.PRK);
-        Collections.sort(list, new IsoCountryCode.CompareByNameString(0, context));
+        Collections.sort(list, new IsoCountryCode$CompareByNameString(0, context));
         return list;
     }
     

@@ -201,9 +201,7 @@ public abstract class QualeLioActivity extends BaseActivity implements FragmentM
         // Cleared only after super.onPostResume, once fragment state is restored and commits are
         // allowed again.
         isPaused.set(false);
-        final SharedPreferences sharedPreferences = getSharedPreferences(
-                androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(this),
-                Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         final QualeLioPreferences preferences = new QualeLioPreferences(this);
         final AppRate appRate = new AppRate(
                 this,
@@ -330,6 +328,17 @@ public abstract class QualeLioActivity extends BaseActivity implements FragmentM
         }
     }
     
+    /**
+     * The up arrow shows while there is a screen to go back to.
+     */
+    @Override
+    public final void onBackStackChanged() {
+        final ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.setDisplayHomeAsUpEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);
+        }
+    }
+
     public final Fragment getCurrentFragment() {
         return getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer);
     }

@@ -29,6 +29,8 @@ import net.qualelio.openvpn.client.config.DNSList;
 import net.qualelio.openvpn.client.migration.MigrationLegacyService;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.preferences.proxy.ProxyType;
+import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClient;
+import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClientImpl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,6 +41,14 @@ import org.slf4j.LoggerFactory;
  */
 public class QualeLioApplication extends Application
 {
+	/**
+	 * The account server client the login uses.
+	 */
+	public QualeLioAPIClient provGetQualeLioAPIClient()
+	{
+		return new QualeLioAPIClientImpl(getApplicationContext());
+	}
+
 	@Override
 	public final void onCreate()
 	{

@@ -1,13 +1,10 @@
 package net.qualelio.openvpn.client;
 
+import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
-
-import androidx.transition.Transition$1;
-
-import com.google.zxing.BinaryBitmap;
 
 import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
 
@@ -17,11 +14,11 @@ import java.util.TimerTask;
 
 import net.qualelio.openvpn.client.api14.ScreenStatusReceiver;
 import net.qualelio.openvpn.client.api14.handlers.QualeLioAPIClientHandler;
+import net.qualelio.openvpn.client.api14.models.OnScreenOffEvent;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
-import net.qualelio.openvpn.client.screens.main.viewHolders.ConnectionTimeViewHolder$$ExternalSyntheticLambda0;
+import net.qualelio.openvpn.client.screens.main.viewHolders.ConnectionTimeViewHolder;
 import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClientImpl;
 
-import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Helper to use timer
@@ -30,7 +27,7 @@ public final class TaskDispatcher extends TimerTask
 {
     /**
      * kind picks the branch in run and the type target is cast to. Any value other than 0, 1 or 2
-     * expects a BinaryBitmap.
+     * expects a ConnectionTimeViewHolder.
      */
     public final int kind;
     public final Object target;
@@ -63,7 +60,7 @@ public final class TaskDispatcher extends TimerTask
 
             case 1: {
                 ScreenStatusReceiver target = (ScreenStatusReceiver) this.target;
-                target.eventBus.post(new Transition$1());
+                target.eventBus.post(new OnScreenOffEvent());
                 // Records that the screen-off event has already been posted.
                 target.didTriggerEventScreenOff = true;
                 return;
@@ -80,8 +77,8 @@ public final class TaskDispatcher extends TimerTask
                 {
                     QualeLioAPIClientHandler.LOGGER.info("The current config is outdated, download new one...");
                     QualeLioAPIClientImpl qualelioApiClient = target.qualelioApiClient;
-                    String username = MessageFormatter.username;
-                    String password = MessageFormatter.password;
+                    String username = CredentialsStore.username;
+                    String password = CredentialsStore.password;
                     Context context = qualelioApiClient.context;
                     String versionName;
                     try {
@@ -114,22 +111,22 @@ public final class TaskDispatcher extends TimerTask
 
             default:
             {
-                BinaryBitmap target = (BinaryBitmap) this.target;
+                ConnectionTimeViewHolder target = (ConnectionTimeViewHolder) this.target;
                 // -1 is what the view receives when not connected.
                 long duration = -1;
 
-                TextView view = (TextView) target.binarizer;
+                TextView view = target.connectedTime;
                 final VpnServiceStateHolder vpnServiceStateHolder = VpnServiceStateHolder.instance;
                 // When disconnected, the timer held in matrix is stopped, purged and set to null,
                 // so it is cancelled only once.
                 if (!vpnServiceStateHolder.getVpnState().isConnected)
                 {
-                    Timer timer = (Timer) target.matrix;
+                    Timer timer = target.connectedSinceTimer;
                     if ( timer != null )
                     {
                         timer.cancel();
-                        ((Timer) target.matrix).purge();
-                        target.matrix = null;
+                        (target.connectedSinceTimer).purge();
+                        target.connectedSinceTimer = null;
                     }
                 } else
                 {
@@ -137,7 +134,8 @@ public final class TaskDispatcher extends TimerTask
                     duration = now - vpnServiceStateHolder.getVpnState().timestamp;
                 }
                 // View updates must run on the UI thread, so the update is posted to the view.
-                view.post(new ConnectionTimeViewHolder$$ExternalSyntheticLambda0(target, duration));
+                final long connectedTime = duration;
+                view.post(() -> target.setValueToConnectedTimeCounter(connectedTime));
             }
 
         }

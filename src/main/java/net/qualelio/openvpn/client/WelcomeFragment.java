@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
 import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
 
 import java.io.IOException;
@@ -59,4 +62,16 @@ public class WelcomeFragment extends BaseFragment
         // Refreshed on every resume, not only when the view is created.
         updateLogo(logoImageView);
     }
+
+	/**
+	 * Records that the welcome screen was seen and shows the given screen in its place.
+	 */
+	public final void open(BaseFragment fragment) {
+		final FragmentActivity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("welcome-displayed", true).apply();
+		((QualeLioActivity) activity).setCurrentFragmentWithoutStack(fragment);
+	}
 }

@@ -1,18 +1,19 @@
 package net.qualelio.openvpn.client;
 
+import com.google.common.net.InetAddresses;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
-import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
-import com.google.zxing.BinaryBitmap;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,12 +32,17 @@ import javax.net.ssl.HttpsURLConnection;
 import net.qualelio.openvpn.client.config.DedicatedIp;
 import net.qualelio.openvpn.client.config.DedicatedIpException;
 import net.qualelio.openvpn.client.config.DedicatedIpList;
-import net.qualelio.openvpn.client.config.QualeLioConfig;
+import net.qualelio.openvpn.client.config.AbstractConfigSource;
+import net.qualelio.openvpn.client.config.ConfigTxt;
+import net.qualelio.openvpn.client.config.LocalConfigSourceImpl;
+import net.qualelio.openvpn.client.config.WebConfigSourceImpl;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
+import net.qualelio.openvpn.client.config.Salsa20;
 import net.qualelio.openvpn.client.config.URLConnections;
 import net.qualelio.openvpn.client.events.LogoChanged;
 import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
-import net.qualelio.openvpn.client.events.WhatIsMyIp;
+import net.qualelio.openvpn.client.events.QueryIpAddressResult;
+import net.qualelio.openvpn.client.events.ConfigWasUpdated;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClientImpl;
 
@@ -63,7 +69,7 @@ public class WorkerService extends JobIntentService {
         try {
             enqueueWork(context, new ComponentName(context, WorkerService.class), 1000, intent);
         } catch (RuntimeException e) {
-            LOGGER.error(intent, e, "WorkerService: Can not enqueue work: {}");
+            LOGGER.error("WorkerService: Can not enqueue work: {}", intent, e);
         }
     }
 
@@ -160,8 +166,8 @@ public class WorkerService extends JobIntentService {
             try {
                 // encrypt the token with the preferences' nonce and key before storing it
                 editor.putString("security-token", Base64.encodeToString(
-                        new BinaryBitmap(new String(client.nonce).getBytes("UTF-8"),
-                                new String(client.key).getBytes("UTF-8"), 22)
+                        new Salsa20(new String(client.nonce).getBytes("UTF-8"),
+                                new String(client.key).getBytes("UTF-8"))
                                 .crypt(security_token.getBytes("UTF-8")),
                         Base64.NO_WRAP));
             } catch (Exception ignored) {
@@ -201,8 +207,8 @@ public class WorkerService extends JobIntentService {
                         final String trimmedDedicatedIp = dedicatedIp.trim();
                         final String trimmedServer = server.trim();
 
-                        if (!Strings.isInetAddress(trimmedServer) || !Strings.isInetAddress(trimmedDedicatedIp)) {
-                            LOGGER.warn(trimmedServer, trimmedDedicatedIp, "Invalid server {} or dedicated server {}");
+                        if (!InetAddresses.isInetAddress(trimmedServer) || !InetAddresses.isInetAddress(trimmedDedicatedIp)) {
+                            LOGGER.warn("Invalid server {} or dedicated server {}", trimmedServer, trimmedDedicatedIp);
                             continue;
                         }
 
@@ -273,7 +279,7 @@ public class WorkerService extends JobIntentService {
                         }
 
 
-                        LOGGER.debug(trimmedDedicatedIp, "Dedicated server received: {}");
+                        LOGGER.debug("Dedicated server received: {}", trimmedDedicatedIp);
                     } catch (JSONException | DedicatedIpException e) {
                         LOGGER.error("Skipping malformed dedicated server", e);
                     }
@@ -436,29 +442,87 @@ public class WorkerService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        if (QualeLioPreferences.WORKER_INTENT_ACTION_TORGUARDAPI.compareTo(intent.getAction()) == 0) {
-            final String programName = intent.getStringExtra(QualeLioPreferences.PREF_APPNANME);
-            final String programVersion = intent.getStringExtra(QualeLioPreferences.PREF_APPVERSION);
+        final String action = intent.getAction() == null ? "" : intent.getAction();
+        switch (action) {
+            case "ACTION_QUERY_QUALELIO_API_SERVER": {
+                final String QualeLioAPIResponse = queryQualeLioApiServer(
+                        intent.getStringExtra("EXTRA_SERVER_URL"),
+                        intent.getStringExtra("EXTRA_PACKAGE_NAME"),
+                        intent.getStringExtra("EXTRA_VERSION_NAME"),
+                        intent.getStringExtra("EXTRA_USERNAME"),
+                        intent.getStringExtra("EXTRA_PASSWORD")
+                );
+                handleServerResponse(QualeLioAPIResponse);
+                break;
+            }
+            case "QUERY_PUBLIC_IP": {
+                // The current server is left out of the choice of the server asked.
+                QueryIpAddressResult result = new QueryIpAddressResult();
+                result.ipAddress = whatIsMyIp(intent.getStringExtra("EXTRA_CURRENT_VPN_SERVER_ID"));
+                EventBus.getDefault().post(result);
+                break;
+            }
+            case "INSTALL_DEFAULT_CONFIG":
+            case "UPDATE_CONFIG": {
+                final QualeLioConfigImpl config = new QualeLioConfigImpl(getApplicationContext());
+                final int currentVersion = config.configProperties.version;
+                final AbstractConfigSource source = "UPDATE_CONFIG".equals(action)
+                        ? new WebConfigSourceImpl(new ConfigTxt(0), config.configDir, currentVersion)
+                        : new LocalConfigSourceImpl(getApplicationContext(), currentVersion, config.configDir);
+                if (config.update(source)) {
+                    EventBus.getDefault().post(new ConfigWasUpdated());
+                }
+                break;
+            }
+            case "DELAY":
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException ignored) {
+                }
+                break;
+            case "MY_LOCATION":
+                saveMyLocation();
+                break;
+            case "SAVE_DNS_CACHE":
+                try {
+                    FileUtils.writeStringToFile(new File(intent.getStringExtra("EXTRA_CACHE_DIR"), "dns_local.json"),
+                            intent.getStringExtra("EXTRA_DNS_JSON"), "UTF-8");
+                } catch (IOException e) {
+                    LOGGER.error("Saving the DNS cache failed", e);
+                }
+                break;
+            default:
+                LOGGER.warn("QualeLio: Called worker service with wrong action " + intent.getAction());
+        }
+    }
 
-            final String QualeLioAPIResponse = queryQualeLioApiServer(
-                    BuildConfig.QualeLioAPIServerUri,
-                    programName,
-                    programVersion,
-                    intent.getStringExtra(QualeLioPreferences.PREF_APPUSERNAME),
-                    intent.getStringExtra(QualeLioPreferences.PREF_APPPASSWORD)
-            );
-            handleServerResponse(QualeLioAPIResponse);
-        } else if (QualeLioPreferences.WORKER_INTENT_ACTION_WHATISMYIP.compareTo(intent.getAction()) == 0) {
-            String ret;
-            ret = whatIsMyIp(QualeLioConfig.HTTP_PROTOCOL_4);
-            WhatIsMyIp whatIsMyIpEvent = new WhatIsMyIp(ret, false);
-            EventBus.getDefault().post(whatIsMyIpEvent);
-
-            ret = whatIsMyIp(QualeLioConfig.HTTP_PROTOCOL_6);
-            whatIsMyIpEvent = new WhatIsMyIp(ret, true);
-            EventBus.getDefault().post(whatIsMyIpEvent);
-        } else {
-            LOGGER.warn("QualeLio: Called worker service with wrong action " + intent.getAction());
+    /**
+     * Stores the device's last known location as qualelio.my.location, which
+     * QualeLioPreferences.getMyLocation reads; without one nothing is stored.
+     */
+    public final void saveMyLocation() {
+        final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        Location best = null;
+        try {
+            for (String provider : locationManager.getProviders(true)) {
+                final Location location = locationManager.getLastKnownLocation(provider);
+                if (location != null && (best == null || location.getTime() > best.getTime())) {
+                    best = location;
+                }
+            }
+        } catch (SecurityException e) {
+            LOGGER.info("No permission to read the device location");
+        }
+        if (best == null) {
+            return;
+        }
+        try {
+            final JSONObject data = new JSONObject();
+            data.put("latitude", String.valueOf(best.getLatitude()));
+            data.put("longitude", String.valueOf(best.getLongitude()));
+            new QualeLioPreferences(getApplicationContext()).prefs.edit().putString("qualelio.my.location", data.toString()).apply();
+        } catch (JSONException e) {
+            LOGGER.error("Storing the device location failed", e);
         }
     }
 
@@ -481,7 +545,7 @@ public class WorkerService extends JobIntentService {
         }
     }
 
-    public final String whatIsMyIp(String protocol) {
+    public final String whatIsMyIp(String currentVpnServerId) {
         // retry three times to connect to endpoint
         for (int i = 0; i < 3; i++) {
             if (LOGGER.isDebugEnabled()) {
@@ -502,13 +566,13 @@ public class WorkerService extends JobIntentService {
 
             try {
                 QualeLioConfigImpl config = new QualeLioConfigImpl(this.getApplicationContext());
-                String whatIsMyIpUrl = config.getWhatIsMyIpUrl(protocol);
+                String whatIsMyIpUrl = config.getWhatIsMyIpUrl(currentVpnServerId);
 
                 if(whatIsMyIpUrl.isEmpty()) {
                     LOGGER.warn("WorkerService WhatIsMyIp: server from configuration is empty, using default one");
                     whatIsMyIpUrl = this.getApplicationContext().getString(R.string.whatIsMyIpUrl);
                 }
-                LOGGER.debug(whatIsMyIpUrl, "WorkerService WhatIsMyIp: querying whatismyip to: {}");
+                LOGGER.debug("WorkerService WhatIsMyIp: querying whatismyip to: {}", whatIsMyIpUrl);
                 HttpsURLConnection urlConnection = URLConnections.getUrlConnectionForOurTrustedCaCerts(this.getApplicationContext(),whatIsMyIpUrl);
 
                 try {
@@ -549,10 +613,10 @@ public class WorkerService extends JobIntentService {
             } catch (IOException e) {
                 LOGGER.error("WorkerService: Detecting IP address failed", e);
             } finally {
-                LOGGER.debug((responseCode==-1?"null":Integer.valueOf(responseCode)), "WorkerService WhatIsMyIp response code: {}");
-                LOGGER.debug((responseMessage==null?"null":responseMessage), "WorkerService WhatIsMyIp response message: {}");
-                LOGGER.debug((response==null?"null":response), "WorkerService WhatIsMyIp input: {}");
-                LOGGER.debug((error==null?"null":error), "WorkerService WhatIsMyIp error: {}");
+                LOGGER.debug("WorkerService WhatIsMyIp response code: {}", (responseCode==-1?"null":Integer.valueOf(responseCode)));
+                LOGGER.debug("WorkerService WhatIsMyIp response message: {}", (responseMessage==null?"null":responseMessage));
+                LOGGER.debug("WorkerService WhatIsMyIp input: {}", (response==null?"null":response));
+                LOGGER.debug("WorkerService WhatIsMyIp error: {}", (error==null?"null":error));
                 IOUtils.closeQuietly(is);
                 IOUtils.closeQuietly(es);
             }

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.api14;
 
+import de.pelrelin.android.openvpn.service.impl.IfConfigFactory;
 import android.content.Context;
 import android.content.SharedPreferences;
 

@@ -1,8 +1,7 @@
 package net.qualelio.openvpn.client.api14;
 
 import android.content.Context;
-
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
+import android.net.VpnService;
 
 import de.pelrelin.android.openvpn.service.impl.IfConfig;
 import de.pelrelin.android.openvpn.shared.util.CidrPrefix;
@@ -29,6 +28,12 @@ public final class QualeLioVpnService$MyIfConfig extends IfConfig
 	}
 
 	@Override
+	protected VpnService vpnService()
+	{
+		return service;
+	}
+
+	@Override
 	public Collection localRoutes()
 	{
 		try
@@ -46,7 +51,7 @@ public final class QualeLioVpnService$MyIfConfig extends IfConfig
 				return Collections.emptyList();
 			}
 
-			QualeLioVpnService.LOGGER.debug(latest.isEthernet, latest.isWifi, latest.isBluetooth);
+			QualeLioVpnService.LOGGER.debug("Ethernet {}, Wi-Fi {}, Bluetooth {}", latest.isEthernet, latest.isWifi, latest.isBluetooth);
 
 			boolean bypassLocal = new QualeLioPreferences(service.getApplicationContext()).prefs.getBoolean("network.bypass_lan", false);
 
@@ -54,7 +59,7 @@ public final class QualeLioVpnService$MyIfConfig extends IfConfig
 			{
 				Context context = service.getApplicationContext();
 				LocalRoutesLoader loader = new LocalRoutesLoader(context);
-				Set<CidrPrefix> localRoutes = Fragment$$ExternalSyntheticOutline0._dispatch_loadLocalRoutes(context, loader.strategy);
+				Set<CidrPrefix> localRoutes = LocalRoutesLoader.loadLocalRoutes(context, loader.strategy);
 
 				// Never bypass the default routes
 				localRoutes.remove(CidrPrefix.createCidrPrefix(0, "0.0.0.0"));

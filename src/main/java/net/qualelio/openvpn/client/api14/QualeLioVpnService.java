@@ -3,25 +3,24 @@ package net.qualelio.openvpn.client.api14;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.VpnService;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
-
-import androidx.appcompat.app.TwilightManager;
-import androidx.fragment.app.FragmentController;
-import androidx.preference.PreferenceFragmentCompat$1;
-
-import com.google.common.base.Splitter$1;
 
 import de.pelrelin.android.openvpn.events.VpnServiceStarted;
 import de.pelrelin.android.openvpn.events.VpnServiceStopped;
 import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
 import de.pelrelin.android.openvpn.service.impl.DaemonMonitor;
+import de.pelrelin.android.openvpn.service.impl.IfConfig;
+import de.pelrelin.android.openvpn.service.impl.IfConfigFactory;
 import de.pelrelin.android.openvpn.service.impl.NullDaemonMonitor;
 import de.pelrelin.android.openvpn.service.impl.PreparingVPNServiceActivity;
 import de.pelrelin.android.openvpn.service.impl.VpnStateController;
+import de.pelrelin.android.openvpn.shared.util.NotificationBuilder;
 import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
 
 import java.lang.ref.WeakReference;
@@ -82,8 +81,8 @@ public class QualeLioVpnService extends VpnService
 		service.stopSelf();
 	}
 
-	// Holds the service (mTwilightState), the daemon monitor (mContext) and the daemon creator (mLocationManager)
-	public TwilightManager daemonMonitorholder;
+	// Holds the service, the daemon monitor and the daemon creator
+	public DaemonMonitorHolder daemonMonitorholder;
 	public VpnStateController vpnStateController;
 
 	@Override
@@ -98,29 +97,26 @@ public class QualeLioVpnService extends VpnService
 
 		QualeLioConfigImpl tgConfig = new QualeLioConfigImpl(getApplicationContext());
 
-		FragmentController tgUtil = new FragmentController(getApplicationContext(), tgPrefs);
+		NotificationBuilder tgUtil = new NotificationBuilder(getApplicationContext(), tgPrefs);
 
 		// Raise the foreground notification as soon as possible
 		ApiLevel14.API_LEVEL.startForegroundService(this, tgUtil.buildInitial());
 
 		GetDefaultQualelioSite getDefaultSite = new GetDefaultQualelioSite(tgPrefs, tgConfig);
 
-		daemonMonitorholder = new TwilightManager();
-		this.daemonMonitorholder.mTwilightState = this;
 		// Starts with NullDaemonMonitor, so daemonStop has a monitor to act on before any daemon
 		// exists.
-		this.daemonMonitorholder.mContext = NullDaemonMonitor.INSTANCE;
-		this.daemonMonitorholder.mLocationManager = null;
+		daemonMonitorholder = new DaemonMonitorHolder(this);
 
 		// The controller takes the holder, and the creator below takes the controller, so
-		// mLocationManager can only be filled after this.
+		// the daemon creator can only be filled after this.
 		vpnStateController = new VpnStateController(
 			getApplicationContext(),
 			daemonMonitorholder,
 			new NotificationHandler(getApplicationContext(), tgPrefs, getDefaultSite, EventBus.getDefault(), tgUtil));
 
-		this.daemonMonitorholder.mLocationManager =
-			new DefaultVpnProtocolDaemonCreator(getApplicationContext(), tgPrefs, tgConfig, getDefaultSite, vpnStateController, new Splitter$1(this));
+		this.daemonMonitorholder.daemonCreator =
+			new DefaultVpnProtocolDaemonCreator(getApplicationContext(), tgPrefs, tgConfig, getDefaultSite, vpnStateController, new MyIfConfigFactory(this));
 
 		// Registered last, so events only arrive once every field above is set.
 		EventBus.getDefault().register(this);
@@ -131,7 +127,7 @@ public class QualeLioVpnService extends VpnService
 	{
 		if (LOGGER.isTraceEnabled())
 		{
-			LOGGER.trace(getClass());
+			LOGGER.trace("{}", getClass());
 		}
 
 		// Unregistered first so no credential events arrive while the parts below are torn down.
@@ -190,11 +186,11 @@ public class QualeLioVpnService extends VpnService
 	{
 		// Raise the foreground notification as soon as possible
 		QualeLioPreferences tgPrefs = new QualeLioPreferences(getApplicationContext());
-		ApiLevel14.API_LEVEL.startForegroundService(this, new FragmentController(getApplicationContext(), tgPrefs).buildInitial());
+		ApiLevel14.API_LEVEL.startForegroundService(this, new NotificationBuilder(getApplicationContext(), tgPrefs).buildInitial());
 
 		if (LOGGER.isTraceEnabled())
 		{
-			LOGGER.trace(getClass(), intent, startId);
+			LOGGER.trace("{} {} {}", getClass(), intent, startId);
 		}
 
 		// A null intent comes from the system restarting the service; it is not kept sticky.
@@ -233,7 +229,7 @@ public class QualeLioVpnService extends VpnService
 
 				ApiLevel14.API_LEVEL.updateQuickSettingsTile(getApplicationContext(), true);
 
-				serviceHandler = new PreferenceFragmentCompat$1(this, thread.getLooper());
+				serviceHandler = new ServiceHandler(this, thread.getLooper());
 			}
 
 			// Every accepted intent, disable included, is queued to the handler thread and handled
@@ -255,7 +251,7 @@ public class QualeLioVpnService extends VpnService
 		return START_NOT_STICKY;
 	}
 
-	public PreferenceFragmentCompat$1 serviceHandler;
+	public ServiceHandler serviceHandler;
 
 	/**
 	 * Runs off the main thread; credentials are dropped, not queued, when the monitor is not
@@ -264,7 +260,7 @@ public class QualeLioVpnService extends VpnService
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
 	public void supplyCredentials(OpenVpnCredentials credentials)
 	{
-		DaemonMonitor daemonMonitor = (DaemonMonitor) daemonMonitorholder.mContext;
+		DaemonMonitor daemonMonitor = daemonMonitorholder.daemonMonitor;
 
 		if (!daemonMonitor.isAlive())
 		{
@@ -273,5 +269,115 @@ public class QualeLioVpnService extends VpnService
 		}
 
 		daemonMonitor.supplyUsernamePassword(credentials.username, credentials.password);
+	}
+
+	/**
+	 * Makes the tunnel configuration of this service for the daemon monitors.
+	 */
+	public static final class MyIfConfigFactory implements IfConfigFactory
+	{
+		public final QualeLioVpnService service;
+
+		public MyIfConfigFactory(QualeLioVpnService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public IfConfig createIfConfig()
+		{
+			return new QualeLioVpnService$MyIfConfig(service);
+		}
+	}
+
+	/**
+	 * Carries out the service's intents, one at a time, on the service thread.
+	 */
+	public static final class ServiceHandler extends Handler
+	{
+		public final QualeLioVpnService service;
+
+		public ServiceHandler(QualeLioVpnService service, Looper looper)
+		{
+			super(looper);
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			final Intent intent = (Intent) msg.obj;
+			final String action = intent.getAction() == null ? "" : intent.getAction();
+			final VpnStateController controller = service.vpnStateController;
+			LOGGER.info("Service action {}", action);
+			switch (action)
+			{
+				case "QualeLio.Vpn.ENABLE":
+				case VpnService.SERVICE_INTERFACE:
+					controller.isUserPaused.set(false);
+					startMonitoring(controller);
+					break;
+				case "QualeLio.Vpn.DISABLE":
+					stopMonitoring(controller);
+					QualeLioVpnService._access$400(service);
+					break;
+				case "QualeLio.Vpn.PAUSE":
+					controller.isUserPaused.set(true);
+					service.daemonMonitorholder.disconnect();
+					break;
+				case "QualeLio.Vpn.RESUME":
+					controller.isUserPaused.set(false);
+					service.daemonMonitorholder.daemonStart();
+					break;
+				case "QualeLio.Vpn.RECONNECT":
+				case "QualeLio.Vpn.APPLY":
+					if (!controller.isUserPaused.get())
+						service.daemonMonitorholder.daemonStart();
+					break;
+				default:
+					LOGGER.warn("Unknown service action {}", action);
+			}
+		}
+
+		/**
+		 * The network monitor and the screen receiver drive the daemon from here on: the monitor's
+		 * first network state starts it.
+		 */
+		private void startMonitoring(VpnStateController controller)
+		{
+			final Context context = service.getApplicationContext();
+			if (!EventBus.getDefault().isRegistered(controller))
+				EventBus.getDefault().register(controller);
+			if (controller.screenStatusReceiver == null)
+			{
+				controller.screenStatusReceiver = new ScreenStatusReceiver(EventBus.getDefault(), controller.preferences);
+				final IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+				filter.addAction(Intent.ACTION_SCREEN_ON);
+				context.registerReceiver(controller.screenStatusReceiver, filter);
+			}
+			if (controller.networkConnectivityMonitor == null)
+			{
+				controller.networkConnectivityMonitor = ApiLevel14.API_LEVEL.createNetworkConnectivityMonitor(context, controller.networkStateMachine);
+				controller.networkConnectivityMonitor.start();
+			}
+			else
+			{
+				service.daemonMonitorholder.daemonStart();
+			}
+		}
+
+		private void stopMonitoring(VpnStateController controller)
+		{
+			if (controller.networkConnectivityMonitor != null)
+			{
+				controller.networkConnectivityMonitor.stop();
+				controller.networkConnectivityMonitor = null;
+			}
+			if (controller.screenStatusReceiver != null)
+			{
+				service.getApplicationContext().unregisterReceiver(controller.screenStatusReceiver);
+				controller.screenStatusReceiver = null;
+			}
+		}
 	}
 }

@@ -14,7 +14,7 @@ import net.qualelio.openvpn.client.STunnelPreference;
 import net.qualelio.openvpn.client.config.GetDefaultQualelioSite;
 import net.qualelio.openvpn.client.config.OpenVpnConfigCipher;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
-import net.qualelio.openvpn.client.config.QualeLioServerSite$Protocol;
+import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.config.hostnameresolvers.IpPoolList;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 
@@ -82,7 +82,7 @@ public final class STunnelLocal extends Thread {
             stunnelConfig.append("\n");
 
             InetAddress ip = ipPool.getFirstIp();
-            QualeLioServerSite$Protocol type = prefs.defaultProtocol();
+            QualeLioServerSite.Protocol type = prefs.defaultProtocol();
             OpenVpnConfigCipher realCipher = getDefaultQualelioSite.execute().getCipher(type, prefs.defaultCipher());
             Optional<Integer> realStunnelPort = realCipher.stunnelPort;
             stunnelPort = Integer.toString(realStunnelPort.or(0));

@@ -105,7 +105,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
     public void onStart() {
         super.onStart();
         // Register ourselves as listener for preference changes
-        SharedPreferences tiliProfileSecrets = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), 0);
+        SharedPreferences tiliProfileSecrets = PreferenceManager.getDefaultSharedPreferences(this);
         // Paired with the unregister in onStop. Changes made while stopped are not seen by this
         // listener.
         tiliProfileSecrets.registerOnSharedPreferenceChangeListener(this);
@@ -131,7 +131,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
     public void onStop() {
         super.onStop();
         // Unregister ourselves as listener for preference changes
-        SharedPreferences tiliProfileSecrets = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), 0);
+        SharedPreferences tiliProfileSecrets = PreferenceManager.getDefaultSharedPreferences(this);
         tiliProfileSecrets.unregisterOnSharedPreferenceChangeListener(this);
     }
 

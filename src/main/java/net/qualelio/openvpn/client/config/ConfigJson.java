@@ -1,8 +1,7 @@
 package net.qualelio.openvpn.client.config;
 
-import com.google.common.base.Absent;
+import net.qualelio.openvpn.client.util.Utilities;
 import com.google.common.base.Optional;
-import com.google.common.base.Present;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +17,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Loads config.json.
@@ -53,7 +51,7 @@ public final class ConfigJson {
     public ConfigJson(FileInputStream fis) {
         JSONObject json1;
         try {
-            json1 = new JSONObject(MessageFormatter.inputStreamToString(fis));
+            json1 = new JSONObject(Utilities.inputStreamToString(fis));
         } catch (JSONException e1) {
             LOGGER.error("Parsing config.json to JSONObject failed", e1);
             json1 = new JSONObject();
@@ -99,7 +97,7 @@ public final class ConfigJson {
             Optional stunnelPort = Optional.absent();
             if (juciphers.has("stunnel-port")) {
                 Integer v = juciphers.getInt("stunnel-port");
-                stunnelPort = new Present(v);
+                stunnelPort = Optional.of(v);
             }
             OpenVpnConfigCipher cph = new OpenVpnConfigCipher(cipher, ciphersL, port, protocol, auth, tlscrypt, tlskey, defaultC, scrambleMethod, scrambleMask, stunnelPort);
             // Entries whose cipherName is "none" are parsed and then dropped. A list made only of
@@ -153,40 +151,40 @@ public final class ConfigJson {
             ArrayList<String> toAdd = new ArrayList<String>(baseCiph);
 
             // Normal connections
-            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 995, QualeLioServerSite.Protocol.UDP, Absent.<String>absent(), Absent.<String>absent(), Absent.<String>absent(), false, Absent.<String>absent(), Absent.<String>absent(), Absent.<Integer>absent()));
+            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 995, QualeLioServerSite.Protocol.UDP, Optional.<String>absent(), Optional.<String>absent(), Optional.<String>absent(), false, Optional.<String>absent(), Optional.<String>absent(), Optional.<Integer>absent()));
             
             // Only the two port-1912 entries, one UDP here and one TCP further down, have default
             // set to true.
-            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 1912, QualeLioServerSite.Protocol.UDP, new Present("SHA256"), Absent.<String>absent(), new Present("ta.key"), true, Absent.<String>absent(), Absent.<String>absent(), Absent.<Integer>absent()));
+            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 1912, QualeLioServerSite.Protocol.UDP, Optional.of("SHA256"), Optional.<String>absent(), Optional.of("ta.key"), true, Optional.<String>absent(), Optional.<String>absent(), Optional.<Integer>absent()));
 
-            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 1195, QualeLioServerSite.Protocol.UDP, new Present("SHA256"), Absent.<String>absent(), new Present("ta.key"), false, Absent.<String>absent(), Absent.<String>absent(), Absent.<Integer>absent()));
+            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 1195, QualeLioServerSite.Protocol.UDP, Optional.of("SHA256"), Optional.<String>absent(), Optional.of("ta.key"), false, Optional.<String>absent(), Optional.<String>absent(), Optional.<Integer>absent()));
             // Unlike the other SHA256 entries, port 53 puts "ta.key" in the tlscrypt slot and
             // leaves tlskey absent. The same holds for the TCP port-53 entry.
-            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 53, QualeLioServerSite.Protocol.UDP, new Present("SHA256"), new Present("ta.key"), Absent.<String>absent(), false, Absent.<String>absent(), Absent.<String>absent(), Absent.<Integer>absent()));
+            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 53, QualeLioServerSite.Protocol.UDP, Optional.of("SHA256"), Optional.of("ta.key"), Optional.<String>absent(), false, Optional.<String>absent(), Optional.<String>absent(), Optional.<Integer>absent()));
 
-            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 1215, QualeLioServerSite.Protocol.UDP, new Present("SHA512"), Absent.<String>absent(), new Present("ta.key"), false, Absent.<String>absent(), Absent.<String>absent(), Absent.<Integer>absent()));
-            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 389, QualeLioServerSite.Protocol.UDP, new Present("SHA512"), Absent.<String>absent(), new Present("ta.key"), false, Absent.<String>absent(), Absent.<String>absent(), Absent.<Integer>absent()));
+            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 1215, QualeLioServerSite.Protocol.UDP, Optional.of("SHA512"), Optional.<String>absent(), Optional.of("ta.key"), false, Optional.<String>absent(), Optional.<String>absent(), Optional.<Integer>absent()));
+            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 389, QualeLioServerSite.Protocol.UDP, Optional.of("SHA512"), Optional.<String>absent(), Optional.of("ta.key"), false, Optional.<String>absent(), Optional.<String>absent(), Optional.<Integer>absent()));
 
             // scrambled connection
-            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 4443, QualeLioServerSite.Protocol.UDP, new Present("SHA256"), Absent.<String>absent(), new Present("ta.key"), false, new Present("obfuscate"), new Present("2nfQpQaZ6qT242wdpzerQZlnOiycuS"), Absent.<Integer>absent()));
+            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 4443, QualeLioServerSite.Protocol.UDP, Optional.of("SHA256"), Optional.<String>absent(), Optional.of("ta.key"), false, Optional.of("obfuscate"), Optional.of("2nfQpQaZ6qT242wdpzerQZlnOiycuS"), Optional.<Integer>absent()));
 
             // TCP connections with stunnel port
-            ciphers.add(new OpenVpnConfigCipher("BF-CBC", toAdd, 443, QualeLioServerSite.Protocol.TCP, Absent.<String>absent(), Absent.<String>absent(), Absent.<String>absent(), false, Absent.<String>absent(), Absent.<String>absent(), new Present(8444)));
+            ciphers.add(new OpenVpnConfigCipher("BF-CBC", toAdd, 443, QualeLioServerSite.Protocol.TCP, Optional.<String>absent(), Optional.<String>absent(), Optional.<String>absent(), false, Optional.<String>absent(), Optional.<String>absent(), Optional.of(8444)));
             // Each TCP entry carries its own stunnel port: 443→8444, 80→8445, 995→8446, 1912→8447,
             // 1195→8448, 1215→8449, 4443→8450, 389→8451, 53→8453. No entry uses 8452.
-            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 80, QualeLioServerSite.Protocol.TCP, Absent.<String>absent(), Absent.<String>absent(), Absent.<String>absent(), false, Absent.<String>absent(), Absent.<String>absent(), new Present(8445)));
-            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 995, QualeLioServerSite.Protocol.TCP, Absent.<String>absent(), Absent.<String>absent(), Absent.<String>absent(), false, Absent.<String>absent(), Absent.<String>absent(), new Present(8446)));
+            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 80, QualeLioServerSite.Protocol.TCP, Optional.<String>absent(), Optional.<String>absent(), Optional.<String>absent(), false, Optional.<String>absent(), Optional.<String>absent(), Optional.of(8445)));
+            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 995, QualeLioServerSite.Protocol.TCP, Optional.<String>absent(), Optional.<String>absent(), Optional.<String>absent(), false, Optional.<String>absent(), Optional.<String>absent(), Optional.of(8446)));
 
-            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 1912, QualeLioServerSite.Protocol.TCP, new Present("SHA256"), Absent.<String>absent(), new Present("ta.key"), true, Absent.<String>absent(), Absent.<String>absent(), new Present(8447)));
+            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 1912, QualeLioServerSite.Protocol.TCP, Optional.of("SHA256"), Optional.<String>absent(), Optional.of("ta.key"), true, Optional.<String>absent(), Optional.<String>absent(), Optional.of(8447)));
 
-            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 1195, QualeLioServerSite.Protocol.TCP, new Present("SHA256"), Absent.<String>absent(), new Present("ta.key"), false, Absent.<String>absent(), Absent.<String>absent(), new Present(8448)));
-            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 53, QualeLioServerSite.Protocol.TCP, new Present("SHA256"), new Present("ta.key"), Absent.<String>absent(), false, Absent.<String>absent(), Absent.<String>absent(), new Present(8453)));
+            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 1195, QualeLioServerSite.Protocol.TCP, Optional.of("SHA256"), Optional.<String>absent(), Optional.of("ta.key"), false, Optional.<String>absent(), Optional.<String>absent(), Optional.of(8448)));
+            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 53, QualeLioServerSite.Protocol.TCP, Optional.of("SHA256"), Optional.of("ta.key"), Optional.<String>absent(), false, Optional.<String>absent(), Optional.<String>absent(), Optional.of(8453)));
 
-            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 1215, QualeLioServerSite.Protocol.TCP, new Present("SHA512"), Absent.<String>absent(), new Present("ta.key"), false, Absent.<String>absent(), Absent.<String>absent(), new Present(8449)));
-            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 389, QualeLioServerSite.Protocol.TCP, new Present("SHA512"), Absent.<String>absent(), new Present("ta.key"), false, Absent.<String>absent(), Absent.<String>absent(), new Present(8451)));
+            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 1215, QualeLioServerSite.Protocol.TCP, Optional.of("SHA512"), Optional.<String>absent(), Optional.of("ta.key"), false, Optional.<String>absent(), Optional.<String>absent(), Optional.of(8449)));
+            ciphers.add(new OpenVpnConfigCipher("AES-256-CBC", toAdd, 389, QualeLioServerSite.Protocol.TCP, Optional.of("SHA512"), Optional.<String>absent(), Optional.of("ta.key"), false, Optional.<String>absent(), Optional.<String>absent(), Optional.of(8451)));
 
             // scrambled connection
-            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 4443, QualeLioServerSite.Protocol.TCP, new Present("SHA256"), Absent.<String>absent(), new Present("ta.key"), false, new Present("obfuscate"), new Present("2nfQpQaZ6qT242wdpzerQZlnOiycuS"), new Present(8450)));
+            ciphers.add(new OpenVpnConfigCipher("AES-128-CBC", toAdd, 4443, QualeLioServerSite.Protocol.TCP, Optional.of("SHA256"), Optional.<String>absent(), Optional.of("ta.key"), false, Optional.of("obfuscate"), Optional.of("2nfQpQaZ6qT242wdpzerQZlnOiycuS"), Optional.of(8450)));
 
         }
         

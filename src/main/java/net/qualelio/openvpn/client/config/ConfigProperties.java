@@ -1,7 +1,5 @@
 package net.qualelio.openvpn.client.config;
 
-import com.google.zxing.BinaryBitmap;
-
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -12,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
@@ -20,19 +19,21 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import net.qualelio.openvpn.client.preferences.proxy.StealthProxy;
+
 import org.apache.commons.io.IOUtils;
 
 public final class ConfigProperties {
-    public final List serverSites;
-    public final List stealthProxies;
+    public final List<QualeLioServerSite> serverSites;
+    public final List<StealthProxy> stealthProxies;
     public final int version;
-    public final List trustedCaCertificates;
+    public final List<Certificate> trustedCaCertificates;
     public final WireGuardJson wireGuardJson;
 
     /**
      * Instances built with this constructor always report version 0.
      */
-    public ConfigProperties(ArrayList serverSites, ArrayList stealthSites, ArrayList trustedTls, ArrayList trustedCa, WireGuardJson wireGuardJson) {
+    public ConfigProperties(List serverSites, ArrayList stealthSites, ArrayList trustedTls, ArrayList trustedCa, WireGuardJson wireGuardJson) {
         this.version = 0;
         this.serverSites = Collections.unmodifiableList(serverSites);
         this.stealthProxies = Collections.unmodifiableList(stealthSites);
@@ -74,11 +75,11 @@ public final class ConfigProperties {
             IOUtils.closeQuietly(fis);
         }
 
-        BinaryBitmap serverCsvParser = new BinaryBitmap(vpnFilesDir);
+        ConfigsCsvParser serverCsvParser = new ConfigsCsvParser(vpnFilesDir);
 
         // config5.json is loaded here, before configs2.csv is parsed.
-        serverCsvParser.matrix = ConfigJson.newConfigJson(vpnFilesDir);
-        ArrayList s2;
+        serverCsvParser.configJson = ConfigJson.newConfigJson(vpnFilesDir);
+        List<QualeLioServerSite> s2;
         fis = new FileInputStream(new File(vpnFilesDir, "configs2.csv"));
         try {
             // Closing lnr also closes fis. The second close in the outer finally is harmless

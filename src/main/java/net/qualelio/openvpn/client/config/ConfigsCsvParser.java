@@ -90,7 +90,7 @@ public class ConfigsCsvParser
 				ciphers = configJson.getDefaultCiphers();
 			}
 
-			configs.add(new QualeLioServerSiteImpl( country, siteName, site, siteDesc, p2p, port1hop, baseDir, ciphers, new GeoLocation( latitude, longitude ), null ));
+			configs.add(new QualeLioServerSiteImpl( country, siteName, site, siteDesc, p2p, port1hop, baseDir, new ArrayList<>(ciphers), new GeoLocation( latitude, longitude ), null ));
 		}
 		return configs;
 	}

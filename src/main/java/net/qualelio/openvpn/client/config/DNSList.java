@@ -1,10 +1,10 @@
 package net.qualelio.openvpn.client.config;
 
+import com.google.common.net.InetAddresses;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 
 import java.net.InetAddress;
@@ -68,7 +68,7 @@ public final class DNSList {
                     String[] tmpIps = valuesArray[i].split(",");
                     ArrayList tmpArrayIps = new ArrayList();
                     for (int j=0; j<tmpIps.length; j++) {
-                        InetAddress tmpIp = Strings.forString(tmpIps[j].trim());
+                        InetAddress tmpIp = InetAddresses.forString(tmpIps[j].trim());
                         tmpArrayIps.add(tmpIp);
                     }
 
@@ -100,7 +100,7 @@ public final class DNSList {
         try{
 
             for (int j=0; j<tmpIps.length; j++) {
-                InetAddress tmpIp = Strings.forString(tmpIps[j]);
+                InetAddress tmpIp = InetAddresses.forString(tmpIps[j]);
                 tmpArrayIps.add(tmpIp);
             }
             
@@ -130,9 +130,9 @@ public final class DNSList {
 
         try{
 
-            tmpArrayIps.add(Strings.forString(mDNS1));
+            tmpArrayIps.add(InetAddresses.forString(mDNS1));
             if (!TextUtils.isEmpty(mDNS2))
-                tmpArrayIps.add(Strings.forString(mDNS2));
+                tmpArrayIps.add(InetAddresses.forString(mDNS2));
 
             defaultServersBuilder.add(new Nameserver(mName, tmpArrayIps));
 

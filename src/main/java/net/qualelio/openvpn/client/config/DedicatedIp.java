@@ -1,8 +1,8 @@
 package net.qualelio.openvpn.client.config;
 
+import com.google.common.base.Preconditions;
 import android.content.Context;
 
-import com.google.common.base.Strings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,16 +82,16 @@ public final class DedicatedIp {
                        final String dedicatedIp,
                        final String type, final String tunnelType, final int wireGuardPort, final String wireGuardPriKey
     ) {
-        Strings.checkNotNull(countryCode, "countryCode");
+        Preconditions.checkNotNull(countryCode, "countryCode");
         this.countryCode = countryCode;
-        Strings.checkNotNull(comment, "comment");
+        Preconditions.checkNotNull(comment, "comment");
         this.comment = comment;
-        Strings.checkNotNull(address, "address");
+        Preconditions.checkNotNull(address, "address");
         this.address = address;
         this.protocol = protocol == null ? null : protocol.toLowerCase();
         this.port = port;
         this.ports = ports;
-        Strings.checkNotNull(dedicatedIp, "dedicatedIp");
+        Preconditions.checkNotNull(dedicatedIp, "dedicatedIp");
         this.dedicatedIp = dedicatedIp;
         this.type = type;
         this.tunnelType = new HashSet(Arrays.asList(tunnelType.split(";")));

@@ -5,7 +5,6 @@ import android.util.Base64;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.UnmodifiableIterator;
-import com.google.zxing.BinaryBitmap;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -29,8 +28,10 @@ public final class DedicatedIpList implements Iterable<DedicatedIp> {
 
     /** Key material used to encrypt the stored WireGuard private keys. */
     public static final char[] nonce = {
+            '3', 'F', 'I', 'p', '8', 'R', 'Q', 'y'
     };
     public static final char[] key = {
+            'C', 'h', 'Z', 'Z', 't', 'z', 'h', 'q', 'M', 'P', 'b', '7', 'A', 'y', 'R', 'N', 'Z', 'y', '9', 'l', 't', 'F', '8', 'M', '9', '4', 'C', 'U', 'O', 'm', 'M', 'I'
     };
 
     public ArrayList<DedicatedIp> dedicatedIps;
@@ -41,7 +42,7 @@ public final class DedicatedIpList implements Iterable<DedicatedIp> {
     public DedicatedIpList(SharedPreferences sharedPref) {
         ImmutableList.Builder<DedicatedIp> builder = ImmutableList.builder();
         try {
-            BinaryBitmap binaryBitmap = new BinaryBitmap(new String(nonce).getBytes("UTF-8"), new String(key).getBytes("UTF-8"), 22);
+            Salsa20 binaryBitmap = new Salsa20(new String(nonce).getBytes("UTF-8"), new String(key).getBytes("UTF-8"));
 
             int dedicatedIpCounter = sharedPref.getInt("servers.dedicated-ip.count", 0);
             for (int dedicatedIpIdx=0; dedicatedIpIdx<dedicatedIpCounter; dedicatedIpIdx++) {
@@ -78,7 +79,7 @@ public final class DedicatedIpList implements Iterable<DedicatedIp> {
      */
     public static void save(SharedPreferences sharedPref, ArrayList<DedicatedIp> dedicatedIps) {
         try {
-            BinaryBitmap binaryBitmap = new BinaryBitmap(new String(nonce).getBytes("UTF-8"), new String(key).getBytes("UTF-8"), 22);
+            Salsa20 binaryBitmap = new Salsa20(new String(nonce).getBytes("UTF-8"), new String(key).getBytes("UTF-8"));
 
             SharedPreferences.Editor editor = sharedPref.edit();
 

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.config;
 
+import net.qualelio.openvpn.client.util.Utilities;
 import com.google.common.net.InetAddresses;
 
 import java.io.FileInputStream;
@@ -15,7 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Holds resolved DNS addresses per hostname as JSON.
@@ -46,7 +46,7 @@ public final class DnsJson {
     public DnsJson(final FileInputStream dnsJson) throws IOException {
         // Only this read can throw IOException. Content that does not parse is handled below and
         // does not fail the constructor.
-        final String jsonString = MessageFormatter.inputStreamToString(dnsJson);
+        final String jsonString = Utilities.inputStreamToString(dnsJson);
 
         this.df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         this.df.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -1,6 +1,6 @@
 package net.qualelio.openvpn.client.config;
 
-import com.google.common.base.Strings;
+import com.google.common.base.Preconditions;
 import com.google.common.net.InetAddresses;
 
 import java.net.InetAddress;
@@ -23,7 +23,7 @@ public final class Nameserver {
 
     public Nameserver(String name, ArrayList<InetAddress> dns) {
         this.isDefault = false;
-        Strings.checkNotNull(name, "name");
+        Preconditions.checkNotNull(name, "name");
         this.name = name;
         this.dns = dns;
     }

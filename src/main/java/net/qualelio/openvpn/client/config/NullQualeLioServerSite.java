@@ -53,7 +53,7 @@ public final class NullQualeLioServerSite implements QualeLioServerSite {
     }
 
     @Override
-    public ArrayList<URI> getRemotes(final List<String> domainKeys) {
+    public ArrayList getRemotes(final List domainKeys) {
         return new ArrayList<>();
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.common.base.Strings;
 import com.google.common.net.InetAddresses;
 
 import java.io.File;
@@ -73,14 +72,14 @@ public final class QualeLioConfigImpl {
         WireGuardJson wireGuardJson = this.configProperties.wireGuardJson;
         Logger logger = IpPoolListFactory.LOGGER;
         ArrayList wireGuardRemotes = qualeLioServerSite.getWireGuardRemotes(wireGuardJson);
-        if (qualeLioServerSite.hasDedicatedIp() && !Strings.isInetAddress(qualeLioServerSite.dedicatedIp())) {
+        if (qualeLioServerSite.hasDedicatedIp() && !InetAddresses.isInetAddress(qualeLioServerSite.dedicatedIp())) {
             wireGuardRemotes.add(qualeLioServerSite.dedicatedIp());
         }
         return new IpPoolListFactory(qualeLioPreferences, qualeLioServerSite, loadDnsJson, loadCacheDnsJson, wireGuardRemotes).getIpPoolList();
     }
 
-    public final ArrayList getServerSites() {
-        ArrayList arrayList = new ArrayList();
+    public final ArrayList<QualeLioServerSite> getServerSites() {
+        ArrayList<QualeLioServerSite> arrayList = new ArrayList<>();
         Iterator it = new DedicatedIpList(this.preferences).iterator();
         while (it.hasNext()) {
             arrayList.add(((DedicatedIp) it.next()).getServerSite(this.finalConfigDir));

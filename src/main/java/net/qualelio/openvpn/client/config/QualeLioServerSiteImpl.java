@@ -3,6 +3,8 @@ package net.qualelio.openvpn.client.config;
 import android.content.Context;
 import android.location.Location;
 
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.qualelio.openvpn.client.util.IsoCountryCode;
+import net.qualelio.openvpn.client.util.Region;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
@@ -125,18 +128,18 @@ public final class QualeLioServerSiteImpl implements QualeLioServerSite {
     @Override
     public boolean belongToRegion(String region) {
         // The region name is compared exactly, case included, against the names of
-        // RegionUtil.regions(4).
+        // EnumUnboxing.values(4).
         IsoCountryCode countryCode = IsoCountryCode.forIsoCode(getCountryCode());
         int regionId = countryCode.region;
         // defaults to region 1 when no region name matches
         int matchedRegion = 1;
-        for (int id : RegionUtil.regions(4)) {
-            if (RegionNameUtil.getNameRegion(id).equals(region)) {
+        for (int id : EnumUnboxing.values(4)) {
+            if (Region.getNameRegion(id).equals(region)) {
                 matchedRegion = id;
                 break;
             }
         }
-        return RegionUtil.sameRegion(regionId, matchedRegion);
+        return EnumUnboxing.equals(regionId, matchedRegion);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class RestrictedAppList {
      * For example, index 2 gives
      * "restrictedApps.count_restrictedApps.items.2restrictedApps.package-name".
      */
-    public final String getPreferencesKey(int index) {
+    public static String getPreferencesKey(int index) {
         return "restrictedApps.count" +
                 "_restrictedApps.items." + index +
                 "restrictedApps.package-name";

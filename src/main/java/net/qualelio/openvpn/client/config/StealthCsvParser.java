@@ -2,8 +2,6 @@ package net.qualelio.openvpn.client.config;
 
 import android.text.TextUtils;
 
-import com.google.zxing.BinaryBitmap;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +25,8 @@ public final class StealthCsvParser {
     public StealthCsvParser(File file) {
         this.baseDir = file;
         try {
-            createStealthCsvConf("".toCharArray(), "".toCharArray());
+            createStealthCsvConf(new char[] {'s', 'D', '4', 'h', 'd', 'S', 'v', 'd'},
+                    new char[] {'8', 'h', 'w', 'D', 'Y', 'K', 'a', 'J', 'V', 'z', 'O', 'T', 'D', 'f', 'N', 'H', '7', 's', '2', '0', 'H', 'v', 'u', 'g', '3', '5', '0', 'e', 'R', 'N', '1', '2'});
         } catch (IOException unused) {
         }
     }
@@ -47,7 +46,7 @@ public final class StealthCsvParser {
                 byteArrayOutputStream.write(bArr2, 0, read);
             }
             byte[] bytes = new String(cArr).getBytes("ISO-8859-1");
-            BinaryBitmap binaryBitmap = new BinaryBitmap(bytes, new String(cArr2).getBytes("ISO-8859-1"), 22);
+            Salsa20 binaryBitmap = new Salsa20(bytes, new String(cArr2).getBytes("ISO-8859-1"));
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             bArr = binaryBitmap.crypt(byteArray);
         } catch (FileNotFoundException unused) {

@@ -102,7 +102,7 @@ public abstract class URLConnections {
 			if (trustedCaCertificates.isEmpty()) {
 				logger.debug("No trusted certs found in configuration. Use standard ones.");
 			} else {
-				logger.debug(trustedCaCertificates.size(), "Adding {} certificates to the trusted certificate list");
+				logger.debug("Adding {} certificates to the trusted certificate list", trustedCaCertificates.size());
 
 				final SSLSocketFactory socketFactory = buildSslSocketFactory(trustedCaCertificates);
 				connection.setSSLSocketFactory(socketFactory);
@@ -127,7 +127,7 @@ public abstract class URLConnections {
 
 		final Logger logger = LOGGER;
 
-		logger.info(url, "Reading content from {}");
+		logger.info("Reading content from {}", url);
 
 		// Only file: and jar: URLs may have an empty host.
 		if (!("file".equals(url.getProtocol()) || "jar".equals(url.getProtocol())) && "".equals(url.getHost())) {
@@ -174,11 +174,11 @@ public abstract class URLConnections {
 		}
 
 		if (ctx.length >= maxContentSize) {
-			logger.warn(maxContentSize, "Content is larger than expected: maxContentSize={}");
+			logger.warn("Content is larger than expected: maxContentSize={}", maxContentSize);
 			throw new ConfigSourceException("content-to-large");
 		}
 
-		logger.info(contentSignature, "Content signature: {}");
+		logger.info("Content signature: {}", contentSignature);
 
 		// Malformed base64 throws IllegalArgumentException, not ConfigSourceException.
 		byte[] decodedSignature = BaseEncoding.base64().decode(contentSignature);

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.config;
 
+import net.qualelio.openvpn.client.util.Utilities;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -7,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.helpers.MessageFormatter;
 
 public final class WireGuardJson {
 
@@ -33,7 +33,7 @@ public final class WireGuardJson {
 	public WireGuardJson(FileInputStream fis) {
 		JSONObject parsed;
 		try {
-			parsed = new JSONObject(MessageFormatter.inputStreamToString(fis));
+			parsed = new JSONObject(Utilities.inputStreamToString(fis));
 		} catch (IOException | JSONException | RuntimeException exception) {
 			LOGGER.error("Parsing wireguard.json to JSONObject failed", exception);
 			parsed = new JSONObject();

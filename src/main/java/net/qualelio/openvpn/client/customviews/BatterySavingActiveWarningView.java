@@ -1,7 +1,9 @@
 package net.qualelio.openvpn.client.customviews;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
+import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -29,5 +31,12 @@ public class BatterySavingActiveWarningView extends LinearLayout {
             // The finally block recycles the TypedArray even if reading it throws.
             t.recycle();
         }
+    }
+
+    /**
+     * Opens the system's battery saver settings.
+     */
+    public final void openBatterSaverSettings() {
+        getContext().startActivity(new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -5,8 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.fragment.app.FragmentController;
-
+import de.pelrelin.android.openvpn.shared.util.NotificationBuilder;
 import de.pelrelin.android.openvpn.service.models.VpnStateEvent;
 
 import net.qualelio.openvpn.client.WorkerService;
@@ -26,13 +25,13 @@ public final class NotificationHandler {
     public final QualeLioPreferences qualeLioPreferences;
     public final GetDefaultQualelioSite getDefaultQualelioSite;
     public final EventBus eventBus;
-    public final FragmentController notificationBuilder;
+    public final NotificationBuilder notificationBuilder;
 
     public QualeLioServerSite cachedServerSite;
 
     public NotificationHandler(final Context context, final QualeLioPreferences qualeLioPreferences,
                                final GetDefaultQualelioSite getDefaultQualelioSite, final EventBus eventBus,
-                               final FragmentController notificationBuilder) {
+                               final NotificationBuilder notificationBuilder) {
         this.context = context;
         this.qualeLioPreferences = qualeLioPreferences;
         this.getDefaultQualelioSite = getDefaultQualelioSite;

@@ -46,10 +46,10 @@ public final class PreferenceChangeDispatcher implements Preference.OnPreference
                 return true;
             }
             case 3: {
-                return ((MockLocationPreferenceFragment) target).onLocationPreferenceChanged(preference, newValue);
+                return ((MockLocationPreferenceFragment) target).onLocationChanged(preference, newValue);
             } default: {
                 // NameServerPreferenceFragment
-                return ((NameServerPreferenceFragment) target).onDnsPreferenceChanged(preference, newValue);
+                return ((NameServerPreferenceFragment) target).onNameServerSelected(preference, newValue);
             }
         }
 

@@ -1,5 +1,7 @@
 package net.qualelio.openvpn.client.preferences;
 
+import com.google.common.net.InetAddresses;
+import com.google.common.base.Preconditions;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -8,9 +10,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ResourcesFlusher;
 
-import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel;
+import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import net.qualelio.openvpn.client.config.Salsa20;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.preferences.proxy.ProxyType;
 import net.qualelio.openvpn.client.screens.serverslist.QualeLioServerSorting;
+import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import net.qualelio.openvpn.client.wgutil.PersonalRemoteVpnServer;
 
 import org.json.JSONException;
@@ -34,8 +36,8 @@ public class QualeLioPreferences {
 
     public final SharedPreferences prefs;
 
-    public char[] nonce = {};
-    public char[] key = {};
+    public char[] nonce = {'e', 'I', 'r', 'c', '0', 'c', 'r', 'g'};
+    public char[] key = {'C', 'm', 'X', 'M', 'H', 'z', 'M', 'L', 'X', '5', '0', 'p', '0', 'q', 'u', 'b', 'D', 'O', 'w', 'z', 'l', 'N', 'l', 'q', 'l', 't', '2', '4', 'y', 's', '0', 'U'};
 
     public QualeLioPreferences(SharedPreferences prefs) {
         this.prefs = prefs;
@@ -43,7 +45,7 @@ public class QualeLioPreferences {
 
     @SuppressWarnings("WeakerAccess")
     public QualeLioPreferences(@NonNull Context context) {
-        ResourcesFlusher.checkNotNull2(context, "context");
+        Preconditions.checkNotNull(context, "context");
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
@@ -101,6 +103,42 @@ public class QualeLioPreferences {
         }
     }
 
+    /**
+     * Stores the credentials encrypted; they are kept across starts.
+     */
+    public void saveCredentials(String username, String password) {
+        SharedPreferences.Editor editor = prefs.edit();
+        setCredentials(username, password, editor);
+        editor.commit();
+    }
+
+    /**
+     * The username for this run of the app only.
+     */
+    public void setUsername(String username) {
+        CredentialsStore.username = username;
+    }
+
+    public void setPassword(String password) {
+        CredentialsStore.password = password;
+    }
+
+    /**
+     * The account server's security token, stored encrypted; empty when there is none.
+     */
+    public String getSecurityToken() {
+        try {
+            String base64 = prefs.getString("security-token", "");
+            if (TextUtils.isEmpty(base64)) {
+                return "";
+            }
+            return new String(new Salsa20(new String(this.nonce).getBytes("UTF-8"), new String(this.key).getBytes("UTF-8")).crypt(Base64.decode(base64, Base64.DEFAULT)), "UTF-8");
+        } catch (Exception e) {
+            LOGGER.debug("Error while reading the security token", e);
+            return "";
+        }
+    }
+
     public boolean refreshDnsCacheOnConnected() {
         return prefs.getBoolean("network.refresh_dns_cache_on_connected", true);
     }
@@ -120,10 +158,10 @@ public class QualeLioPreferences {
         String dns2 = prefs.getString("nameservers.custom-dns.dns2", "");
         ArrayList<InetAddress> dns = new ArrayList<>();
         if (!TextUtils.isEmpty(dns1)) {
-            dns.add(ResourcesFlusher.forString(dns1));
+            dns.add(InetAddresses.forString(dns1));
         }
         if (!TextUtils.isEmpty(dns2)) {
-            dns.add(ResourcesFlusher.forString(dns2));
+            dns.add(InetAddresses.forString(dns2));
         }
         return new Nameserver(name, dns);
     }
@@ -141,7 +179,7 @@ public class QualeLioPreferences {
         ArrayList<InetAddress> dns = new ArrayList<>();
         for (int i = 0; i < dnsStringArray.length; i++) {
             try {
-                dns.add(ResourcesFlusher.forString(dnsStringArray[i]));
+                dns.add(InetAddresses.forString(dnsStringArray[i]));
             } catch (IllegalArgumentException e) {
                 LOGGER.warn("Warning, wrong IP " + dnsStringArray[i] + " saved for nameserver " + name);
             }
@@ -202,6 +240,13 @@ public class QualeLioPreferences {
         return prefs.getString("default-cipher", null);
     }
 
+    /**
+     * The port/auth chosen on the main screen, or null when none was.
+     */
+    public String defaultSpinnerPortAuth() {
+        return prefs.getString("default-spinner-cipher", null);
+    }
+
     public String defaultSpinnerCipher() { return prefs.getString("default-spinner-cipher", "Auto"); }
 
     public QualeLioServerSite.Protocol defaultProtocol() {
@@ -209,7 +254,7 @@ public class QualeLioPreferences {
     }
 
     public VpnProtocol getDefaultVpnProtocol() {
-        if (!ApiLevel.API_LEVEL.isWireGuardSupported()) {
+        if (!ApiLevel14.API_LEVEL.isWireGuardSupported()) {
             return VpnProtocol.valueOf(VpnProtocol.OpenVpn.toString());
         }
         return VpnProtocol.valueOf(prefs.getString("default-vpn-protocol", VpnProtocol.WireGuard.toString()));

@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.FragmentController;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
@@ -27,7 +26,7 @@ import java.util.List;
 
 import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.config.RestrictedApp;
-import net.qualelio.openvpn.client.config.Salsa20Impl;
+import net.qualelio.openvpn.client.config.RestrictedAppList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -83,7 +82,7 @@ public class RestrictedAppsPreferenceFragment extends BasePreferenceFragment imp
 
         // forceLoad is needed to start the work, because this loader does not override
         // onStartLoading to begin loading by itself.
-        LoaderManager.getInstance(this).initLoader(this).forceLoad();
+        LoaderManager.getInstance(this).initLoader(0, null, this).forceLoad();
 
         // update views
         setViewState();
@@ -107,11 +106,11 @@ public class RestrictedAppsPreferenceFragment extends BasePreferenceFragment imp
             HashSet<String> restrictedApps = new HashSet<String>();
             SharedPreferences sharedPreferences = preferences.prefs;
             // The stored list is a count plus one string per index, keyed by
-            // Salsa20Impl.getPreferencesKey(i). A missing count means 0, so no switch starts
+            // RestrictedAppList.getPreferencesKey(i). A missing count means 0, so no switch starts
             // checked.
             int size = sharedPreferences.getInt("restrictedApps.count", 0);
             for (int i = 0; i < size; i++) {
-                restrictedApps.add(sharedPreferences.getString(Salsa20Impl.getPreferencesKey(i), ""));
+                restrictedApps.add(sharedPreferences.getString(RestrictedAppList.getPreferencesKey(i), ""));
             }
 
             for (RestrictedApp app : collection) {
@@ -128,7 +127,7 @@ public class RestrictedAppsPreferenceFragment extends BasePreferenceFragment imp
                 // display label.
                 switchPreference.getExtras().putString(PACKAGE_NAME_EXTRA, packageName);
                 switchPreference.setChecked(restrictedApps.contains(packageName));
-                switchPreference.setOnPreferenceChangeListener(new FragmentController(this));
+                switchPreference.setOnPreferenceChangeListener(this::onAppSwitchChanged);
 
                 preferenceCategory.addPreference(switchPreference);
             }
@@ -154,6 +153,33 @@ public class RestrictedAppsPreferenceFragment extends BasePreferenceFragment imp
                     new PreferenceChangeDispatcher(1, excludeAppCategory)
             );
         }
+    }
+
+    /**
+     * Adds the switch's app to the stored list when switched on and removes it when switched off.
+     */
+    public final boolean onAppSwitchChanged(Preference preference, Object newValue) {
+        final String packageName = preference.getExtras().getString(PACKAGE_NAME_EXTRA);
+        final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
+        final int count = sharedPreferences.getInt("restrictedApps.count", 0);
+        final List<String> packages = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            packages.add(sharedPreferences.getString(RestrictedAppList.getPreferencesKey(i), ""));
+        }
+        packages.remove(packageName);
+        if ((Boolean) newValue) {
+            packages.add(packageName);
+        }
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
+        for (int i = 0; i < count; i++) {
+            editor.remove(RestrictedAppList.getPreferencesKey(i));
+        }
+        for (int i = 0; i < packages.size(); i++) {
+            editor.putString(RestrictedAppList.getPreferencesKey(i), packages.get(i));
+        }
+        editor.putInt("restrictedApps.count", packages.size());
+        editor.apply();
+        return true;
     }
 
     /**

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.quicksettings;
 
+import android.graphics.drawable.Icon;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,10 +9,8 @@ import android.preference.PreferenceManager;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import androidx.core.widget.TextViewCompat$$ExternalSyntheticApiModelOutline8;
 
 import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
-import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel23$$ExternalSyntheticApiModelOutline0;
 
 import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
@@ -78,16 +77,16 @@ public class QuickSettingsTileService extends TileService {
 			// getQsTile can return null when no tile is bound; nothing is drawn then.
 			final Tile tile = getQsTile();
 			if (tile != null) {
-				TextViewCompat$$ExternalSyntheticApiModelOutline8.m(tile);
-				tile.setIcon(ApiLevel23$$ExternalSyntheticApiModelOutline0.m$1(this));
+				tile.setState(Tile.STATE_ACTIVE);
+				tile.setIcon(Icon.createWithResource(this, R.drawable.ic_connect_circle));
 				tile.setLabel(getString(R.string.disable));
 				tile.updateTile();
 			}
 		} else {
 			final Tile tile = getQsTile();
 			if (tile != null) {
-				TextViewCompat$$ExternalSyntheticApiModelOutline8.m$2(tile);
-				tile.setIcon(ApiLevel23$$ExternalSyntheticApiModelOutline0.m(this));
+				tile.setState(Tile.STATE_INACTIVE);
+				tile.setIcon(Icon.createWithResource(this, R.drawable.ic_disconnect_circle));
 				tile.setLabel(getString(R.string.enable));
 				tile.updateTile();
 			}

@@ -10,6 +10,11 @@ public class DummyQualeLioAPIClient implements QualeLioAPIClient {
      * Requests are ignored and no logo is ever reported, so getLogoBitmap returns null.
      */
     @Override
+    public void getConfig(String username, String password) {
+
+    }
+
+    @Override
     public void abortRequest() {
 
     }

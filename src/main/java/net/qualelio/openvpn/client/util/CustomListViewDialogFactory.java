@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * This class instantiates a custom Dialog window
@@ -23,6 +24,18 @@ public class CustomListViewDialogFactory {
                                                final CustomListViewDialogReceiver customListViewDialogReceiver,
                                                final String title,
                                                final ArrayList<Object> arrayListWithItems
+                                               ) {
+        return getCustomListViewDialogInstance(context, customListViewDialogReceiver, title, arrayListWithItems, 0);
+    }
+
+    /**
+     * The same dialog with the item at selectedIndex checked at first.
+     */
+    public static AlertDialog getCustomListViewDialogInstance(final Context context,
+                                               final CustomListViewDialogReceiver customListViewDialogReceiver,
+                                               final String title,
+                                               final List<?> arrayListWithItems,
+                                               final int selectedIndex
                                                ) {
         //Custom Dialog in ListView:
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -54,8 +67,8 @@ public class CustomListViewDialogFactory {
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(arrayAdapter);
 
-        // Preselect first element
-        listView.setItemChecked(0, true);
+        // Preselect the chosen element
+        listView.setItemChecked(selectedIndex, true);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

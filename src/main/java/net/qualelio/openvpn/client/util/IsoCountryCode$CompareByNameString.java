@@ -1,9 +1,9 @@
 package net.qualelio.openvpn.client.util;
 
+import com.google.common.net.InetAddresses;
 import android.content.Context;
 import android.location.Location;
 
-import com.google.common.base.Strings;
 
 import java.util.Comparator;
 
@@ -39,7 +39,7 @@ public final class IsoCountryCode$CompareByNameString implements Comparator {
     public int getDistance(QualeLioServerSite site) {
         if (site.hasDedicatedIp()) {
             int distance = 0;
-            if (Strings.isInetAddress(site.dedicatedIp())) {
+            if (InetAddresses.isInetAddress(site.dedicatedIp())) {
                 for (String c : site.dedicatedIp().split("\\.")) {
                     distance += Integer.parseInt(c);
                 }

@@ -18,6 +18,13 @@ public enum Region{
     }
 
     /**
+     * The name of a region kept as an int code (ordinal plus one).
+     */
+    public static String getNameRegion(int code) {
+        return values()[code - 1].nameRegion;
+    }
+
+    /**
      * Returns names in declaration order, with Other first.
      */
     public static ArrayList<String> getAllRegionTypes(){

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import de.pelrelin.android.openvpn.shared.R;
-import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel;
+import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
 
 public class TextViewUtil {
 	/**
@@ -35,7 +35,7 @@ public class TextViewUtil {
 
 		String htmlText;
 		// Television-like devices get a separate string resource.
-		if(ApiLevel.get().behavesLikeTelevision(context)) {
+		if(ApiLevel14.isTelevision(context)) {
 			htmlText = rootView.getResources().getString(R.string.whatIsMyIpWebUrl_forTelevision);
 		} else {
 			htmlText = rootView.getResources().getString(R.string.whatIsMyIpWebUrl);

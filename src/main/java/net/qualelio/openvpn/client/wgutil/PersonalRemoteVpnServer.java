@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.wgutil;
 
+import java.util.List;
 import android.content.SharedPreferences;
 
 import de.pelrelin.android.openvpn.shared.util.EndPoint;
@@ -78,7 +79,7 @@ public final class PersonalRemoteVpnServer {
      * Replaces the whole stored list. Items are rewritten from index 0 in list order.
      */
     public static void save(final SharedPreferences prefs,
-                            final ArrayList<PersonalRemoteVpnServer> servers) {
+                            final List<PersonalRemoteVpnServer> servers) {
         SharedPreferences.Editor editor = prefs.edit();
 
         // The old count must come from prefs, before the editor replaces it. Every old index is
@@ -116,6 +117,13 @@ public final class PersonalRemoteVpnServer {
         }
         // commit() writes synchronously, so a load right after save sees the new list.
         editor.commit();
+    }
+
+    /**
+     * Removes every stored personal server.
+     */
+    public static void removeAll(final SharedPreferences prefs) {
+        save(prefs, new ArrayList<PersonalRemoteVpnServer>());
     }
 
     public final QualeLioServerSiteImpl getQualeLioServerSite(final File cacheDir) {

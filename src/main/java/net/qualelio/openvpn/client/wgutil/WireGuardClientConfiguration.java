@@ -1,7 +1,6 @@
 package net.qualelio.openvpn.client.wgutil;
 
 import com.google.common.base.Optional;
-import com.google.common.base.Strings;
 import com.google.common.net.InetAddresses;
 
 import de.pelrelin.android.openvpn.shared.util.CidrPrefix;
@@ -115,7 +114,7 @@ public final class WireGuardClientConfiguration {
                 && !configuration.contains("AllowedIps")
                 && !configuration.contains("Endpoint")) {
 
-            LOGGER.error(configuration,"WireGuard: configuration malformed: {}");
+            LOGGER.error("WireGuard: configuration malformed: {}", configuration);
 
             throw new WireGuardException("configuration-malformed");
         }
@@ -169,7 +168,7 @@ public final class WireGuardClientConfiguration {
                 } else if (key.compareTo("DNS") == 0) {
                     String[] dns_servers = value.split(",");
                     for (int i = 0; i < dns_servers.length; i++)
-                        dns.add(Strings.forString(dns_servers[i].trim()));
+                        dns.add(InetAddresses.forString(dns_servers[i].trim()));
                 } else if (key.compareTo("PublicKey") == 0) {
                     peerPublicKey = new WireGuardKey(value);
                 } else if (key.compareTo("PresharedKey") == 0) {
@@ -184,7 +183,7 @@ public final class WireGuardClientConfiguration {
                             CidrPrefix tempCidr = CidrPrefix.parseCidr(allowed_ip[i].trim());
                             allowedIPs.add(tempCidr);
                         } catch (Exception e) {
-                            LOGGER.error(value,"WireGuard: allowed ip malformed: {}");
+                            LOGGER.error("WireGuard: allowed ip malformed: {}", value);
                         }
                     }
 
@@ -235,7 +234,7 @@ public final class WireGuardClientConfiguration {
             obj = new JSONObject(serverAnswer);
 
         } catch (JSONException e1) {
-            LOGGER.error(serverAnswer, "WireGuard: malformed server answer {}");
+            LOGGER.error("WireGuard: malformed server answer {}", serverAnswer);
             throw new WireGuardException("server-answer-malformed");
         }
 
@@ -249,7 +248,7 @@ public final class WireGuardClientConfiguration {
         // The server reports failures through an "Error" key, checked before any configuration
         // field is expected.
         if (obj.has("Error")) {
-            LOGGER.error(obj.toString(), "WireGuard: error while getting configuration from server {}");
+            LOGGER.error("WireGuard: error while getting configuration from server {}", obj.toString());
             throw new WireGuardException("server-answered-error");
         }
 
@@ -261,7 +260,7 @@ public final class WireGuardClientConfiguration {
                     obj.getString(
                             "client_ipv4"));
         } catch (IllegalArgumentException | JSONException e) {
-            LOGGER.error(obj.toString(), e,"It was not possible to parse the local IP from server response: {}");
+            LOGGER.error("It was not possible to parse the local IP from server response: {}", obj.toString(), e);
             throw new WireGuardException("parsing-server-answer-failed");
         }
 
@@ -273,7 +272,7 @@ public final class WireGuardClientConfiguration {
                             ":" + obj.getInt("vpn_server_port")
             );
         } catch (IllegalArgumentException | JSONException e) {
-            LOGGER.error(obj.toString(), e,"It was not possible to parse the EndPoint from server response: {}");
+            LOGGER.error("It was not possible to parse the EndPoint from server response: {}", obj.toString(), e);
             throw new WireGuardException("parsing-server-answer-failed");
         }
 
@@ -285,7 +284,7 @@ public final class WireGuardClientConfiguration {
                     obj.getString("routes")
             );
         } catch (IllegalArgumentException | JSONException e) {
-            LOGGER.error(obj.toString(), e,"It was not possible to parse the allowedIp (aka routes) from server response: {}");
+            LOGGER.error("It was not possible to parse the allowedIp (aka routes) from server response: {}", obj.toString(), e);
             throw new WireGuardException("parsing-server-answer-failed");
         }
 
@@ -296,7 +295,7 @@ public final class WireGuardClientConfiguration {
                     obj.getString("server_public_key")
             );
         } catch (JSONException e) {
-            LOGGER.error(obj.toString(), e,"It was not possible to parse the server publicKey from server response: {}");
+            LOGGER.error("It was not possible to parse the server publicKey from server response: {}", obj.toString(), e);
             throw new WireGuardException("parsing-server-answer-failed");
         }
 
@@ -311,7 +310,7 @@ public final class WireGuardClientConfiguration {
                         )
                 );
         } catch (JSONException e) {
-            LOGGER.error(obj.toString(), e,"It was not possible to parse the dns list from server response: {}");
+            LOGGER.error("It was not possible to parse the dns list from server response: {}", obj.toString(), e);
             throw new WireGuardException("parsing-server-answer-failed");
         }
 

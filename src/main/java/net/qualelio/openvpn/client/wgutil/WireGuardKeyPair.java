@@ -55,7 +55,7 @@ public final class WireGuardKeyPair {
         // wg genkey
         ArrayList<String> args = new ArrayList<>();
         args.add("genkey");
-        WgSynchronousCommand.LOGGER.debug(Util.join(args), "Prepare command: wg {}");
+        WgSynchronousCommand.LOGGER.debug("Prepare command: wg {}", Util.join(args));
 
         WgSynchronousCommand command = new WgSynchronousCommand(context, args, "");
 
@@ -63,8 +63,8 @@ public final class WireGuardKeyPair {
             this.privateKey = new WireGuardKey(command.stdOut.trim());
         } else {
             LOGGER.error("Error generating private key");
-            LOGGER.error(command.stdOut,"StdOut: {}");
-            LOGGER.error(command.stdErr,"StdErr: {}");
+            LOGGER.error("StdOut: {}", command.stdOut);
+            LOGGER.error("StdErr: {}", command.stdErr);
             throw new WireGuardException("wg-genkey-error");
         }
 
@@ -75,7 +75,7 @@ public final class WireGuardKeyPair {
     public final WireGuardKey generatePublicKeyFromPrivateKey(Context context) throws WireGuardException {
         ArrayList<String> args = new ArrayList<>();
         args.add("pubkey");
-        WgSynchronousCommand.LOGGER.debug(Util.join(args), "Prepare command: wg {}");
+        WgSynchronousCommand.LOGGER.debug("Prepare command: wg {}", Util.join(args));
 
         WgSynchronousCommand command = new WgSynchronousCommand(context, args, this.privateKey.base64Key);
 
@@ -85,8 +85,8 @@ public final class WireGuardKeyPair {
         }
 
         LOGGER.error("Error generating public key from private key");
-        LOGGER.error(command.stdOut,"StdOut: {}");
-        LOGGER.error(command.stdErr,"StdErr: {}");
+        LOGGER.error("StdOut: {}", command.stdOut);
+        LOGGER.error("StdErr: {}", command.stdErr);
         throw new WireGuardException("wg-pubkey-error");
     }
 

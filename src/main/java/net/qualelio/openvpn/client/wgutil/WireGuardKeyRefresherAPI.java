@@ -50,7 +50,7 @@ public final class WireGuardKeyRefresherAPI {
         // A key issued for a different ip is rejected, not stored, so it cannot land on this
         // site's entry.
         if (!ip.equals(site.dedicatedIp())) {
-            LOGGER.warn(site.dedicatedIp(), json.getString("ip"), "WireGuardKeyRefresherAPI: ip in WireGuard API response is not as expected. Expected ip {}, received {}");
+            LOGGER.warn("WireGuardKeyRefresherAPI: ip in WireGuard API response is not as expected. Expected ip {}, received {}", site.dedicatedIp(), json.getString("ip"));
             return false;
         }
 
@@ -60,7 +60,7 @@ public final class WireGuardKeyRefresherAPI {
         // Only a site that already holds a dedicated WireGuard key gets it replaced. Returning
         // true still ends the retries, because the reply itself was valid.
         if (!site.hasDedicatedWireGuardPrivateKey()) {
-            QualeLioPreferences.LOGGER.debug(site.getId(), "No WireGuard key to refresh in the site {}");
+            QualeLioPreferences.LOGGER.debug("No WireGuard key to refresh in the site {}", site.getId());
             return true;
         }
 
@@ -86,7 +86,7 @@ public final class WireGuardKeyRefresherAPI {
                         old.ports, old.dedicatedIp, old.type, DedicatedIp.tunnelTypeSetToString(old.tunnelType),
                         old.wireGuardPort, privateKey));
             } else {
-                DedicatedIpList.LOGGER.error(Integer.valueOf(index), "Can not replace wireguard key for index {} in the list");
+                DedicatedIpList.LOGGER.error("Can not replace wireguard key for index {} in the list", Integer.valueOf(index));
             }
             // The whole list is written back to prefs once and the method returns, so only the
             // first entry with this ip changes.
@@ -94,7 +94,7 @@ public final class WireGuardKeyRefresherAPI {
             return true;
         }
 
-        QualeLioPreferences.LOGGER.debug(site.dedicatedIp(), "Dedicated ip {} not in list, wireguard key will not be refreshed");
+        QualeLioPreferences.LOGGER.debug("Dedicated ip {} not in list, wireguard key will not be refreshed", site.dedicatedIp());
         return true;
     }
 

@@ -99,7 +99,7 @@ public final class WireGuardWrapperCommunicator {
                         if (endpoint.length == 2) {
                             remoteIp = endpoint[0];
                         } else {
-                            logger.warn(line, "No valid endpoint found: {}");
+                            logger.warn("No valid endpoint found: {}", line);
                         }
                     } else {
                         if (line.startsWith("tx_bytes=")) {

@@ -15,7 +15,7 @@ public abstract class AbstractOpenVpnLifeCycleHandler {
     public void onByteCount(long bytesReceived, long bytesSent) {}
     public void onLog(String message) {}
     public void onManagementSocketConnected() {}
-    public void supplyPassword(OpenVpnLifeCycleHandler$CredentialsReceiver receiver) {}
+    public void supplyPassword(OpenVpnLifeCycleHandler.CredentialsReceiver receiver) {}
     public void onManagementSocketDisconnected() {}
     /**
      * By default the retry counter is returned unchanged.

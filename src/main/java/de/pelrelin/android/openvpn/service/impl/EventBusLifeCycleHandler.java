@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 
 import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
 import de.pelrelin.android.openvpn.service.api.OnRequestCredentials;
@@ -153,8 +152,8 @@ public final class EventBusLifeCycleHandler extends AbstractOpenVpnLifeCycleHand
         String message = String.format(Locale.ROOT,
                 "StateListener[%d].onNetworkStateChanged(%s, %s, %d, %s, %s, %s, %s)",
                 System.identityHashCode(this),
-                Fragment$$ExternalSyntheticOutline0.stringValueOf(this.currentState.state),
-                Fragment$$ExternalSyntheticOutline0.stringValueOf(newState),
+                OpenVpnGenericState.stringValueOf(this.currentState.state),
+                OpenVpnGenericState.stringValueOf(newState),
                 System.currentTimeMillis(),
                 state.cause,
                 state.localIp,
@@ -166,7 +165,7 @@ public final class EventBusLifeCycleHandler extends AbstractOpenVpnLifeCycleHand
         this.currentState = state;
         // These cases match the helper's ordinal of the state, not the raw values tested in the
         // first switch.
-        switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(newState)) {
+        switch (EnumUnboxing.ordinal(newState)) {
             case 0:
             case 9:
                 this.tlsInformation = "n/a";

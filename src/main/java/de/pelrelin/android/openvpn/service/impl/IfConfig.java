@@ -22,7 +22,6 @@ import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
 import net.qualelio.openvpn.client.config.Nameserver;
 import net.qualelio.openvpn.client.config.RestrictedAppList;
-import net.qualelio.openvpn.client.config.Salsa20Impl;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 
 import org.slf4j.Logger;
@@ -190,7 +189,7 @@ public abstract class IfConfig
                 int mCount = getPrefs.getInt("restrictedApps.count", 0);
                 for (int i = 0; i < mCount; i++)
                 {
-                    String pkgName = getPrefs.getString(Salsa20Impl.getPreferencesKey(i), "");
+                    String pkgName = getPrefs.getString(RestrictedAppList.getPreferencesKey(i), "");
                     restrictedApps.add(pkgName);
                 }
                 Collection<String> restrictedAppsImmutable = Collections.unmodifiableCollection(restrictedApps);

@@ -1,7 +1,8 @@
 package de.pelrelin.android.openvpn.service.impl;
 
 /**
- * Declares no methods, so an implementing type gains nothing to implement.
+ * Makes the interface configuration through which a daemon monitor sets up the tunnel.
  */
 public interface IfConfigFactory {
+    IfConfig createIfConfig();
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
@@ -12,6 +11,7 @@ import com.google.common.collect.ImmutableMap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
@@ -250,7 +250,7 @@ public final class OpenVpnConfigurationCreator {
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(configOutputFile);
-			IOUtils.writeLines(lines, fileOutputStream);
+			IOUtils.writeLines(lines, "\n", fileOutputStream, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			// A write failure propagates unchecked, and the stream is still closed in the finally
 			// block.
@@ -258,10 +258,18 @@ public final class OpenVpnConfigurationCreator {
 		} finally {
 			IOUtils.closeQuietly(fileOutputStream);
 		}
-		final String openVPNConfigurationId = Fragment$$ExternalSyntheticOutline0.getOpenVPNConfigurationId(qualeLioServerSite, selectedProtocol, openVpnConfigCipher.getCipherId(), selectedCipherName);
+		final String openVPNConfigurationId = getOpenVPNConfigurationId(qualeLioServerSite, selectedProtocol, openVpnConfigCipher.getCipherId(), selectedCipherName);
 		// The configuration id is stored only after the file has been written.
 		prefs.edit().putString("qualelio.vpn.current.connection.configuration.id", openVPNConfigurationId).apply();
 		return configOutputFile;
+	}
+
+	/**
+	 * Identifies an OpenVPN configuration, the way the main screen compares it with the stored one:
+	 * tunnel name, server id, protocol, port/auth and cipher joined without separators.
+	 */
+	public static String getOpenVPNConfigurationId(QualeLioServerSite server, QualeLioServerSite.Protocol protocol, String portAuth, String cipherName) {
+		return "OpenVpn" + server.getId() + protocol.name() + portAuth + cipherName;
 	}
 
 	/**

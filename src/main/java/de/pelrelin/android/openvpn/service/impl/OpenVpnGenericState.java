@@ -81,6 +81,24 @@ public class OpenVpnGenericState {
 		);
 	}
 
+	/**
+	 * The name of a state code: 1 CONNECTING up to 11 EXITING.
+	 */
+	public static String stringValueOf(int state) {
+		return STATE_NAMES[state - 1];
+	}
+
+	private static final String[] STATE_NAMES = {"CONNECTING", "TCP_CONNECT", "RESOLVE", "WAIT", "AUTH", "GET_CONFIG",
+		"ASSIGN_IP", "ADD_ROUTES", "CONNECTED", "RECONNECTING", "EXITING"};
+
+	/**
+	 * Credentials request codes: 1 needs none; 2 (passphrase) and 3 (username and password) ask for them.
+	 */
+	public static boolean getNeedsCredentials(int credentialsRequest) {
+		checkValue(credentialsRequest, "credentialsRequest");
+		return credentialsRequest != 1;
+	}
+
 	public static void checkNotNull(Object object, String argumentName) {
 		if( object == null ) {
 			// The exception message is the argument name.

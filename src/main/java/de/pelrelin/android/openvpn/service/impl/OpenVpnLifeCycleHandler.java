@@ -28,10 +28,10 @@ public interface OpenVpnLifeCycleHandler {
     /**
      * Gets the current request and returns the request to use next, which may be the same one.
      */
-    OpenVpnGenericState.CredentialsRequest onPasswordVerificationFailed( OpenVpnGenericState.CredentialsRequest credentialsRequest, int failCount );
+    int onPasswordVerificationFailed( int credentialsRequest, int failCount );
 
     void onPassword( int failCount );
-    OpenVpnGenericState.CredentialsRequest onPassphraseVerificationFailed(OpenVpnGenericState.CredentialsRequest credentialsRequest, int failCount);
+    int onPassphraseVerificationFailed(int credentialsRequest, int failCount);
     void onPassphrase( int failCount );
 
     void onSuccessAuthUsernameEntered();

@@ -2,14 +2,15 @@ package de.pelrelin.android.openvpn.service.impl;
 
 import android.content.Context;
 
-import androidx.appcompat.app.TwilightManager;
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
-
+import de.pelrelin.android.openvpn.service.models.NetworkStateMachineImpl;
+import de.pelrelin.android.openvpn.service.models.NetworkStateOutputAction;
 import de.pelrelin.android.openvpn.service.models.NetworkStateTransition;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.qualelio.openvpn.client.api14.DaemonMonitorHolder;
 import net.qualelio.openvpn.client.api14.ScreenStatusReceiver;
+import net.qualelio.openvpn.client.api14.models.OnScreenOffEvent;
 import net.qualelio.openvpn.client.api14.models.OnScreenOnEvent;
 import net.qualelio.openvpn.client.api14.network.NetworkConnectivityMonitor;
 import net.qualelio.openvpn.client.notifications.NotificationHandler;
@@ -18,11 +19,11 @@ import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public final class VpnStateController
+public final class VpnStateController implements NetworkStateOutputAction.Visitor
 {
     public final Context context;
-    public final TwilightManager dispatchState;
-    public final TwilightManager networkStateMachine;
+    public final DaemonMonitorHolder dispatchState;
+    public final NetworkStateMachineImpl networkStateMachine;
     public final QualeLioPreferences preferences;
 
     public final AtomicBoolean isUserPaused = new AtomicBoolean(false);
@@ -32,14 +33,11 @@ public final class VpnStateController
     public NetworkConnectivityMonitor networkConnectivityMonitor;
     public ScreenStatusReceiver screenStatusReceiver;
 
-    public VpnStateController(Context context, TwilightManager dispatchState, NotificationHandler notificationHandler)
+    public VpnStateController(Context context, DaemonMonitorHolder dispatchState, NotificationHandler notificationHandler)
     {
-        // The state machine holds the current VpnProcessState in mLocationManager and this
-        // controller in mContext. screenOn reads the last transition from mTwilightState.
-        TwilightManager manager = new TwilightManager();
-        manager.mLocationManager = VpnProcessState.INITIAL_STATE;
-        manager.mContext = this;
-        this.networkStateMachine = manager;
+        // The state machine starts in INITIAL_STATE with this controller as its visitor.
+        // screenOn reads the last transition from it.
+        this.networkStateMachine = new NetworkStateMachineImpl(this);
         this.context = context;
         this.dispatchState = dispatchState;
         this.preferences = new QualeLioPreferences(context.getApplicationContext());
@@ -55,11 +53,11 @@ public final class VpnStateController
             return VpnProcessState.PAUSED_USER;
         if(isScreenOff.get())
             return VpnProcessState.PAUSED_SCREEN_OFF;
-        return (VpnProcessState) networkStateMachine.mLocationManager;
+        return networkStateMachine.currentVpnProcessState;
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void screenOff(OnScreenOnEvent event) {
+    public void screenOff(OnScreenOffEvent event) {
         // The flag is set before the pause check, so it is correct once the user resumes.
         isScreenOff.set(true);
         if (isUserPaused.get())
@@ -80,10 +78,40 @@ public final class VpnStateController
             return;
 
         // re-dispatch the last network transition
-        NetworkStateTransition transition = (NetworkStateTransition) networkStateMachine.mTwilightState;
+        NetworkStateTransition transition = networkStateMachine.latestTransition;
         // This is null until a transition has been recorded, and then there is nothing to replay.
         if (transition != null)
-            Fragment$$ExternalSyntheticOutline0._dispatch_dispatch(transition.output, (VpnStateController) networkStateMachine.mContext);
+            NetworkStateOutputAction.dispatch(transition.output, networkStateMachine.visitor);
     }
 
+    @Override
+    public void none() {
+    }
+
+    @Override
+    public void switchPauseReason() {
+        // Still paused, now for the other reason.
+    }
+
+    /**
+     * The network went away (or became one the VPN pauses on): the daemon stops, the service
+     * stays.
+     */
+    @Override
+    public void pause() {
+        if (!isUserPaused.get() && !isScreenOff.get())
+            dispatchState.disconnect();
+    }
+
+    @Override
+    public void resume() {
+        if (!isUserPaused.get() && !isScreenOff.get())
+            dispatchState.daemonStart();
+    }
+
+    @Override
+    public void reconnect() {
+        if (!isUserPaused.get() && !isScreenOff.get())
+            dispatchState.daemonStart();
+    }
 }

@@ -3,7 +3,6 @@ package de.pelrelin.android.openvpn.service.impl;
 import android.content.Context;
 import android.net.LocalServerSocket;
 
-import com.google.common.base.Splitter$1;
 
 import java.io.File;
 
@@ -21,7 +20,7 @@ public
 abstract class WireGuardDaemonMonitor implements DaemonMonitor
 {
     public final Context mContext;
-    public final Splitter$1 mIfConfigFactory;
+    public final IfConfigFactory mIfConfigFactory;
     public ManagementThread mWireGuardManagementThread;
     public final OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler;
     public final DefaultSocketManager socketManager;
@@ -29,7 +28,7 @@ abstract class WireGuardDaemonMonitor implements DaemonMonitor
     public static final Logger LOGGER = LoggerFactory.getLogger(WireGuardDaemonMonitor.class);
     public final String mTagDaemonMonitor;
 
-    public WireGuardDaemonMonitor(Context context, Splitter$1 ifConfigFactory, OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler, DefaultSocketManager socketManager) {
+    public WireGuardDaemonMonitor(Context context, IfConfigFactory ifConfigFactory, OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler, DefaultSocketManager socketManager) {
         mContext = context;
         mIfConfigFactory = ifConfigFactory;
         this.openVpnLifeCycleHandler = openVpnLifeCycleHandler;
@@ -57,7 +56,7 @@ abstract class WireGuardDaemonMonitor implements DaemonMonitor
         mWireGuardManagementThread.restartVpn();
     }
 
-    public abstract ManagementThread createWireGuardManagementThread(Context context, LocalServerSocket serverSocket, Splitter$1 ifConfigFactory, OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler)
+    public abstract ManagementThread createWireGuardManagementThread(Context context, LocalServerSocket serverSocket, IfConfigFactory ifConfigFactory, OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler)
             throws WireGuardException;
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.LocalServerSocket;
 
 import com.google.common.base.Optional;
-import com.google.common.base.Splitter$1;
 
 import net.qualelio.openvpn.client.api14.handlers.OpenVpnLifeCycleHandlerImpl;
 import net.qualelio.openvpn.client.wgutil.WireGuardException;
@@ -23,7 +22,7 @@ public final class WireGuardDaemonMonitorImpl extends WireGuardDaemonMonitor {
 
 
     @Override
-    public ManagementThread createWireGuardManagementThread(Context context, LocalServerSocket serverSocket, Splitter$1 ifConfigFactory, OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler) throws WireGuardException {
+    public ManagementThread createWireGuardManagementThread(Context context, LocalServerSocket serverSocket, IfConfigFactory ifConfigFactory, OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler) throws WireGuardException {
         // A dedicated private key takes precedence. Otherwise the key pair comes from the context.
         // Both paths pass the same socket, handler and forceDynamic.
         if(dedicatedWireGuardPrivateKey.isPresent())
@@ -38,7 +37,7 @@ public final class WireGuardDaemonMonitorImpl extends WireGuardDaemonMonitor {
 
     public WireGuardDaemonMonitorImpl(
             Context context,
-            Splitter$1 ifConfigFactory,
+            IfConfigFactory ifConfigFactory,
             OpenVpnLifeCycleHandlerImpl openVpnLifeCycleHandler,
             DefaultSocketManager socketManager
         ) {

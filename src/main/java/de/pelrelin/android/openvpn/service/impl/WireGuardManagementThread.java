@@ -1,14 +1,12 @@
 package de.pelrelin.android.openvpn.service.impl;
 
+import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import android.content.Context;
 import android.net.LocalServerSocket;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
-import androidx.appcompat.widget.Toolbar$1;
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
 
-import com.google.common.base.Splitter$1;
 import com.google.common.net.InetAddresses;
 
 import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
@@ -37,16 +35,13 @@ import net.qualelio.openvpn.client.wgutil.WireGuardException;
 import net.qualelio.openvpn.client.wgutil.WireGuardKeyPair;
 import net.qualelio.openvpn.client.wgutil.WireGuardPeer;
 import net.qualelio.openvpn.client.wgutil.WireGuardWrapperCommunicator;
-import net.qualelio.openvpn.client.wgutil.WireGuardWrapperCommunicator$CommunicatorCallback;
-import net.qualelio.openvpn.client.wgutil.WireGuardWrapperCommunicator$WireGuardConfigResult;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.helpers.MessageFormatter;
 
-public final class WireGuardManagementThread extends ManagementThread implements WireGuardWrapperCommunicator$CommunicatorCallback {
+public final class WireGuardManagementThread extends ManagementThread implements WireGuardWrapperCommunicator.CommunicatorCallback {
     /**
      * Both timeouts are in seconds and are compared with the last handshake timestamp: 210 s is
      * 3.5 minutes and 86400 s is one day.
@@ -99,7 +94,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
     public final Object lockInterfacePreparation = new Object();
 
 
-    public final QualeLioVpnService$MyIfConfig ifConfig;
+    public final IfConfig ifConfig;
     public int credentialsRequest = 1;
     public int authRetry = 0;
     public boolean stopRequest = false;
@@ -109,7 +104,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
 
     public WireGuardManagementThread(Context context,
                                      LocalServerSocket localServerSocket,
-                                     Splitter$1 mapSplitter,
+                                     IfConfigFactory mapSplitter,
                                      OpenVpnLifeCycleHandlerImpl lch,
                                      WireGuardDaemonMonitorImpl daemonMonitor, boolean forceDynamic, WireGuardKeyPair keys
     ) throws WireGuardException {
@@ -124,7 +119,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
         this.mContext = context;
         this.wgEnabled = false;
         // Local VPN configuration
-        this.ifConfig = new QualeLioVpnService$MyIfConfig((QualeLioVpnService) mapSplitter.val$separatorMatcher);
+        this.ifConfig = mapSplitter.createIfConfig();
 
         this.lch = lch;
         this.lch.setManagementThread(this);
@@ -202,7 +197,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
 
         // Request credentials from the life cycle handler
         if (lch.hasUsernamePassword(authRetry)) {
-            lch.supplyPassword(new Toolbar$1(this));
+            lch.supplyPassword((username, password) -> sendUserPassword(username, password));
         } else {
             lch.onPassword(authRetry);
         }
@@ -229,8 +224,8 @@ public final class WireGuardManagementThread extends ManagementThread implements
         // Set the individual account data - which will allow us to login
         this.username = username;
         this.password = password;
-        MessageFormatter.username = username;
-        MessageFormatter.password = password;
+        CredentialsStore.username = username;
+        CredentialsStore.password = password;
         // This state carries credentialsRequest 3 from onPassword. It is reset to 1 only after the
         // peer request has started.
         onState(currentTimestampInSecs(), "CONNECTING", "", "");
@@ -287,7 +282,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
                     authRetry++;
                     credentialsRequest = 3;
                     credentialsRequest = lch.onPasswordVerificationFailed(credentialsRequest, authRetry);
-                    if (Fragment$$ExternalSyntheticOutline0.getNeedsCredentials(credentialsRequest)) {
+                    if (OpenVpnGenericState.getNeedsCredentials(credentialsRequest)) {
                         onPassword();
                     } else {
                         // No new credentials needed - use existing password
@@ -300,7 +295,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
                     return;
                 } else if (result.statusCode != 200) {
                     // Only a response of 200 (OK) is allowed here
-                    LOGGER.error(result.statusCode, "Server error, status code: {}");
+                    LOGGER.error("Server error, status code: {}", result.statusCode);
                     onFatal("Server error");
                     // occurs when server returns with errorneous status
                     reconnectToServer();
@@ -329,7 +324,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
                     else {
                         LOGGER.error("Multiple local addresses received, while we expect only one local address");
                         for (CidrPrefix prefix : localAddresses) {
-                            LOGGER.error(prefix.toString(), "Address: {}");
+                            LOGGER.error("Address: {}", prefix.toString());
                         }
                     }
                     // Error in server response
@@ -363,7 +358,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
                         // request is processed again.
                         prepareInterface(config);
                     } catch (WireGuardException e) {
-                        LOGGER.error(result.response, "Exception while preparing configuration from server response: {}");
+                        LOGGER.error("Exception while preparing configuration from server response: {}", result.response);
                         LOGGER.error("Aborting connection", e);
                         onFatal("Exception while preparing configuration, aborting connection");
                         reconnectToServer();
@@ -387,11 +382,11 @@ public final class WireGuardManagementThread extends ManagementThread implements
     }
 
     public final void onState(long timestamp, final String newState, final String localAddress, String remoteAddress) {
-        LOGGER.info(newState, "State: {}");
+        LOGGER.info("State: {}", newState);
 
         // Resynchronize with the state holder if the last states differ
         if (!this.lastState.equals(VpnServiceStateHolder.instance.getVpnState().openVpnStateName)) {
-            LOGGER.error(newState, VpnServiceStateHolder.instance.getVpnState().openVpnStateName, "Last state {}, does not correspond to last state in VpnServiceStateHolder {}");
+            LOGGER.error("Last state {}, does not correspond to last state in VpnServiceStateHolder {}", newState, VpnServiceStateHolder.instance.getVpnState().openVpnStateName);
             LOGGER.debug("Synchronize last states...");
             lastState = VpnServiceStateHolder.instance.getVpnState().openVpnStateName;
         }
@@ -399,7 +394,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
 
         // As onState is executed more than one... a guard is added to process the state once
         if (!newState.equals(lastState)) {
-            LOGGER.info(newState, "New state {}, calling lifecyclehandlers");
+            LOGGER.info("New state {}, calling lifecyclehandlers", newState);
             lastState = newState;
             if ("CONNECTING".equals(newState)) {
                 lch.onState(new OpenVpnStateAuth(timestamp, credentialsRequest, 4));
@@ -505,7 +500,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
     }
 
     @Override
-    public final void parseWgConfig(long currentTimestamp, WireGuardWrapperCommunicator$WireGuardConfigResult result) {
+    public final void parseWgConfig(long currentTimestamp, WireGuardWrapperCommunicator.WireGuardConfigResult result) {
         String config = result.toString();
         LOGGER.debug(config);
         lch.onLog(config);

@@ -3,7 +3,6 @@ package de.pelrelin.android.openvpn.service.impl;
 import android.content.Context;
 import android.net.LocalServerSocket;
 
-import com.google.common.base.Splitter$1;
 
 import net.qualelio.openvpn.client.api14.handlers.OpenVpnLifeCycleHandlerImpl;
 import net.qualelio.openvpn.client.wgutil.PersonalRemoteVpnServer;
@@ -18,7 +17,7 @@ public final class WireGuardWithCustomConfigDaemonMonitorImpl extends WireGuardD
 
 	public WireGuardWithCustomConfigDaemonMonitorImpl(
 					Context mContext,
-					Splitter$1 mapSplitter,
+					IfConfigFactory mapSplitter,
 					OpenVpnLifeCycleHandlerImpl lch,
 					DefaultSocketManager socketManager,
 					PersonalRemoteVpnServer personalRemoteVpnServer
@@ -28,7 +27,7 @@ public final class WireGuardWithCustomConfigDaemonMonitorImpl extends WireGuardD
 	}
 
 	@Override
-	public final ManagementThread createWireGuardManagementThread(Context mContext, LocalServerSocket localServerSocket, Splitter$1 mapSplitter, OpenVpnLifeCycleHandlerImpl lch) throws WireGuardException {
+	public final ManagementThread createWireGuardManagementThread(Context mContext, LocalServerSocket localServerSocket, IfConfigFactory mapSplitter, OpenVpnLifeCycleHandlerImpl lch) throws WireGuardException {
 		// Unlike WireGuardManagementThread, this thread takes no daemon monitor, force flag or key
 		// pair.
 		return new WireGuardWithCustomConfigManagementThread(mContext, localServerSocket, mapSplitter, lch, this.personalRemoteVpnServer);

@@ -1,12 +1,11 @@
 package de.pelrelin.android.openvpn.service.impl;
 
+import com.google.common.base.Optional;
 import android.content.Context;
 import android.net.LocalServerSocket;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
-import com.google.common.base.Present;
-import com.google.common.base.Splitter$1;
 import com.google.common.net.InetAddresses;
 
 import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
@@ -32,13 +31,11 @@ import net.qualelio.openvpn.client.wgutil.WireGuardException;
 import net.qualelio.openvpn.client.wgutil.WireGuardKeyPair;
 import net.qualelio.openvpn.client.wgutil.WireGuardPeer;
 import net.qualelio.openvpn.client.wgutil.WireGuardWrapperCommunicator;
-import net.qualelio.openvpn.client.wgutil.WireGuardWrapperCommunicator$CommunicatorCallback;
-import net.qualelio.openvpn.client.wgutil.WireGuardWrapperCommunicator$WireGuardConfigResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class WireGuardWithCustomConfigManagementThread extends ManagementThread implements WireGuardWrapperCommunicator$CommunicatorCallback
+public final class WireGuardWithCustomConfigManagementThread extends ManagementThread implements WireGuardWrapperCommunicator.CommunicatorCallback
 {
     public static final Logger LOGGER = LoggerFactory.getLogger(WireGuardWithCustomConfigManagementThread.class);
     public final CountDownLatch mTerminated = new CountDownLatch(1);
@@ -63,7 +60,7 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
      */
     public static WireGuardKeyPair keys = null;
     public final WireGuardWrapperCommunicator wgCommunicator;
-    public final QualeLioVpnService$MyIfConfig ifConfig;
+    public final IfConfig ifConfig;
     public final WireGuardClientConfiguration wireGuardClientConfiguration;
 
 
@@ -71,9 +68,9 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
         return System.currentTimeMillis()/1000;
     }
 
-    public WireGuardWithCustomConfigManagementThread(Context context, LocalServerSocket localServerSocket, Splitter$1 config, OpenVpnLifeCycleHandlerImpl lifeCycleHandler, PersonalRemoteVpnServer remoteVpnServer) throws WireGuardException
+    public WireGuardWithCustomConfigManagementThread(Context context, LocalServerSocket localServerSocket, IfConfigFactory config, OpenVpnLifeCycleHandlerImpl lifeCycleHandler, PersonalRemoteVpnServer remoteVpnServer) throws WireGuardException
     {
-        ifConfig = new QualeLioVpnService$MyIfConfig((QualeLioVpnService) config.val$separatorMatcher);
+        ifConfig = config.createIfConfig();
         lch = lifeCycleHandler;
         lch.setManagementThread(this);
 
@@ -159,7 +156,7 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
      */
     public void onState(long base, String callSate, String ip, String remoteIp) {
         String state = callSate;
-        LOGGER.info(state, "State: {}");
+        LOGGER.info("State: {}", state);
         String lastSavedState = lastState;
 
         String savedState = VpnServiceStateHolder.instance.getVpnState().openVpnStateName;
@@ -167,7 +164,7 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
         // before deciding whether to notify.
         if (!lastSavedState.equals(savedState)) {
             //this is a safety check
-            LOGGER.error(state, savedState, "Last state {}, does not correspond to last state in VpnServiceStateHolder {}");
+            LOGGER.error("Last state {}, does not correspond to last state in VpnServiceStateHolder {}", state, savedState);
             LOGGER.debug("Synchronize last states...");
             lastState = savedState;
             lastSavedState = savedState;
@@ -175,7 +172,7 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
         // Only a change of state reaches the lifecycle handler, so polls that keep reporting the
         // same state stay silent. An unknown name is still stored as lastState.
         if (!state.equals(lastSavedState)) {
-            LOGGER.info(state, "New state {}, calling lifecyclehandlers");
+            LOGGER.info("New state {}, calling lifecyclehandlers", state);
             lastState = state;
             if ("CONNECTING".equals(state)) {
                 lch.onState(new OpenVpnStateAuth(base, 1, 4));
@@ -209,7 +206,7 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
      * Parse WireGuardConfigResult objects to update the UI
      */
     @Override
-    public void parseWgConfig(long base, WireGuardWrapperCommunicator$WireGuardConfigResult wgResult) {
+    public void parseWgConfig(long base, WireGuardWrapperCommunicator.WireGuardConfigResult wgResult) {
         final String wgResultStr = wgResult.toString();
         LOGGER.debug(wgResultStr);
         lch.onLog(wgResultStr);
@@ -307,7 +304,7 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
         remote = lch.onRemote(remote);
         WireGuardPeer peer = wireGuardClientConfiguration.wgPeer;
         EndPoint endpoint = EndPoint.parse(remote.host + ':' + remote.port);
-        peer.endpoint = new Present(endpoint);
+        peer.endpoint = Optional.of(endpoint);
 
 
         WireGuardClientConfiguration mConfig = wireGuardClientConfiguration;
@@ -331,7 +328,7 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
                 else {
                     LOGGER.error("Multiple local addresses received, while we expect only one local address");
                     for (CidrPrefix address:addrs){
-                        LOGGER.error( address.toString(), "Address: {}");
+                        LOGGER.error("Address: {}", address.toString());
                     }
                 }
                 LOGGER.debug("Error preparing WireGuard configuration");
@@ -361,7 +358,7 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
             try {
                 prepareInterface(mConfig);
             } catch (WireGuardException e) {
-                LOGGER.error(mConfig.originalContent, "Exception while preparing configuration from config: {}");
+                LOGGER.error("Exception while preparing configuration from config: {}", mConfig.originalContent);
                 LOGGER.error("Aborting connection", e);
                 LOGGER.debug("Exception while preparing configuration, aborting connection");
                 lch.onFatal("Exception while preparing configuration, aborting connection");

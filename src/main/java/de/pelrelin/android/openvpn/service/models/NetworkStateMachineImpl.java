@@ -44,7 +44,7 @@ public class NetworkStateMachineImpl implements NetworkStateMachine
         latestTransition = transition;
         this.currentVpnProcessState = transition.toState;
 
-        transition.output.dispatch( visitor );
+        NetworkStateOutputAction.dispatch( transition.output, visitor );
     }
 
 }

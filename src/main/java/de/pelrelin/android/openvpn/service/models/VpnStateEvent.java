@@ -6,8 +6,7 @@ import static de.pelrelin.android.openvpn.service.impl.VpnProcessState.PAUSED_SC
 import static de.pelrelin.android.openvpn.service.impl.VpnProcessState.PAUSED_USER;
 import static de.pelrelin.android.openvpn.service.impl.VpnProcessState.RUNNING;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 
 import de.pelrelin.android.openvpn.service.api.TrafficByteCount;
 import de.pelrelin.android.openvpn.service.impl.OpenVpnGenericState;
@@ -45,7 +44,7 @@ public final class VpnStateEvent {
      */
     public VpnStateEvent(OpenVpnGenericState state, TrafficByteCount trafficByteCount, String tlsInformation, VpnProcessState vpnProcessState) {
         this.openVpnStateName = state.name;
-        this.requiresCredentials = Fragment$$ExternalSyntheticOutline0.getNeedsCredentials(state.credentialsRequest);
+        this.requiresCredentials = OpenVpnGenericState.getNeedsCredentials(state.credentialsRequest);
         // The source value is in seconds and this field holds milliseconds. Multiplying by 1000L
         // keeps the product a long, e.g. 1700000000 s becomes 1700000000000 ms.
         this.timestamp = state.timestampInSeconds * 1000L;
@@ -58,12 +57,12 @@ public final class VpnStateEvent {
         this.currentVpnProcessState = vpnProcessState;
         // The two flags come from separate checks, so both can be false. isConnecting() is then
         // true.
-        this.isConnected = SolverVariable$Type$EnumUnboxingSharedUtility.equals(state.state, 9);
-        this.isDisconnected = SolverVariable$Type$EnumUnboxingSharedUtility.equals(state.state, 11);
+        this.isConnected = EnumUnboxing.equals(state.state, 9);
+        this.isDisconnected = EnumUnboxing.equals(state.state, 11);
 
         // Maps the state's ordinal to a string resource and a label. The order of the cases has no
         // effect.
-        switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(state.state)) {
+        switch (EnumUnboxing.ordinal(state.state)) {
             case 0:
                 connectingResourceId = R.string.vpn_state_connecting;
                 connectingResourceIdString = "CONNECTING";

@@ -5,19 +5,19 @@ import java.util.Iterator;
 import java.util.TreeSet;
 
 public final class CidrPrefixes
-    implements Iterable
+    implements Iterable<CidrPrefix>
 {
 
     /**
      * Not set by the constructor, so it must be assigned before iterating, coalescing or printing.
      */
-    public TreeSet routes;
+    public TreeSet<CidrPrefix> routes;
 
     public CidrPrefixes()
     {
     }
 
-    public final Iterator iterator()
+    public final Iterator<CidrPrefix> iterator()
     {
         // Read-only view; calling remove on this iterator throws.
         return Collections.unmodifiableCollection(routes).iterator();

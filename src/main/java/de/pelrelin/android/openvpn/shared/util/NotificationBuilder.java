@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 
 import de.pelrelin.android.openvpn.service.models.VpnStateEvent;
 import de.pelrelin.android.openvpn.shared.R;
-import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel;
+import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
 
 import java.util.Locale;
 
@@ -45,8 +45,8 @@ public class NotificationBuilder
             Locale configurationLocale = new Locale( configurationLocaleString );
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             Configuration configuration = context.getResources().getConfiguration();
-            ApiLevel.API_LEVEL.setLocale(configuration, configurationLocale);
-            Context configurationContext = ApiLevel.API_LEVEL.updateConfiguration(configuration, context);
+            ApiLevel14.API_LEVEL.setLocale(configuration, configurationLocale);
+            Context configurationContext = ApiLevel14.API_LEVEL.updateConfiguration(configuration, context);
             //update configuration
             this.context = configurationContext;
             // The changed configuration is also applied to the resources of the context that is
@@ -74,7 +74,7 @@ public class NotificationBuilder
         {
             int flagId = getFlagId(server);
             String title = getServerDisplayName(server);
-            String text = context.getString(status.getGenericDisplayMessageResourceId());
+            String text = context.getString(status.getVirtualVpnStateMessageResourceId());
             RemoteViews collapsedView = getCollapsedView(context, title, text, flagId);
 
             NotificationCompat.Builder v4 = newNotificationBuilder();
@@ -89,7 +89,7 @@ public class NotificationBuilder
 
             // Where action buttons are supported, they are used. Otherwise the pause and
             // disconnect controls are clickable views in an expanded custom layout.
-            if (ApiLevel.API_LEVEL.areNotificationActionsSupported() )
+            if (ApiLevel14.API_LEVEL.areNotificationActionsSupported() )
             {
                 v4.addAction( 0, context.getString(R.string.disable), getDisconnectPendingIntent() );
                 v4.addAction( 0, context.getString(R.string.vpn_pause), getPausePendingIntent() );
@@ -109,7 +109,7 @@ public class NotificationBuilder
         {
             int flagId = getFlagId(server);
             String title = getServerDisplayName(server);
-            String text = context.getString(status.getGenericDisplayMessageResourceId());
+            String text = context.getString(status.getVirtualVpnStateMessageResourceId());
             RemoteViews collapsedView = getCollapsedView(context, title, text, flagId);
 
             NotificationCompat.Builder v4 = newNotificationBuilder();
@@ -120,7 +120,7 @@ public class NotificationBuilder
             v4.setSmallIcon(R.drawable.tgicon_disconnected);
 
 
-            if (ApiLevel.API_LEVEL.areNotificationActionsSupported() )
+            if (ApiLevel14.API_LEVEL.areNotificationActionsSupported() )
             {
                 v4.addAction( 0, context.getString(R.string.disable), getDisconnectPendingIntent() );
                 // Disconnect is always offered; resume only when the status says it is resumable.
@@ -174,7 +174,7 @@ public class NotificationBuilder
         collapsedView.setImageViewResource(R.id.notification_logo, flagId);
         collapsedView.setTextViewText(R.id.notification_title, title);
         collapsedView.setTextViewText(R.id.notification_text, text);
-        boolean isPowerSaverMode = ApiLevel.API_LEVEL.checkForPowerSavingMode(this.context);
+        boolean isPowerSaverMode = ApiLevel14.API_LEVEL.checkForPowerSavingMode(this.context);
         collapsedView.setViewVisibility(R.id.notification_battery_saver_warning_icon, isPowerSaverMode ? View.VISIBLE : View.GONE);
         collapsedView.setViewVisibility(R.id.notification_battery_saver_link, isPowerSaverMode ? View.VISIBLE : View.GONE);
         return collapsedView;
@@ -201,7 +201,7 @@ public class NotificationBuilder
         extendedView.setImageViewResource(R.id.notification_logo, flagId);
         extendedView.setTextViewText(R.id.notification_title, title);
         extendedView.setTextViewText(R.id.notification_text, text);
-        boolean isPowerSaverMode = ApiLevel.API_LEVEL.checkForPowerSavingMode(this.context);
+        boolean isPowerSaverMode = ApiLevel14.API_LEVEL.checkForPowerSavingMode(this.context);
         extendedView.setViewVisibility(R.id.notification_battery_saver_warning_icon, isPowerSaverMode ? View.VISIBLE : View.GONE);
         extendedView.setViewVisibility(R.id.notification_battery_saver_link, isPowerSaverMode ? View.VISIBLE : View.GONE);
         return extendedView;

@@ -1,6 +1,6 @@
 package net.qualelio.openvpn.client.api14.handlers;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 
 import com.google.common.net.InetAddresses;
 
@@ -39,7 +39,7 @@ public class IpPoolHandler extends AbstractOpenVpnLifeCycleHandler
 		// Case 8 falls through into 9: the counter is reset, then counted as 1. With 8,9,9,9 the
 		// counter reaches 4 and the pool is shuffled; every further 9 shuffles again until the
 		// next 8.
-		switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(state.state))
+		switch (EnumUnboxing.ordinal(state.state))
 		{
 			case 8:
 				counter = 0;

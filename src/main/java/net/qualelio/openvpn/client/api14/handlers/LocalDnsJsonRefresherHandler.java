@@ -2,7 +2,7 @@ package net.qualelio.openvpn.client.api14.handlers;
 
 import android.content.Context;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 
 import de.pelrelin.android.openvpn.service.impl.AbstractOpenVpnLifeCycleHandler;
 import de.pelrelin.android.openvpn.service.impl.OpenVpnGenericState;
@@ -31,7 +31,7 @@ public final class LocalDnsJsonRefresherHandler extends AbstractOpenVpnLifeCycle
 	@Override
 	public void onState(OpenVpnGenericState generic)
 	{
-		switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(generic.state))
+		switch (EnumUnboxing.ordinal(generic.state))
 		{
 			case 8:
 				startUpdates();

@@ -1,17 +1,17 @@
 package net.qualelio.openvpn.client.api14.handlers;
 
+import android.widget.Toast;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.journeyapps.barcodescanner.CaptureManager$1$$ExternalSyntheticLambda0;
 
 import de.pelrelin.android.openvpn.service.impl.AbstractOpenVpnLifeCycleHandler;
 import de.pelrelin.android.openvpn.service.impl.ManagementThread;
 import de.pelrelin.android.openvpn.service.impl.OpenVpnGenericState;
-import de.pelrelin.android.openvpn.service.impl.OpenVpnLifeCycleHandler$CredentialsReceiver;
+import de.pelrelin.android.openvpn.service.impl.OpenVpnLifeCycleHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,7 +131,7 @@ public final class OpenVpnLifeCycleHandlerImpl extends AbstractOpenVpnLifeCycleH
             default:
                 // Report fatal errors on the main thread, except the failed credentials read
                 if(s != null && !s.equals("ERROR: could not read Auth username/password/ok/string from management interface"))
-                    new Handler(Looper.getMainLooper()).post(new CaptureManager$1$$ExternalSyntheticLambda0(this, s, 1));
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText((Context) context, s, Toast.LENGTH_LONG).show());
                 return;
 
             case 1:
@@ -455,7 +455,7 @@ public final class OpenVpnLifeCycleHandlerImpl extends AbstractOpenVpnLifeCycleH
         }
     }
 
-    public void supplyPassword(OpenVpnLifeCycleHandler$CredentialsReceiver credentialsreceiver) {
+    public void supplyPassword(OpenVpnLifeCycleHandler.CredentialsReceiver credentialsreceiver) {
         switch (variant)
         {
 

@@ -1,21 +1,21 @@
 package net.qualelio.openvpn.client.api14.handlers;
 
+import net.qualelio.openvpn.client.TaskDispatcher;
+import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import android.content.Context;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 
 import de.pelrelin.android.openvpn.service.impl.AbstractOpenVpnLifeCycleHandler;
 import de.pelrelin.android.openvpn.service.impl.OpenVpnGenericState;
 
 import java.util.Timer;
 
-import net.qualelio.openvpn.client.MockLocation$1;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClientImpl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Starts a repeating task on state ordinal 8. It stops the task on ordinals 9 and 10, on failure
@@ -49,8 +49,8 @@ public final class QualeLioAPIClientHandler extends AbstractOpenVpnLifeCycleHand
 
        // Also resets the static MessageFormatter username and password, the same as
        // onOpenVpnTerminated does.
-       MessageFormatter.username = "";
-        MessageFormatter.password = "";
+       CredentialsStore.username = "";
+        CredentialsStore.password = "";
     }
 
     public final void onOpenVpnTerminated(int paramInt)
@@ -60,13 +60,13 @@ public final class QualeLioAPIClientHandler extends AbstractOpenVpnLifeCycleHand
             timer.cancel();
             timer = null;
         }
-        MessageFormatter.username = "";
-        MessageFormatter.password = "";
+        CredentialsStore.username = "";
+        CredentialsStore.password = "";
     }
 
     public final void onState(OpenVpnGenericState openvpngenericstate)
     {
-        switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(openvpngenericstate.state))
+        switch (EnumUnboxing.ordinal(openvpngenericstate.state))
         {
 
             case 9:
@@ -91,7 +91,7 @@ public final class QualeLioAPIClientHandler extends AbstractOpenVpnLifeCycleHand
                 timer = new Timer();
                 // 0x1b7740 is 1,800,000 ms. With fixed-rate scheduling, each run is timed from the
                 // first start, not from the end of the previous run.
-                timer.scheduleAtFixedRate(new MockLocation$1(2, this), 0L, 0x1b7740L);
+                timer.scheduleAtFixedRate(new TaskDispatcher(2, this), 0L, 0x1b7740L);
                 return;
         }
     }

@@ -2,7 +2,7 @@ package net.qualelio.openvpn.client.api14.handlers;
 
 import android.content.Context;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 
 import de.pelrelin.android.openvpn.service.impl.AbstractOpenVpnLifeCycleHandler;
 import de.pelrelin.android.openvpn.service.impl.OpenVpnGenericState;
@@ -121,7 +121,7 @@ public final class STunnelHandler extends AbstractOpenVpnLifeCycleHandler {
     public final void onState(OpenVpnGenericState openvpngenericstate) {
         // Only state ordinal 9 matters here. A failed deletion is logged at debug level and
         // changes nothing else.
-        if(SolverVariable$Type$EnumUnboxingSharedUtility.equals(openvpngenericstate.state, 9))
+        if(EnumUnboxing.equals(openvpngenericstate.state, 9))
         {
             try {
                 FileUtils.forceDelete(new File(context.getFilesDir(), "stunnel.config"));

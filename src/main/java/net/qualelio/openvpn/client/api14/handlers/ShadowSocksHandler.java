@@ -2,7 +2,7 @@ package net.qualelio.openvpn.client.api14.handlers;
 
 import android.content.Context;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 
 import de.pelrelin.android.openvpn.service.impl.AbstractOpenVpnLifeCycleHandler;
 import de.pelrelin.android.openvpn.service.impl.OpenVpnGenericState;
@@ -24,6 +24,13 @@ import org.slf4j.LoggerFactory;
  * override, so the Remote passes through unchanged.
  */
 public final class ShadowSocksHandler extends AbstractOpenVpnLifeCycleHandler {
+    /**
+     * The ss-local binary in the app's native library folder.
+     */
+    public static File getShadowSocksFileName(Context context) {
+        return new File(context.getApplicationInfo().nativeLibraryDir, "libss-local.so");
+    }
+
     public static final Logger LOGGER;
     public final Context context;
     public ProtectingFdThroughVpnThread protectingFDThread = null;
@@ -108,7 +115,7 @@ public final class ShadowSocksHandler extends AbstractOpenVpnLifeCycleHandler {
     {
         // On state ordinal 9 the ss-local config is deleted. Unlike the stunnel handler, the
         // exception message is not logged.
-        if(SolverVariable$Type$EnumUnboxingSharedUtility.equals(openvpngenericstate.state, 9))
+        if(EnumUnboxing.equals(openvpngenericstate.state, 9))
         {
             try {
                 FileUtils.forceDelete(new File(context.getFilesDir(), "ss-local-vpn.conf"));

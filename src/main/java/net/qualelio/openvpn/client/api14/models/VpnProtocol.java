@@ -6,11 +6,8 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import androidx.core.provider.FontRequest;
-import androidx.transition.TransitionValuesMaps;
 
 import com.google.common.base.Optional;
-import com.google.zxing.BinaryBitmap;
 
 import de.pelrelin.android.openvpn.service.impl.AbstractOpenVpnLifeCycleHandler;
 import de.pelrelin.android.openvpn.service.impl.DaemonMonitor;
@@ -31,12 +28,16 @@ import java.util.List;
 import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.api14.DefaultVpnProtocolDaemonCreator;
 import net.qualelio.openvpn.client.api14.handlers.OpenVpnLifeCycleHandlerImpl;
+import net.qualelio.openvpn.client.api14.handlers.WireGuardLifeCycleHandlerFactory;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
-import net.qualelio.openvpn.client.config.QualeLioServerSite$Protocol;
 import net.qualelio.openvpn.client.config.hostnameresolvers.IpPoolList;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.screens.main.viewHolders.OpenVpnCipherPortAuthViewHolder;
+import net.qualelio.openvpn.client.screens.main.viewHolders.OpenVpnProtocolViewHolder;
+import net.qualelio.openvpn.client.screens.main.viewHolders.VpnTunnelConfigurationViewHolder;
+import net.qualelio.openvpn.client.screens.main.viewHolders.WireGuardCipherPortAuthViewHolder;
+import net.qualelio.openvpn.client.screens.main.viewHolders.WireGuardProtocolViewHolder;
 import net.qualelio.openvpn.client.wgutil.PersonalRemoteVpnServer;
 import net.qualelio.openvpn.client.wgutil.WireGuardKeyRefresherAPI;
 
@@ -93,24 +94,24 @@ public enum VpnProtocol {
 
         @Override
         public final void refreshConfiguration(
-                final FontRequest viewHolders,
+                final VpnTunnelConfigurationViewHolder viewHolders,
                 final QualeLioServerSite qualeLioServerSite
         ) {
             // Shows the OpenVPN protocol, port/auth and cipher spinners and hides the WireGuard
             // ones, mirroring the WireGuard branch.
-            FontRequest  mainActivityVpnConfigurationViewHolder = (FontRequest) viewHolders.mProviderPackage;
+            OpenVpnProtocolViewHolder  mainActivityVpnConfigurationViewHolder = viewHolders.openVpnProtocolViewHolder;
             mainActivityVpnConfigurationViewHolder.setOpenvpnProtocolSpinner(qualeLioServerSite);
 
-            ((Spinner) mainActivityVpnConfigurationViewHolder.mProviderAuthority).setVisibility(View.VISIBLE);
-            ((Spinner) ((BinaryBitmap) viewHolders.mQuery).binarizer).setVisibility(View.GONE);
+            mainActivityVpnConfigurationViewHolder.openvpnProtocolSpinner.setVisibility(View.VISIBLE);
+            viewHolders.wireGuardProtocolViewHolder.wireguardProtocolSpinner.setVisibility(View.GONE);
 
-            final OpenVpnCipherPortAuthViewHolder vpn = (OpenVpnCipherPortAuthViewHolder) viewHolders.mIdentifier;
+            final OpenVpnCipherPortAuthViewHolder vpn = viewHolders.openvpnCipherPortAuthViewHolder;
             vpn.openvpnPortAuthSpinner.setVisibility(View.VISIBLE);
             vpn.openvpnCipherSpinner.setVisibility(View.VISIBLE);
 
-            final TransitionValuesMaps wireguard = (TransitionValuesMaps) viewHolders.mCertificates;
-            ((Spinner) wireguard.mNameValues).setVisibility(View.GONE);
-            ((Spinner) wireguard.mIdValues).setVisibility(View.GONE);
+            final WireGuardCipherPortAuthViewHolder wireguard = viewHolders.wireGuardCipherPortAuthViewHolder;
+            wireguard.wireguardPortAuthSpinner.setVisibility(View.GONE);
+            wireguard.wireguardCipherSpinner.setVisibility(View.GONE);
         }
     },
     WireGuard {
@@ -139,7 +140,7 @@ public enum VpnProtocol {
                     site = protocolDaemonCreator.getDefaultQualelioSite.execute();
                 }
 
-                final QualeLioServerSite$Protocol protocol = preferences.defaultProtocol();
+                final QualeLioServerSite.Protocol protocol = preferences.defaultProtocol();
                 final String spinnerCipher = preferences.prefs.getString("default-spinner-cipher", "Auto");
                 final String cipherName = preferences.prefs.getString("default-cipher-name", "AES-128-GCM");
                 // Concatenated without separators, e.g. site id "x1", protocol P and defaults give
@@ -150,7 +151,7 @@ public enum VpnProtocol {
                 // the new value at once.
                 preferences.prefs.edit().putString("qualelio.vpn.current.connection.configuration.id", configurationId).apply();
 
-                final TransitionValuesMaps lifeCycleHandlerFactory = new TransitionValuesMaps(
+                final WireGuardLifeCycleHandlerFactory lifeCycleHandlerFactory = new WireGuardLifeCycleHandlerFactory(
                         protocolDaemonCreator.applicationContext,
                         preferences,
                         protocolDaemonCreator.qualeLioConfig,
@@ -228,26 +229,26 @@ public enum VpnProtocol {
 
         @Override
         public final void refreshConfiguration(
-                final FontRequest viewHolders,
+                final VpnTunnelConfigurationViewHolder viewHolders,
                 final QualeLioServerSite qualeLioServerSite
         ) {
             // Hides the OpenVPN protocol, port/auth and cipher spinners and shows the WireGuard
             // port and cipher spinners.
-            FontRequest  mainActivityVpnConfigurationViewHolder = (FontRequest) viewHolders.mProviderPackage;
-            ((Spinner) mainActivityVpnConfigurationViewHolder.mProviderAuthority).setVisibility(View.GONE);
+            OpenVpnProtocolViewHolder  mainActivityVpnConfigurationViewHolder = viewHolders.openVpnProtocolViewHolder;
+            mainActivityVpnConfigurationViewHolder.openvpnProtocolSpinner.setVisibility(View.GONE);
 
-            final BinaryBitmap startVpnViewHolder = (BinaryBitmap) viewHolders.mQuery;
+            final WireGuardProtocolViewHolder startVpnViewHolder = viewHolders.wireGuardProtocolViewHolder;
             startVpnViewHolder.setWireGuardProtocolSpinner();
-            ((Spinner) startVpnViewHolder.binarizer).setVisibility(View.VISIBLE);
+            startVpnViewHolder.wireguardProtocolSpinner.setVisibility(View.VISIBLE);
 
-            final OpenVpnCipherPortAuthViewHolder vpn = (OpenVpnCipherPortAuthViewHolder) viewHolders.mIdentifier;
+            final OpenVpnCipherPortAuthViewHolder vpn = viewHolders.openvpnCipherPortAuthViewHolder;
             vpn.openvpnPortAuthSpinner.setVisibility(View.GONE);
             vpn.openvpnCipherSpinner.setVisibility(View.GONE);
 
-            final TransitionValuesMaps wireguard = (TransitionValuesMaps) viewHolders.mCertificates;
-            final Context context = (Context) wireguard.mViewValues;
-            final Spinner nameSpinner = (Spinner) wireguard.mNameValues;
-            final Spinner idSpinner = (Spinner) wireguard.mIdValues;
+            final WireGuardCipherPortAuthViewHolder wireguard = viewHolders.wireGuardCipherPortAuthViewHolder;
+            final Context context = wireguard.viewContext;
+            final Spinner nameSpinner = wireguard.wireguardPortAuthSpinner;
+            final Spinner idSpinner = wireguard.wireguardCipherSpinner;
 
             {
                 // Ports come from a fresh QualeLioConfigImpl on each refresh; an empty list leaves
@@ -299,6 +300,6 @@ public enum VpnProtocol {
     public abstract boolean isSupported(QualeLioConfigImpl qualeLioConfig, QualeLioServerSite qualeLioServerSite);
 
 
-    public abstract void refreshConfiguration(FontRequest viewHolders, QualeLioServerSite site);
+    public abstract void refreshConfiguration(VpnTunnelConfigurationViewHolder viewHolders, QualeLioServerSite site);
 
 }

@@ -3,7 +3,7 @@ package net.qualelio.openvpn.client.api14.network;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.appcompat.app.TwilightManager;
+import de.pelrelin.android.openvpn.service.models.NetworkStateMachineImpl;
 
 import de.pelrelin.android.openvpn.service.models.NetworkStateInput;
 
@@ -17,14 +17,14 @@ public abstract class NetworkConnectivityMonitorBase
     public final static Logger LOGGER = LoggerFactory.getLogger(NetworkConnectivityMonitor.class);
 
     public final Context context;
-    public final TwilightManager networkStateMachine;
+    public final NetworkStateMachineImpl networkStateMachine;
     public final QualeLioPreferences preferences;
 
     public NetworkEvent latestEvent;
     public boolean listening;
 
     public NetworkConnectivityMonitorBase(Context context, QualeLioPreferences preferences,
-            TwilightManager networkStateMachine)
+            NetworkStateMachineImpl networkStateMachine)
     {
         this.context = context;
         this.preferences = preferences;

@@ -1,6 +1,6 @@
 package net.qualelio.openvpn.client.api14.network;
 
-import androidx.appcompat.app.TwilightManager;
+import de.pelrelin.android.openvpn.service.models.NetworkStateMachineImpl;
 
 import de.pelrelin.android.openvpn.service.models.NetworkStateInput;
 
@@ -15,9 +15,9 @@ public final class NetworkConnectivityMonitorNullImpl implements NetworkConnecti
 {
     public final static Logger LOGGER = LoggerFactory.getLogger(NetworkConnectivityMonitorNullImpl.class);
 
-    public final TwilightManager networkStateMachine;
+    public final NetworkStateMachineImpl networkStateMachine;
 
-    public NetworkConnectivityMonitorNullImpl(TwilightManager networkStateMachine)
+    public NetworkConnectivityMonitorNullImpl(NetworkStateMachineImpl networkStateMachine)
     {
         this.networkStateMachine = networkStateMachine;
     }

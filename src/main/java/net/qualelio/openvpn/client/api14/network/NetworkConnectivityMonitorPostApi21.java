@@ -9,7 +9,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.provider.Settings;
 
-import androidx.appcompat.app.TwilightManager;
+import de.pelrelin.android.openvpn.service.models.NetworkStateMachineImpl;
 
 import de.pelrelin.android.openvpn.service.models.NetworkStateInput;
 
@@ -100,7 +100,7 @@ public final class NetworkConnectivityMonitorPostApi21 extends NetworkConnectivi
     };
 
     public NetworkConnectivityMonitorPostApi21(Context context, QualeLioPreferences preferences,
-            TwilightManager networkStateMachine)
+            NetworkStateMachineImpl networkStateMachine)
     {
         super(context, preferences, networkStateMachine);
         if (LOGGER.isDebugEnabled())

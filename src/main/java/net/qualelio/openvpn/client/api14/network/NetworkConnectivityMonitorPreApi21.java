@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import androidx.appcompat.app.TwilightManager;
+import de.pelrelin.android.openvpn.service.models.NetworkStateMachineImpl;
 
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 
@@ -20,7 +20,7 @@ public final class NetworkConnectivityMonitorPreApi21 extends NetworkConnectivit
     public BroadcastReceiver connectivityBroadcastReceiver;
 
     public NetworkConnectivityMonitorPreApi21(Context context, QualeLioPreferences preferences,
-            TwilightManager networkStateMachine)
+            NetworkStateMachineImpl networkStateMachine)
     {
         super(context, preferences, networkStateMachine);
 

@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client.config.hostnameresolvers;
 
-import androidx.appcompat.app.ResourcesFlusher;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.net.InetAddresses;
@@ -41,8 +40,8 @@ public class DnsJsonIpPool implements IpPoolInterface {
 
         // When ResourcesFlusher.isInetAddress accepts the hostname, it is converted directly and
         // becomes the only entry, with no JSON lookup.
-        if(ResourcesFlusher.isInetAddress( hostname ) ) {
-            addresses1 = ImmutableList.of(ResourcesFlusher.forString(hostname));
+        if(InetAddresses.isInetAddress( hostname ) ) {
+            addresses1 = ImmutableList.of(InetAddresses.forString(hostname));
         } else {
             // try fetch from config and parse
             JSONArray jsonIps;
@@ -61,7 +60,7 @@ public class DnsJsonIpPool implements IpPoolInterface {
                     // Entries that fail to parse are logged and dropped, so the pool can be
                     // shorter than the JSON array.
                     try {
-                        addresses1.add(ResourcesFlusher.forString(jsonIps.getString(i)));
+                        addresses1.add(InetAddresses.forString(jsonIps.getString(i)));
                     } catch (IllegalArgumentException | JSONException e) {
                         DnsJson.LOGGER.error("Can not parse ip address from json", e);
                     }

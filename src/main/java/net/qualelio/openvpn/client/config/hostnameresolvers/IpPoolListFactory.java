@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 
-import com.google.common.base.Strings;
 import com.google.common.net.InetAddresses;
 
 import java.net.InetAddress;
@@ -64,7 +63,7 @@ public final class IpPoolListFactory {
         for (final String remote : remotes) {
             // Remotes that are not IP literals are treated as hostnames; literals go to the static
             // list below.
-            if (!Strings.isInetAddress(remote)) {
+            if (!InetAddresses.isInetAddress(remote)) {
                 hostnameList.add(remote);
             }
         }
@@ -72,7 +71,7 @@ public final class IpPoolListFactory {
         // Fetch all configured ip addresses
         final List<String> ipAddressList = new ArrayList<>();
         for (final String remote : remotes) {
-            if (Strings.isInetAddress(remote)) {
+            if (InetAddresses.isInetAddress(remote)) {
                 ipAddressList.add(remote);
             }
         }
@@ -84,7 +83,7 @@ public final class IpPoolListFactory {
             try {
                 staticIpAddressList.add(InetAddresses.forString(ipAddress));
             } catch (IllegalArgumentException e) {
-                LOGGER.warn(ipAddress, e, "Skip bad ip address {}");
+                LOGGER.warn("Skip bad ip address {}", ipAddress, e);
             }
         }
 
@@ -98,9 +97,9 @@ public final class IpPoolListFactory {
                 try {
                     // Do the hostname lookup
                     List<InetAddress> addresses = Arrays.asList(InetAddress.getAllByName(hostname));
-                    LOGGER.debug(hostname, addresses.size(), "LookUp done for {}: {} ips found");
+                    LOGGER.debug("LookUp done for {}: {} ips found", hostname, addresses.size());
                     for (InetAddress address : addresses) {
-                        LOGGER.debug(InetAddresses.toAddrString(address), "   -> {}");
+                        LOGGER.debug("   -> {}", InetAddresses.toAddrString(address));
                     }
                     lookupHostnameList.addAll(addresses);
 
@@ -108,7 +107,7 @@ public final class IpPoolListFactory {
                     // below see them.
                     cacheJson.updateDnsList(hostname, addresses);
                 } catch (UnknownHostException e) {
-                    LOGGER.debug(hostname, "Skipping {}, no IP found");
+                    LOGGER.debug("Skipping {}, no IP found", hostname);
                 }
             }
             // Resolved addresses join the literal remotes in the static pools.
@@ -123,7 +122,7 @@ public final class IpPoolListFactory {
             //   2. List of static ips
             final IpPoolList configIpPoolShuffleList = new ShuffleIpPoolList();
             for (final String hostname : hostnameList) {
-                final DnsJsonIpPool ddp = new DnsJsonIpPool(hostname, configJson, 2);
+                final DnsJsonIpPool ddp = new DnsJsonIpPool(hostname, configJson, DnsJsonIpPool.DnsJsonSource.FROM_CONFIG);
                 configIpPoolShuffleList.ipPoolList.add(ddp);
             }
 
@@ -141,7 +140,7 @@ public final class IpPoolListFactory {
             //   2. List of static ips
             final IpPoolList cacheIpPoolShuffleList = new ShuffleIpPoolList();
             for (final String hostname : hostnameList) {
-                final DnsJsonIpPool ddp = new DnsJsonIpPool(hostname, cacheJson, 1);
+                final DnsJsonIpPool ddp = new DnsJsonIpPool(hostname, cacheJson, DnsJsonIpPool.DnsJsonSource.FROM_CACHE);
                 cacheIpPoolShuffleList.ipPoolList.add(ddp);
             }
 
@@ -162,7 +161,7 @@ public final class IpPoolListFactory {
             if (serverSite.hasDedicatedIp()) {
                 // A dedicated IP given as a hostname is not resolved here, so it is left out of
                 // this list.
-                if (Strings.isInetAddress(serverSite.dedicatedIp())) {
+                if (InetAddresses.isInetAddress(serverSite.dedicatedIp())) {
                     final DedicatedIpPool dedicatedIpPool = new DedicatedIpPool(InetAddresses.forString(serverSite.dedicatedIp()));
                     mainList.ipPoolList.add(0, dedicatedIpPool);
                 }
@@ -173,7 +172,7 @@ public final class IpPoolListFactory {
         // Reorders members inside the shuffle lists and picks a random start in each static pool.
         // mainList is a plain IpPoolList, so its priority order is kept.
         mainList.shuffleIps();
-        LOGGER.debug(mainList.prettyPrint(), "IpPool created: {}");
+        LOGGER.debug("IpPool created: {}", mainList.prettyPrint());
 
         return mainList;
     }

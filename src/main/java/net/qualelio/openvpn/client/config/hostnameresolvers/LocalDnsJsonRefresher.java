@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import com.google.common.base.Strings;
 import com.google.common.net.InetAddresses;
 
 import java.io.File;
@@ -68,7 +67,7 @@ public final class LocalDnsJsonRefresher extends Thread {
         try {
             return lastDnsJson.df.parse(lastUpdate);
         } catch (ParseException e) {
-            DnsJson.LOGGER.error(lastUpdate, e, "Malformed last-update present in json {}");
+            DnsJson.LOGGER.error("Malformed last-update present in json {}", lastUpdate, e);
             return new Date(0L);
         }
     }
@@ -89,11 +88,11 @@ public final class LocalDnsJsonRefresher extends Thread {
                 final List<String> openVpnConfig = serverSite.readConfig(openVpnConfigFile);
                 lookupHostnames.addAll(serverSite.getRemotes(openVpnConfig));
             } else {
-                QualeLioConfigImpl.LOGGER.warn(serverSite.getId(), "No UDP config for server: {}");
-                QualeLioConfigImpl.LOGGER.warn(serverSite.toString(), "Server Info: {}");
+                QualeLioConfigImpl.LOGGER.warn("No UDP config for server: {}", serverSite.getId());
+                QualeLioConfigImpl.LOGGER.warn("Server Info: {}", serverSite.toString());
             }
             // Dedicated IPs given as hostnames are resolved too; literal ones need no lookup.
-            if (serverSite.hasDedicatedIp() && !Strings.isInetAddress(serverSite.dedicatedIp())) {
+            if (serverSite.hasDedicatedIp() && !InetAddresses.isInetAddress(serverSite.dedicatedIp())) {
                 lookupHostnames.add(serverSite.dedicatedIp());
             }
         }
@@ -107,15 +106,15 @@ public final class LocalDnsJsonRefresher extends Thread {
             try {
                 // Do the hostname lookup
                 List<InetAddress> addresses = Arrays.asList(InetAddress.getAllByName(hostname));
-                LOGGER.debug(hostname, addresses.size(), "LookUp done for {}: {} ips found");
+                LOGGER.debug("LookUp done for {}: {} ips found", hostname, addresses.size());
                 for (InetAddress address : addresses) {
-                    LOGGER.debug(InetAddresses.toAddrString(address), "   -> {}");
+                    LOGGER.debug("   -> {}", InetAddresses.toAddrString(address));
                 }
 
                 // If a lookup fails, that hostname's entry stays as loaded from the cache.
                 newDnsJson.updateDnsList(hostname, addresses);
             } catch (UnknownHostException e) {
-                LOGGER.debug(hostname, "Skipping {}, no IP found");
+                LOGGER.debug("Skipping {}, no IP found", hostname);
             }
         }
 

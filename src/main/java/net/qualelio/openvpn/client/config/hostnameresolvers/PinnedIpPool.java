@@ -2,7 +2,6 @@ package net.qualelio.openvpn.client.config.hostnameresolvers;
 
 import androidx.annotation.NonNull;
 
-import com.google.common.base.Strings;
 import com.google.common.net.InetAddresses;
 
 import java.net.InetAddress;
@@ -47,7 +46,7 @@ public final class PinnedIpPool implements IpPoolInterface {
      */
     @NonNull
     public static InetAddress getValidAddress(final String pinnedIp) throws IpPoolException {
-        if (Strings.isInetAddress(pinnedIp)) {
+        if (InetAddresses.isInetAddress(pinnedIp)) {
             final InetAddress inetAddress = InetAddresses.forString(pinnedIp);
             if (inetAddress == null || inetAddress.isAnyLocalAddress()) {
                 throw new IpPoolException("no-valid-ip-found");

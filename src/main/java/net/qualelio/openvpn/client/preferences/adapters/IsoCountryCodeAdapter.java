@@ -8,8 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.pelrelin.android.openvpn.shared.R$layout;
+import de.pelrelin.android.openvpn.shared.R;
 
+import net.qualelio.openvpn.client.ProtocolAdapter;
 import net.qualelio.openvpn.client.util.IsoCountryCode;
 
 public class IsoCountryCodeAdapter extends ArrayAdapter<IsoCountryCode> {
@@ -17,7 +18,7 @@ public class IsoCountryCodeAdapter extends ArrayAdapter<IsoCountryCode> {
     public final LayoutInflater mInflater;
 
     public IsoCountryCodeAdapter(Context context) {
-        super(context, R$layout.simple_spinner_item_with_icon, android.R.id.text1, IsoCountryCode.sortedValues(context));
+        super(context, R.layout.simple_spinner_item_with_icon, android.R.id.text1, ProtocolAdapter.countryCodes(context));
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -30,7 +31,7 @@ public class IsoCountryCodeAdapter extends ArrayAdapter<IsoCountryCode> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View returnView;
         if (convertView == null) {
-            returnView = this.mInflater.inflate(R$layout.simple_spinner_item_with_icon, parent, false);
+            returnView = this.mInflater.inflate(R.layout.simple_spinner_item_with_icon, parent, false);
         } else {
             // we already have a View object to re-use
             returnView = convertView;

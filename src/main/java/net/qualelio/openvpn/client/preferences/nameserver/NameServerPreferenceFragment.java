@@ -155,7 +155,7 @@ public class NameServerPreferenceFragment extends BasePreferenceFragment {
         }
     }
 
-    protected boolean onNameServerSelected(Preference preference, Object o) {
+    public boolean onNameServerSelected(Preference preference, Object o) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         DNSList dnsList = new DNSList(context, prefs);
         String selectedDns = o.toString();

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.preferences.proxy;
 
+import com.google.common.net.InetAddresses;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,7 +18,6 @@ import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.common.base.Strings;
 
 import java.io.File;
 import java.util.Locale;
@@ -71,7 +71,7 @@ public class ProxyPreferenceDialogFragment extends PreferenceDialogFragmentCompa
 
         String port = proxyPortEditText.getText().toString();
 
-        boolean validAddress = Strings.isInetAddress(proxyAddressEditText.getText().toString());
+        boolean validAddress = InetAddresses.isInetAddress(proxyAddressEditText.getText().toString());
         // The 1-to-5 digit format check runs first, so Integer.valueOf never sees non-digits or
         // values past int range. "99999" passes the format but fails the range, and "0" fails the
         // range.

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.preferences.proxy;
 
+import de.pelrelin.android.openvpn.shared.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +11,6 @@ import android.widget.TextView;
 
 import com.google.common.collect.ImmutableSortedSet;
 
-import de.pelrelin.android.openvpn.shared.R$drawable;
-import de.pelrelin.android.openvpn.shared.R$layout;
 
 import java.util.Comparator;
 
@@ -22,19 +21,19 @@ public class StealthProxyArrayAdapter extends ArrayAdapter<StealthProxy> {
 
 	public final LayoutInflater inflater;
 
+	/**
+	 * Orders stealth proxies by country code, then city.
+	 */
+	public static final Comparator<StealthProxy> COMPARATOR = (StealthProxy o1, StealthProxy o2) -> {
+		int i = o1.countryCode.compareTo(o2.countryCode);
+		return i == 0 ? o1.city.compareTo(o2.city) : i;
+	};
+
     public StealthProxyArrayAdapter(Context context) {
 		super(context, android.R.layout.simple_spinner_item);
         QualeLioConfigImpl qualelioConfig = new QualeLioConfigImpl(getContext());
-        Comparator<StealthProxy> comparator = (StealthProxy o1, StealthProxy o2) -> {
-            int i = o1.countryCode.compareTo(o2.countryCode);
-        if (i == 0) {
-            return o1.city.compareTo(o2.city);
-        } else {
-            return i;
-        }
-        };
-        ImmutableSortedSet.Builder<StealthProxy> builder = new ImmutableSortedSet.Builder<>(comparator);
-        builder.addAll_3(qualelioConfig.configProperties.stealthProxies);
+        ImmutableSortedSet.Builder<StealthProxy> builder = new ImmutableSortedSet.Builder<>(COMPARATOR);
+        builder.addAll(qualelioConfig.configProperties.stealthProxies);
         this.addAll(builder.build());
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -52,7 +51,7 @@ public class StealthProxyArrayAdapter extends ArrayAdapter<StealthProxy> {
 	public final View createView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		if (convertView == null) {
-			convertView = this.inflater.inflate(R$layout.simple_spinner_item_with_icon, parent, false);
+			convertView = this.inflater.inflate(R.layout.simple_spinner_item_with_icon, parent, false);
 			viewHolder = new ViewHolder();
 			viewHolder.countryCityView = convertView.findViewById(android.R.id.text1);
 			viewHolder.flagView = convertView.findViewById(android.R.id.icon1);
@@ -77,7 +76,7 @@ public class StealthProxyArrayAdapter extends ArrayAdapter<StealthProxy> {
 		}
 
 		if (cc == IsoCountryCode.NULL) {
-			viewHolder.flagView.setImageResource(R$drawable.flag_empty);
+			viewHolder.flagView.setImageResource(R.drawable.flag_empty);
 			viewHolder.countryCityView.setText(stealthProxy.countryCode + city);
 		} else {
 			viewHolder.flagView.setImageResource(cc.flagId);

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.preferences.server;
 
+import com.google.common.net.InetAddresses;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -9,7 +10,6 @@ import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class ServerPreferenceDialogFragment extends PreferenceDialogFragmentComp
         String address = serverAddress.getEditText().getText().toString();
         // This sets the button state once, when the dialog starts, from the prefilled address
         // text.
-        boolean addressGood = Strings.isInetAddress(address);
+        boolean addressGood = InetAddresses.isInetAddress(address);
         d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(addressGood);
     }
 }

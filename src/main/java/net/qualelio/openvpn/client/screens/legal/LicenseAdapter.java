@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.util.List;
 
 import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.screens.sendlog.FeedbackViewHolder;
@@ -27,7 +27,7 @@ public final class LicenseAdapter extends RecyclerView.Adapter {
 
 
     private final int classId;
-    public ArrayList licenses;
+    public List licenses;
 
     public LicenseAdapter(int adapterId) {
         classId = adapterId;

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.screens.main;
 
+import net.qualelio.openvpn.client.util.TextViewUtil;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -43,18 +44,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.TwilightManager;
-import androidx.appcompat.widget.AppCompatDrawableManager$1;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.provider.FontRequest;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.zxing.BinaryBitmap;
 
 import de.pelrelin.android.openvpn.events.VpnServiceStarted;
 import de.pelrelin.android.openvpn.events.VpnServiceStopped;
@@ -72,11 +69,18 @@ import java.util.Timer;
 
 import net.qualelio.openvpn.client.BaseVpnFragment;
 import net.qualelio.openvpn.client.IBackHandlerFragment;
-import net.qualelio.openvpn.client.MockLocation$1;
 import net.qualelio.openvpn.client.PortAuthAdapter;
 import net.qualelio.openvpn.client.ProtocolAdapter;
 import net.qualelio.openvpn.client.R;
+import net.qualelio.openvpn.client.TaskDispatcher;
 import net.qualelio.openvpn.client.WorkerService;
+import net.qualelio.openvpn.client.screens.main.viewHolders.ConnectionInfoViewHolder;
+import net.qualelio.openvpn.client.screens.main.viewHolders.ConnectionTimeViewHolder;
+import net.qualelio.openvpn.client.screens.main.viewHolders.RemoteIpViewHolder;
+import net.qualelio.openvpn.client.screens.main.viewHolders.TrafficCounterViewHolder;
+import net.qualelio.openvpn.client.screens.main.viewHolders.VpnTunnelConfigurationViewHolder;
+import net.qualelio.openvpn.client.screens.main.viewHolders.VpnTunnelViewHolder;
+import de.pelrelin.android.openvpn.service.impl.OpenVpnConfigurationCreator;
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
 import net.qualelio.openvpn.client.api14.models.VpnProtocol;
 import net.qualelio.openvpn.client.config.CipherNotFound;
@@ -86,7 +90,6 @@ import net.qualelio.openvpn.client.config.OpenVpnConfigCipher;
 import net.qualelio.openvpn.client.config.SpinnerConfigCipher;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
-import net.qualelio.openvpn.client.config.QualeLioServerSite$Protocol;
 import net.qualelio.openvpn.client.customviews.BatterySavingActiveWarningView;
 import net.qualelio.openvpn.client.events.ConfigWasUpdated;
 import net.qualelio.openvpn.client.events.LogoChanged;
@@ -100,9 +103,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.helpers.MessageFormatter;
 
-public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHandlerFragment {
+public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHandlerFragment, VpnTunnelViewHolder.OnVpnTunnelValueChanged {
     public static final Logger LOGGER = LoggerFactory.getLogger(VpnMainAdvancedFragment.class);
 
     /**
@@ -111,13 +113,13 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
      * before the first read.
      */
     public VpnProtocol           selectedVpnTunnel;
-    public QualeLioServerSite$Protocol selectedProtocol   ;
+    public QualeLioServerSite.Protocol selectedProtocol   ;
     public String                selectedCipherName;
     public String                selectedPortAuth;
 
-    public TwilightManager connectionInfoViewHolder;
+    public ConnectionInfoViewHolder connectionInfoViewHolder;
 
-    public FontRequest vpnTunnelConfigurationViewHolder;
+    public VpnTunnelConfigurationViewHolder vpnTunnelConfigurationViewHolder;
 
     /**
      * The placeholder site stays until loadSelectedServer resolves a real one. While it is
@@ -163,7 +165,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         // connect. Byte counts are zeroed first so the new session starts from zero.
         if (vpnState.isConnected) {
             // start connection to new host
-            ((BinaryBitmap) connectionInfoViewHolder.mLocationManager).setByteCount(0L, 0L);
+            connectionInfoViewHolder.trafficCounter.setByteCount(0L, 0L);
             Intent service = new Intent(context, QualeLioVpnService.class);
             service.setAction("QualeLio.Vpn.RECONNECT");
             ApiLevel14.API_LEVEL.startServiceInForegroundIfNecessary(context, service);
@@ -227,7 +229,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         FragmentActivity activity = getActivity();
         Intent intent = VpnService.prepare(activity.getApplicationContext());
         if (intent == null) {
-            ((BinaryBitmap) connectionInfoViewHolder.mLocationManager).setByteCount(0L, 0L);
+            connectionInfoViewHolder.trafficCounter.setByteCount(0L, 0L);
             Intent service = new Intent(context, QualeLioVpnService.class);
             service.setAction("QualeLio.Vpn.ENABLE");
             ApiLevel14.API_LEVEL.startServiceInForegroundIfNecessary(context, service);
@@ -307,9 +309,9 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         }
 
         // offer only the tunnels the server supports
-        FontRequest vpnTunnelViewHolder = (FontRequest) vpnTunnelConfigurationViewHolder.mProviderAuthority;
-        Spinner vpnTunnelSpinner = (Spinner) vpnTunnelViewHolder.mProviderAuthority;
-        Context spinnerContext = (Context) vpnTunnelViewHolder.mCertificates;
+        VpnTunnelViewHolder vpnTunnelViewHolder = vpnTunnelConfigurationViewHolder.vpnTunnelViewHolder;
+        Spinner vpnTunnelSpinner = vpnTunnelViewHolder.vpnTunnelSpinner;
+        Context spinnerContext = vpnTunnelViewHolder.viewContext;
         QualeLioConfigImpl spinnerConfig = new QualeLioConfigImpl(spinnerContext);
         ArrayList<VpnProtocol> vpnTunnels = new ArrayList<>();
         if (currentVpnServer.isOpenVPNSupported()) {
@@ -326,9 +328,9 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         vpnTunnelAdapter.inflater = LayoutInflater.from(spinnerContext);
         vpnTunnelSpinner.setAdapter(vpnTunnelAdapter);
         // A tunnel chosen earlier wins; with none chosen yet, the stored default tunnel is used.
-        VpnProtocol selectedTunnel = (VpnProtocol) vpnTunnelViewHolder.mIdentifier;
+        VpnProtocol selectedTunnel = vpnTunnelViewHolder.selectedVpnTunnel;
         if (selectedTunnel == null) {
-            selectedTunnel = ((QualeLioPreferences) vpnTunnelViewHolder.mProviderPackage).getDefaultVpnProtocol();
+            selectedTunnel = vpnTunnelViewHolder.preferences.getDefaultVpnProtocol();
         }
         if (selectedTunnel.isSupported(spinnerConfig, currentVpnServer)) {
             vpnTunnelSpinner.setSelection(vpnTunnels.indexOf(selectedTunnel));
@@ -337,10 +339,10 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
             // and indexOf yields -1.
             vpnTunnelSpinner.setSelection(vpnTunnels.indexOf(!vpnTunnels.isEmpty() ? vpnTunnels.get(0) : VpnProtocol.OpenVpn));
         }
-        ((FontRequest) vpnTunnelConfigurationViewHolder.mProviderPackage).setOpenvpnProtocolSpinner(currentVpnServer);
-        ((BinaryBitmap) vpnTunnelConfigurationViewHolder.mQuery).setWireGuardProtocolSpinner();
+        vpnTunnelConfigurationViewHolder.openVpnProtocolViewHolder.setOpenvpnProtocolSpinner(currentVpnServer);
+        vpnTunnelConfigurationViewHolder.wireGuardProtocolViewHolder.setWireGuardProtocolSpinner();
         vpnTunnelConfigurationViewHolder.refreshOpenVpnPortAuthSpinner(currentVpnServer);
-        ((AppCompatDrawableManager$1) connectionInfoViewHolder.mTwilightState).updatePinnedIpStatus(currentVpnServer);
+        connectionInfoViewHolder.remoteIp.updatePinnedIpStatus(currentVpnServer);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -370,9 +372,8 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         }
         DrawerLayout drawer = view.findViewById(R.id.drawerLayout);
         if (drawer != null) {
-            View left = drawer.findDrawerWithGravity(Gravity.START);
-            if ((left != null) ? drawer.isDrawerOpen((left)) : false) {
-                drawer.closeDrawer$1();
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
                 return true;
             }
         }
@@ -413,6 +414,26 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
      * different from the one in use. With no active tunnel or no stored id, the choices are just
      * saved and Apply is hidden.
      */
+    /**
+     * Another tunnel was chosen: its spinners are shown and filled, then Apply is decided.
+     */
+    @Override
+    public final void onVpnTunnelValueChanged() {
+        selectedVpnTunnel = vpnTunnelConfigurationViewHolder.vpnTunnelViewHolder.getSelectedVpnTunnel();
+        selectedVpnTunnel.refreshConfiguration(vpnTunnelConfigurationViewHolder, currentVpnServer);
+        onConnectionParametersChanged();
+    }
+
+    /**
+     * Takes the port/auth and cipher now shown in the spinners as the fragment's choice.
+     */
+    public final void onCipherChange() {
+        if (getContext() != null && getView() != null) {
+            selectedPortAuth = vpnTunnelConfigurationViewHolder.getSelectedPortAuth();
+            selectedCipherName = vpnTunnelConfigurationViewHolder.getSelectedCipherName();
+        }
+    }
+
     public final void onConnectionParametersChanged() {
         View view = getView();
         Context context = getContext();
@@ -451,7 +472,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
             // port and cipher joined without separators.
             switch( selectedVpnTunnel) {
                 case OpenVpn:
-                    newConfigurationId = Fragment$$ExternalSyntheticOutline0.getOpenVPNConfigurationId(server, selectedProtocol, port, cipher);
+                    newConfigurationId = OpenVpnConfigurationCreator.getOpenVPNConfigurationId(server, selectedProtocol, port, cipher);
                     break;
 
                 case WireGuard:
@@ -625,11 +646,11 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         super.onStart();
 
         onVpnStateEvent(VpnServiceStateHolder.instance.getVpnState());
-        BinaryBitmap connectionTimeViewHolder = (BinaryBitmap) connectionInfoViewHolder.mContext;
-        if ((Timer) connectionTimeViewHolder.matrix == null) {
+        ConnectionTimeViewHolder connectionTimeViewHolder = connectionInfoViewHolder.connectionTime;
+        if (connectionTimeViewHolder.connectedSinceTimer == null) {
             Timer timer = new Timer();
-            connectionTimeViewHolder.matrix = timer;
-            timer.scheduleAtFixedRate(new MockLocation$1(3, connectionTimeViewHolder), 0L, 1000L);
+            connectionTimeViewHolder.connectedSinceTimer = timer;
+            timer.scheduleAtFixedRate(new TaskDispatcher(3, connectionTimeViewHolder), 0L, 1000L);
         }
 
         Activity activity = getActivity();
@@ -654,7 +675,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         }else {
             view.findViewById(R.id.vpn_main_enabled_state_elements).setVisibility(View.GONE);
             view.findViewById(R.id.vpn_main_disabled_state_elements).setVisibility(View.VISIBLE);
-            ((AppCompatDrawableManager$1) connectionInfoViewHolder.mTwilightState).updatePinnedIpStatus(currentVpnServer);
+            connectionInfoViewHolder.remoteIp.updatePinnedIpStatus(currentVpnServer);
 
         }
     }
@@ -682,7 +703,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
             }
             vpnStatusTextView.setText(textId);
             if(vpnState.isConnected) {
-                OpenVpnCipherPortAuthViewHolder openVpnCipherPortAuthViewHolder = (OpenVpnCipherPortAuthViewHolder) vpnTunnelConfigurationViewHolder.mIdentifier;
+                OpenVpnCipherPortAuthViewHolder openVpnCipherPortAuthViewHolder = vpnTunnelConfigurationViewHolder.openvpnCipherPortAuthViewHolder;
 
                 final AbsSpinner portauthSpinner = openVpnCipherPortAuthViewHolder.openvpnPortAuthSpinner;
                 String defaultCipher = openVpnCipherPortAuthViewHolder.preferences.prefs.getString("default-spinner-cipher", "Auto");
@@ -694,13 +715,13 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
                 }
 
                 // start counting the connection time
-                BinaryBitmap connectionTimeViewHolder = (BinaryBitmap) connectionInfoViewHolder.mContext;
+                ConnectionTimeViewHolder connectionTimeViewHolder = connectionInfoViewHolder.connectionTime;
                 // A null timer means none is running; this check and the one in onStart keep it to
                 // a single timer.
-                if ((Timer) connectionTimeViewHolder.matrix == null) {
+                if (connectionTimeViewHolder.connectedSinceTimer == null) {
                     Timer timer = new Timer();
-                    connectionTimeViewHolder.matrix = timer;
-                    timer.scheduleAtFixedRate(new MockLocation$1(3, connectionTimeViewHolder), 0L, 1000L);
+                    connectionTimeViewHolder.connectedSinceTimer = timer;
+                    timer.scheduleAtFixedRate(new TaskDispatcher(3, connectionTimeViewHolder), 0L, 1000L);
                 }
 
                 vpnStatusTextView.setTextColor(ColorStateList.valueOf(Color.GREEN));
@@ -757,11 +778,11 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
                 localIpField.setText(R.string.na);
             }
 
-            AppCompatDrawableManager$1 remoteIpViewHolder = (AppCompatDrawableManager$1) connectionInfoViewHolder.mTwilightState;
-            QualeLioPreferences preferences = (QualeLioPreferences) remoteIpViewHolder.TINT_COLOR_CONTROL_STATE_LIST;
-            TextView remoteIpField = (TextView) remoteIpViewHolder.COLORFILTER_TINT_COLOR_CONTROL_NORMAL;
+            RemoteIpViewHolder remoteIpViewHolder = connectionInfoViewHolder.remoteIp;
+            QualeLioPreferences preferences = remoteIpViewHolder.preferences;
+            TextView remoteIpField = remoteIpViewHolder.remoteIpValue;
             QualeLioServerSite server = currentVpnServer;
-            remoteIpViewHolder.TINT_CHECKABLE_BUTTON_LIST = server;
+            remoteIpViewHolder.currentVpnServer = server;
             boolean hasRemoteIp = remoteIp != null && !remoteIp.isEmpty();
             // Remote IP row priority: the dedicated IP, then an enabled pinned IP, then a stored
             // but disabled pinned IP, otherwise the plain remote IP. That last row is shown only
@@ -796,7 +817,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         activity.invalidateOptionsMenu();
 
         onVpnStateEvent(VpnServiceStateHolder.instance.getVpnState());
-        ((AppCompatDrawableManager$1) connectionInfoViewHolder.mTwilightState).setRemovePinnedIpVisibility();
+        connectionInfoViewHolder.remoteIp.setRemovePinnedIpVisibility();
         // change focus
         View disconnectButton = view.findViewById(R.id.vpn_main_disconnect);
         disconnectButton.requestFocus();
@@ -820,33 +841,33 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         button.requestFocus();
 
         //stop counting up
-        BinaryBitmap connectionTimeViewHolder = (BinaryBitmap) connectionInfoViewHolder.mContext;
+        ConnectionTimeViewHolder connectionTimeViewHolder = connectionInfoViewHolder.connectionTime;
         // A cancelled Timer cannot take new tasks, so the field is nulled. That lets onStart or
         // onVpnStateEvent create a fresh one.
-        if ((Timer) connectionTimeViewHolder.matrix != null) {
-            ((Timer) connectionTimeViewHolder.matrix).cancel();
-            ((Timer) connectionTimeViewHolder.matrix).purge();
-            connectionTimeViewHolder.matrix = null;
+        if (connectionTimeViewHolder.connectedSinceTimer != null) {
+            (connectionTimeViewHolder.connectedSinceTimer).cancel();
+            (connectionTimeViewHolder.connectedSinceTimer).purge();
+            connectionTimeViewHolder.connectedSinceTimer = null;
         }
-        ((TextView) connectionTimeViewHolder.binarizer).post(() -> connectionTimeViewHolder.setConnectionTime(0L));
-        ((BinaryBitmap) connectionInfoViewHolder.mLocationManager).setByteCount(0L, 0L);
-        ((AppCompatDrawableManager$1) connectionInfoViewHolder.mTwilightState).setRemovePinnedIpVisibility();
+        connectionTimeViewHolder.connectedTime.post(() -> connectionTimeViewHolder.setValueToConnectedTimeCounter(0L));
+        connectionInfoViewHolder.trafficCounter.setByteCount(0L, 0L);
+        connectionInfoViewHolder.remoteIp.setRemovePinnedIpVisibility();
 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onTrafficByteCountEvent(TrafficByteCount event) {
-        ((BinaryBitmap) connectionInfoViewHolder.mLocationManager).setByteCount(event.bytesReceived, event.bytesSent);
+        connectionInfoViewHolder.trafficCounter.setByteCount(event.bytesReceived, event.bytesSent);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        BinaryBitmap connectionTimeViewHolder = (BinaryBitmap) connectionInfoViewHolder.mContext;
-        if ((Timer) connectionTimeViewHolder.matrix != null) {
-            ((Timer) connectionTimeViewHolder.matrix).cancel();
-            ((Timer) connectionTimeViewHolder.matrix).purge();
-            connectionTimeViewHolder.matrix = null;
+        ConnectionTimeViewHolder connectionTimeViewHolder = connectionInfoViewHolder.connectionTime;
+        if (connectionTimeViewHolder.connectedSinceTimer != null) {
+            (connectionTimeViewHolder.connectedSinceTimer).cancel();
+            (connectionTimeViewHolder.connectedSinceTimer).purge();
+            connectionTimeViewHolder.connectedSinceTimer = null;
         }
 
         Activity activity = getActivity();
@@ -858,14 +879,11 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
 
     @Override
     public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        connectionInfoViewHolder = new TwilightManager();
-        connectionInfoViewHolder.mContext = new BinaryBitmap(view, 23);
-        connectionInfoViewHolder.mLocationManager = new BinaryBitmap(view, 24);
-        connectionInfoViewHolder.mTwilightState = new AppCompatDrawableManager$1(view);
-        vpnTunnelConfigurationViewHolder = new FontRequest(view,this, selectedVpnTunnel, new VpnMainAdvancedFragmentCallback(this), selectedProtocol, new VpnMainAdvancedFragmentCallback(this), selectedPortAuth, selectedCipherName, new VpnMainAdvancedFragmentCallback(this));
+        connectionInfoViewHolder = new ConnectionInfoViewHolder(new ConnectionTimeViewHolder(view), new TrafficCounterViewHolder(view), new RemoteIpViewHolder(view));
+        vpnTunnelConfigurationViewHolder = new VpnTunnelConfigurationViewHolder(view,this, selectedVpnTunnel, new VpnMainAdvancedFragmentCallback(this), selectedProtocol, new VpnMainAdvancedFragmentCallback(this), selectedPortAuth, selectedCipherName, new VpnMainAdvancedFragmentCallback(this));
         loadSelectedServer(view);
         TextView signUpForAnAccount = (TextView) view.findViewById(R.id.vpn_main_sign_up);
-        MessageFormatter.configureSignUpForAccountIfExists(signUpForAnAccount);
+        TextViewUtil.configureSignUpForAccountIfExists(signUpForAnAccount);
         TextView appVersion = (TextView) view.findViewById(R.id.app_version);
         if(appVersion != null){
             Context context = getContext();
@@ -990,7 +1008,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
                 QualeLioPreferences preferences = new QualeLioPreferences(context.getApplicationContext());
                 try {
                     OpenVpnConfigCipher defaultCipher = currentVpnServer.getCipher(preferences.defaultProtocol(), preferences.defaultCipher());
-                    OpenVpnCipherPortAuthViewHolder openVpnCipherPortAuthViewHolder = (OpenVpnCipherPortAuthViewHolder) vpnTunnelConfigurationViewHolder.mIdentifier;
+                    OpenVpnCipherPortAuthViewHolder openVpnCipherPortAuthViewHolder = vpnTunnelConfigurationViewHolder.openvpnCipherPortAuthViewHolder;
                     openVpnCipherPortAuthViewHolder.currentSelectedCipher = defaultCipher;
                     final AbsSpinner portauthSpinner = openVpnCipherPortAuthViewHolder.openvpnPortAuthSpinner;
                     if (portauthSpinner.getAdapter() != null) {
@@ -1054,7 +1072,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
 
         // The tunnel is read after loadSelectedServer has set the adapter and selection. Its
         // configuration is then refreshed and the Apply visibility decided.
-        selectedVpnTunnel = ((FontRequest)vpnTunnelConfigurationViewHolder.mProviderAuthority).getSelectedVpnTunnel();
+        selectedVpnTunnel = vpnTunnelConfigurationViewHolder.vpnTunnelViewHolder.getSelectedVpnTunnel();
 
         selectedVpnTunnel.refreshConfiguration(vpnTunnelConfigurationViewHolder, currentVpnServer);
 
@@ -1117,7 +1135,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         if (context == null) {
             return false;
         }
-        selectedVpnTunnel = ((FontRequest)vpnTunnelConfigurationViewHolder.mProviderAuthority).getSelectedVpnTunnel();
+        selectedVpnTunnel = vpnTunnelConfigurationViewHolder.vpnTunnelViewHolder.getSelectedVpnTunnel();
         selectedProtocol = vpnTunnelConfigurationViewHolder.getSelectedProtocol();
         selectedCipherName = vpnTunnelConfigurationViewHolder.getSelectedCipherName();
         selectedPortAuth = vpnTunnelConfigurationViewHolder.getSelectedPortAuth();
@@ -1135,7 +1153,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
                 Collections.shuffle(spinnerConfigCipher.configCipherList);
                 OpenVpnConfigCipher configCipher = spinnerConfigCipher.getConfigByCipherName(selectedCipherName);
                 prefs.edit().putString("default-cipher", configCipher.getCipherId()).commit();
-                OpenVpnCipherPortAuthViewHolder openVpnCipherPortAuthViewHolder = ((OpenVpnCipherPortAuthViewHolder)vpnTunnelConfigurationViewHolder.mIdentifier);
+                OpenVpnCipherPortAuthViewHolder openVpnCipherPortAuthViewHolder = vpnTunnelConfigurationViewHolder.openvpnCipherPortAuthViewHolder;
                 openVpnCipherPortAuthViewHolder.currentSelectedCipher = configCipher;
                 final AbsSpinner portauthSpinner = openVpnCipherPortAuthViewHolder.openvpnPortAuthSpinner;
                 if (portauthSpinner.getAdapter() != null) {

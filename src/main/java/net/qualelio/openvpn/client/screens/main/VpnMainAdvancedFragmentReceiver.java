@@ -5,14 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.BatteryManager;
 import android.provider.Settings;
 import android.view.View;
 
-import androidx.appcompat.view.menu.BaseMenuWrapper;
-
-import com.google.zxing.client.android.AmbientLightManager$$ExternalSyntheticLambda0;
-import com.google.zxing.client.android.InactivityTimer;
 
 import net.qualelio.openvpn.client.api14.network.NetworkConnectivityMonitorBase;
 import net.qualelio.openvpn.client.api14.network.NetworkConnectivityMonitorPreApi21;
@@ -20,8 +15,8 @@ import net.qualelio.openvpn.client.api14.network.NetworkEvent;
 
 /**
  * One receiver class serves several owners. classId picks the handling and the owner's type, so
- * the owner must match or the cast fails: 0 is this fragment, 1 a BaseMenuWrapper, 2 an
- * InactivityTimer, and any other value a NetworkConnectivityMonitorPreApi21.
+ * the owner must match or the cast fails: 0 is this fragment, and any other value a
+ * NetworkConnectivityMonitorPreApi21.
  */
 public final class VpnMainAdvancedFragmentReceiver extends BroadcastReceiver {
 
@@ -43,21 +38,6 @@ public final class VpnMainAdvancedFragmentReceiver extends BroadcastReceiver {
                 VpnMainAdvancedFragment fragment = (VpnMainAdvancedFragment) owner;
                 View view = fragment.getView();
                 fragment.checkPowerSavingMode(view);
-                break;
-            }
-
-            case 1: {
-                ((BaseMenuWrapper) owner).onChange();
-                break;
-            }
-
-            case 2: {
-                if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
-                    // A missing EXTRA_PLUGGED reads as -1 and, like 0, counts as running on
-                    // battery.
-                    int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-                    ((InactivityTimer) owner).handler.post(new AmbientLightManager$$ExternalSyntheticLambda0(this, plugged <= 0, 1));
-                }
                 break;
             }
 

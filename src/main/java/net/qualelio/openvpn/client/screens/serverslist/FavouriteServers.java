@@ -30,6 +30,26 @@ public class FavouriteServers {
 		return favouriteServers.contains(key);
 	}
 
+	/**
+	 * Called after a server was marked or unmarked.
+	 */
+	public interface MarkedStateChanged {
+		void onMarkedStateChanged(String key, boolean favourite);
+	}
+
+	/**
+	 * Marks the server as favourite, or unmarks it when it is one, then tells the callback.
+	 */
+	public void toggleMarkedState(Context context, String key, MarkedStateChanged callback) {
+		final boolean favourite = !isFavourite(key);
+		if (favourite) {
+			addToFavourites(key);
+		} else {
+			removeFromFavourites(key);
+		}
+		callback.onMarkedStateChanged(key, favourite);
+	}
+
 	public void removeFromFavourites(String key) {
 		favouriteServers.remove(key);
 		preferences.edit().putStringSet("qualelio.favourite.servers", new HashSet<>(favouriteServers)).apply();

@@ -15,4 +15,11 @@ public enum QualeLioServerSorting {
 	QualeLioServerSorting(String key) {
 		this.key = key;
 	}
+
+	/**
+	 * The key of a sorting kept as an int code (ordinal plus one).
+	 */
+	public static String getKey(int code) {
+		return values()[code - 1].key;
+	}
 }

@@ -11,10 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
+import net.qualelio.openvpn.client.screens.serverslist.sorting.SortServerListItems;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import net.qualelio.openvpn.client.R;
@@ -29,7 +28,7 @@ import net.qualelio.openvpn.client.util.IsoCountryCode;
 public final class ServerListAdapter
     extends ArrayAdapter<QualeLioServerSite>
 {
-    public final BinaryBitmap favouriteServers;
+    public final FavouriteServers favouriteServers;
     public final QualeLioPreferences preferences;
     public final List<QualeLioServerSite> serverSites;
     public final Context context;
@@ -44,7 +43,7 @@ public final class ServerListAdapter
         QualeLioPreferences preferences,
         List<QualeLioServerSite> serverSites,
         QualeLioServerSite selectedServerSite,
-        BinaryBitmap favourites)
+        FavouriteServers favourites)
     {
         // Resource id 0 because getView inflates server_list_item itself. Counts and items come
         // from filteredSites, not the superclass storage.
@@ -71,11 +70,10 @@ public final class ServerListAdapter
      */
     public void applySorting()
     {
-        BinaryBitmap binaryBitmap =
-            new BinaryBitmap(
+        SortServerListItems binaryBitmap =
+            new SortServerListItems(
                 context,
-                preferences,
-                27);
+                preferences);
 
         filteredSites =
             binaryBitmap.getSortedList(
@@ -108,11 +106,10 @@ public final class ServerListAdapter
             }
         }
 
-        BinaryBitmap binaryBitmap =
-            new BinaryBitmap(
+        SortServerListItems binaryBitmap =
+            new SortServerListItems(
                 context,
-                preferences,
-                27);
+                preferences);
 
         filteredSites =
             binaryBitmap.getSortedList(
@@ -139,11 +136,10 @@ public final class ServerListAdapter
             }
         }
 
-        BinaryBitmap binaryBitmap =
-            new BinaryBitmap(
+        SortServerListItems binaryBitmap =
+            new SortServerListItems(
                 context,
-                preferences,
-                27);
+                preferences);
 
         filteredSites =
             binaryBitmap.getSortedList(
@@ -170,11 +166,10 @@ public final class ServerListAdapter
             }
         }
 
-        BinaryBitmap binaryBitmap =
-            new BinaryBitmap(
+        SortServerListItems binaryBitmap =
+            new SortServerListItems(
                 context,
-                preferences,
-                27);
+                preferences);
 
         filteredSites =
             binaryBitmap.getSortedList(
@@ -194,9 +189,7 @@ public final class ServerListAdapter
             String siteId =
                 site.getId();
 
-            // matrix is cast to a raw HashSet of site ids; any other type throws
-            // ClassCastException.
-            if(((HashSet) favouriteServers.matrix).contains(
+            if(favouriteServers.favouriteServers.contains(
                 siteId) ||
                 site.getId()
                     .equals(
@@ -207,11 +200,10 @@ public final class ServerListAdapter
             }
         }
 
-        BinaryBitmap binaryBitmap =
-            new BinaryBitmap(
+        SortServerListItems binaryBitmap =
+            new SortServerListItems(
                 context,
-                preferences,
-                27);
+                preferences);
 
         filteredSites =
             binaryBitmap.getSortedList(
@@ -397,7 +389,7 @@ public final class ServerListAdapter
             item.getId();
 
         heart.setImageResource(
-            ((HashSet) favouriteServers.matrix).contains(
+            favouriteServers.favouriteServers.contains(
                 itemId) ? R.drawable.ic_heart_active_server_list : R.drawable.ic_heart_inactive);
 
         // The callback redraws the list once the marked state toggles, so the heart icon updates.

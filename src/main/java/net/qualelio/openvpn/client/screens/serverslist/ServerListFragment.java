@@ -1,5 +1,7 @@
 package net.qualelio.openvpn.client.screens.serverslist;
 
+import net.qualelio.openvpn.client.util.Region;
+import net.qualelio.openvpn.client.screens.serverslist.sorting.SortServerListItems;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,12 +11,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.solver.OptionUtils;
-import androidx.fragment.app.ServerListUtils;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.google.zxing.ServerSitesSorter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
         listView.setOnItemClickListener(new ServerListItemClickListener(this));
         // Results arrive in onLoadFinished, which builds the adapter and applies the stored
         // filter.
-        LoaderManager.getInstance(this).initLoader(this).forceLoad();
+        LoaderManager.getInstance(this).initLoader(0, null, this).forceLoad();
         final ImageView applyFav = view.findViewById(R.id.showFav);
         ImageView applyAll = view.findViewById(R.id.showAll);
         ImageView selectfilter= (ImageView) view.findViewById(R.id.set_filter_icon_notouch);
@@ -64,8 +64,8 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
                     filterOptions.add(getResources().getString(R.string.dedicated_ip_title));
                     List<String> mainRegions = new ArrayList<String>();
                     // One entry per server region
-                    for (int region : OptionUtils.values(4)) {
-                        mainRegions.add(ServerListUtils.getNameRegion(region));
+                    for (int region : EnumUnboxing.values(4)) {
+                        mainRegions.add(Region.getNameRegion(region));
                     }
                     filterOptions.addAll(mainRegions);
                     CustomListViewDialogFactory.CustomListViewDialogReceiver customListViewDialogReceiver = new CustomListViewDialogFactory.CustomListViewDialogReceiver() {
@@ -91,8 +91,8 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
                         QualeLioPreferences preferences = new QualeLioPreferences(context.getApplicationContext());
                         List<SortingOption> options = new ArrayList<>();
                         // Options are passed as numeric codes. getSortingLabel maps each through
-                        // OptionUtils.ordinal, and the same code goes through
-                        // ServerListUtils.getKey when it is stored.
+                        // EnumUnboxing.ordinal, and the same code goes through
+                        // QualeLioServerSorting.getKey when it is stored.
                         options.add( new SortingOption( 1, getSortingLabel(1) ) );
                         options.add( new SortingOption( 2, getSortingLabel(2) ) );
                         options.add( new SortingOption( 3, getSortingLabel(3) ) );
@@ -109,7 +109,7 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
                                     // to disk later, so any read of this key made right after sees
                                     // the new value.
                                     preferences.prefs.edit()
-                                            .putString("qualelio.server.list.sorting", ServerListUtils.getKey(option.option))
+                                            .putString("qualelio.server.list.sorting", QualeLioServerSorting.getKey(option.option))
                                             .apply();
                                     adapter.applySorting();
                                 }
@@ -118,7 +118,7 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
                         // The lookup uses a probe with an empty label. The current choice is
                         // preselected only if SortingOption equality ignores the label; otherwise
                         // indexOf returns -1.
-                        CustomListViewDialogFactory.getCustomListViewDialogInstance(context, customListViewDialogReceiver, getResources().getString(R.string.server_list_fragment_sorting_title), options, options.indexOf( new SortingOption( preferences.getServerListSorting(), "" ) ) ).show();
+                        CustomListViewDialogFactory.getCustomListViewDialogInstance(context, customListViewDialogReceiver, getResources().getString(R.string.server_list_fragment_sorting_title), options, options.indexOf( new SortingOption( preferences.getServerListSorting().ordinal() + 1, "" ) ) ).show();
                     }
                 }
             });
@@ -150,12 +150,12 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     /**
-     * The label is chosen by OptionUtils.ordinal of the code, not by the code itself. Any ordinal
+     * The label is chosen by EnumUnboxing.ordinal of the code, not by the code itself. Any ordinal
      * other than 1, 2 or 4 gets the custom-first label.
      */
     public final String getSortingLabel(int option) {
         String result;
-        switch(OptionUtils.ordinal(option)){
+        switch(EnumUnboxing.ordinal(option)){
             case 1:
                 result = getString(R.string.sorting_alphabetical);
                 break;
@@ -228,7 +228,7 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
                 // Any unmatched selection, including "" and the "all" option text, restores the
                 // full re-sorted list. notifyDataSetChanged is needed because filteredSites is
                 // replaced directly.
-                adapter.filteredSites = new ServerSitesSorter(adapter.context, adapter.preferences, 27).getSortedList( adapter.serverSites );
+                adapter.filteredSites = new SortServerListItems(adapter.context, adapter.preferences).getSortedList( adapter.serverSites );
                 adapter.notifyDataSetChanged();
             }
             Context context = getContext();
@@ -262,7 +262,7 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
         QualeLioPreferences preferences = new QualeLioPreferences(context.getApplicationContext());
         QualeLioServerSite site = new GetDefaultQualelioSite(preferences, new QualeLioConfigImpl(context.getApplicationContext())).execute();
         // Built before any filter call, since applySelectedFilter works on the adapter.
-        adapter = new ServerListAdapter( context, preferences, serverSiteList, site, new ServerSitesSorter(context) );
+        adapter = new ServerListAdapter( context, preferences, serverSiteList, site, new FavouriteServers(context) );
         String filter = preferences.prefs.getString("select.server.screen.filter", "");
         View view = getView();
         // A stored "" selects the all tab. currentFilter is then set to the "all" option text, so

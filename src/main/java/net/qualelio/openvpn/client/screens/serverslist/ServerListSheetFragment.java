@@ -1,5 +1,8 @@
 package net.qualelio.openvpn.client.screens.serverslist;
 
+import org.greenrobot.eventbus.EventBus;
+import net.qualelio.openvpn.client.util.Region;
+import net.qualelio.openvpn.client.screens.serverslist.sorting.SortServerListItems;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,13 +17,11 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.google.zxing.BinaryBitmap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,6 @@ import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.screens.serverslist.sorting.SortingOption;
 import net.qualelio.openvpn.client.util.CustomListViewDialogFactory;
 
-import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Bottom-sheet server list with sorting and filter dialogs, favourites and all tabs, and a refresh
@@ -65,9 +65,15 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         listView = (ListView) view.findViewById(R.id.server_list);
-        listView.setOnItemClickListener(new ServerListFragment$$ExternalSyntheticLambda5(this, 1));
+        listView.setOnItemClickListener((parent, item, position, id) -> {
+            // The main screen takes the chosen site from the event bus and closes the sheet.
+            final QualeLioServerSite site = adapter.getItem(position);
+            if (site != null) {
+                EventBus.getDefault().post(site);
+            }
+        });
         // forceLoad starts a fetch even if the loader already holds results.
-        LoaderManager.getInstance(this).initLoader(this).forceLoad();
+        LoaderManager.getInstance(this).initLoader(0, null, this).forceLoad();
 
         ConstraintLayout sortingMainLayoutParentLayout = (ConstraintLayout) view.findViewById(R.id.layout_sort);
         if (sortingMainLayoutParentLayout != null) {
@@ -82,7 +88,7 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
                     optionList.add(new SortingOption(3, getSortingLabel(3))); // reverse alphabetical
                     optionList.add(new SortingOption(5, getSortingLabel(5))); // proximity
 
-                    MessageFormatter.getCustomListViewDialogInstance(context, (CustomListViewDialogFactory.CustomListViewDialogReceiver) item -> {
+                    CustomListViewDialogFactory.getCustomListViewDialogInstance(context, (CustomListViewDialogFactory.CustomListViewDialogReceiver) item -> {
                         final Context itemContext = getContext();
                         SortingOption option = (SortingOption) item;
                         // The dialog can answer after the fragment has detached, when getContext()
@@ -97,7 +103,7 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
                         // before the disk write finishes.
                         prefs.prefs.edit()
                                 .putString("qualelio.server.list.sorting",
-                                        Fragment$$ExternalSyntheticOutline0.getKey(option.option))
+                                        QualeLioServerSorting.getKey(option.option))
                                 .apply();
 
                         // set selected sorting
@@ -111,7 +117,7 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
                                 sortLabel.setText(item.toString());
                             }
                         }
-                    }, getResources().getString(R.string.server_list_fragment_sorting_title), optionList, optionList.indexOf(new SortingOption(preferences.getServerListSorting(), ""))).show();
+                    }, getResources().getString(R.string.server_list_fragment_sorting_title), optionList, optionList.indexOf(new SortingOption(preferences.getServerListSorting().ordinal() + 1, ""))).show();
                 }
             });
         }
@@ -130,11 +136,11 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
                 List<String> regionList = new ArrayList<>();
 
                 // add regions to filter
-                for (int t : SolverVariable$Type$EnumUnboxingSharedUtility.values(4)) {
+                for (int t : EnumUnboxing.values(4)) {
                     // applySelectedFilter routes to filterByRegion only for the exact names "USA",
                     // "Europe", "Asia" and "Other"; a region name that differs falls through to
                     // the show-all branch.
-                    regionList.add(Fragment$$ExternalSyntheticOutline0.getNameRegion(t));
+                    regionList.add(Region.getNameRegion(t));
                 }
 
                 list.addAll(regionList);
@@ -144,7 +150,7 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
                 };
 
                 // indexOf gives -1 when currentFilter matches no entry, such as "" for all sites.
-                MessageFormatter.getCustomListViewDialogInstance(getContext(), receiver, getResources().getString(R.string.server_list_fragment_filter_title), list, list.indexOf(currentFilter)).show();
+                CustomListViewDialogFactory.getCustomListViewDialogInstance(getContext(), receiver, getResources().getString(R.string.server_list_fragment_filter_title), list, list.indexOf(currentFilter)).show();
             });
         }
 
@@ -194,7 +200,7 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
     public final String getSortingLabel(int option) {
         // The switch goes by the ordinal of the code, not the code itself; any ordinal not listed
         // gets the custom-first label.
-        switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(option)) {
+        switch (EnumUnboxing.ordinal(option)) {
             case 2:
                 return getString(R.string.sorting_reverse_alphabetical);
             case 1:
@@ -272,7 +278,7 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
                 adapter.filterDedicatedServers();
             } else {
                 // show all sites, sorted
-                adapter.filteredSites = new BinaryBitmap(adapter.context, adapter.preferences, 27)
+                adapter.filteredSites = new SortServerListItems(adapter.context, adapter.preferences)
                         .getSortedList(adapter.serverSites);
                 adapter.notifyDataSetChanged();
             }
@@ -308,7 +314,7 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
     @Override
     public Loader<List<QualeLioServerSite>> onCreateLoader(int id, Bundle args) {
         // The loader id and arguments are ignored; every request gets the same loader.
-        return new ServerListFragment$QualelioServerSitesLoader(getContext(), 1);
+        return new QualelioServerSitesLoader(getContext());
     }
 
     @Override
@@ -324,7 +330,7 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
         QualeLioServerSite currentServer = defaultQualelioSite.execute();
         // The adapter stays null until the first load finishes here; the sorting and filter
         // handlers that call into it assume this has already happened.
-        adapter = new ServerListAdapter(context, preferences, data, currentServer, new BinaryBitmap(context));
+        adapter = new ServerListAdapter(context, preferences, data, currentServer, new FavouriteServers(context));
 
         // use filter from prefs
         String filter = preferences.prefs.getString(FILTER_OPTION, "");

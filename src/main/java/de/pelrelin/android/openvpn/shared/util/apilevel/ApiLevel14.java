@@ -11,8 +11,9 @@ import android.net.VpnService;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
+import android.webkit.WebView;
 
-import androidx.appcompat.app.TwilightManager;
+import de.pelrelin.android.openvpn.service.models.NetworkStateMachineImpl;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -215,7 +216,7 @@ public class ApiLevel14
 	 * Always builds the pre-Lollipop monitor here, whatever supportsNetworkConnectivityMonitor
 	 * returns.
 	 */
-	public NetworkConnectivityMonitor createNetworkConnectivityMonitor(Context context, TwilightManager twilightManager)
+	public NetworkConnectivityMonitor createNetworkConnectivityMonitor(Context context, NetworkStateMachineImpl twilightManager)
 	{
 		final NetworkConnectivityMonitorPreApi21 networkConnectivityMonitor = new NetworkConnectivityMonitorPreApi21(context, new QualeLioPreferences(context), twilightManager);
 		if (NetworkConnectivityMonitorBase.LOGGER.isDebugEnabled()) NetworkConnectivityMonitorBase.LOGGER.debug("NetworkConnectivityMonitor (Pre-Lollipop): create new instance");
@@ -379,6 +380,26 @@ public class ApiLevel14
 	public int getLocalRoutesLoaderStrategy()
 	{
 		return 3;
+	}
+
+	/**
+	 * Has the running VPN service handle DISABLE, as the disconnect button asks.
+	 */
+	public void stopVpnService()
+	{
+		final QualeLioVpnService service = QualeLioVpnService.serviceInstance == null ? null : (QualeLioVpnService) QualeLioVpnService.serviceInstance.get();
+		if (service != null)
+		{
+			service.startService(new Intent(service, QualeLioVpnService.class).setAction("QualeLio.Vpn.DISABLE"));
+		}
+	}
+
+	/**
+	 * Shows a page zoomed out to the width of the view.
+	 */
+	public void zoomOut(WebView webView)
+	{
+		webView.getSettings().setLoadWithOverviewMode(true);
 	}
 
 	public void askPostNotificationsPermission(QualeLioActivity activity)

@@ -8,7 +8,7 @@ import android.net.VpnService;
 import android.os.PowerManager;
 
 import androidx.annotation.RequiresApi;
-import androidx.appcompat.app.TwilightManager;
+import de.pelrelin.android.openvpn.service.models.NetworkStateMachineImpl;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -97,7 +97,7 @@ public class ApiLevel21 extends ApiLevel19
 	 * returned rather than failing.
 	 */
 	@Override
-	public final NetworkConnectivityMonitor createNetworkConnectivityMonitor(Context context, TwilightManager twilightManager)
+	public final NetworkConnectivityMonitor createNetworkConnectivityMonitor(Context context, NetworkStateMachineImpl twilightManager)
 	{
 		NetworkConnectivityMonitor networkConnectivityMonitor;
 

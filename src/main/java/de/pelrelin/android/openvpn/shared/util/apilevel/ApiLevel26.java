@@ -1,5 +1,6 @@
 package de.pelrelin.android.openvpn.shared.util.apilevel;
 
+import de.pelrelin.android.openvpn.shared.util.NotificationChannelId;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,7 +9,6 @@ import android.location.Location;
 import android.os.Build;
 
 import androidx.annotation.RequiresApi;
-import androidx.core.view.ViewConfigurationCompat$$ExternalSyntheticApiModelOutline1;
 
 import net.qualelio.openvpn.client.api14.QualeLioActivity;
 
@@ -34,7 +34,7 @@ public class ApiLevel26 extends ApiLevel24
 	@Override
 	public final void setNotificationChannel(QualeLioActivity context, String name, String description)
 	{
-		final NotificationChannel channel = ViewConfigurationCompat$$ExternalSyntheticApiModelOutline1.m((CharSequence) name);
+		final NotificationChannel channel = new NotificationChannel(NotificationChannelId.CONNECTION_STATUS_ID.channelId, name, NotificationManager.IMPORTANCE_LOW);
 		channel.setDescription(description);
 		// Register the channel with the system; you can't change the importance
 		// or other notification behaviors after this

@@ -62,7 +62,7 @@ public final class OpenVpnCipherPortAuthViewHolder$1 implements AdapterView.OnIt
         }
 
         holder.refreshCipherNameSelection(currentlySelectedCipherName);
-        final VpnMainAdvancedFragment parent = holder.onSelectedCipherChange.f$0;
+        final VpnMainAdvancedFragment parent = holder.onSelectedCipherChange.fragment;
         final Logger LOGGER = VpnMainAdvancedFragment.LOGGER;
         final Context viewContext = parent.getContext();
         final View actualView = parent.getView();
@@ -87,7 +87,7 @@ public final class OpenVpnCipherPortAuthViewHolder$1 implements AdapterView.OnIt
         // Uses the name given at construction, not the current spinner value. If that name is
         // null, the stored default applies.
         holder.refreshCipherNameSelection(holder.selectedCipherName);
-        final VpnMainAdvancedFragment parent = holder.onSelectedCipherChange.f$0;
+        final VpnMainAdvancedFragment parent = holder.onSelectedCipherChange.fragment;
         final Logger LOGGER = VpnMainAdvancedFragment.LOGGER;
         final Context viewContext = parent.getContext();
         final View actualView = parent.getView();

@@ -9,7 +9,7 @@ import net.qualelio.openvpn.client.CipherAdapter;
 import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.config.OpenVpnConfigCipher;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
-import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment$$ExternalSyntheticLambda0;
+import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragmentCallback;
 
 /**
  * Holds the port/auth and cipher spinners. Choosing a port/auth reloads the cipher list.
@@ -18,13 +18,13 @@ public final class OpenVpnCipherPortAuthViewHolder {
     public final QualeLioPreferences preferences;
     public final String selectedCipherName;
     public final Context viewContext;
-    public final VpnMainAdvancedFragment$$ExternalSyntheticLambda0 onSelectedCipherChange;
+    public final VpnMainAdvancedFragmentCallback onSelectedCipherChange;
     public final Spinner openvpnPortAuthSpinner;
     public final Spinner openvpnCipherSpinner;
     public OpenVpnConfigCipher currentSelectedCipher;
     public final String selectedPortAuth;
 
-    public OpenVpnCipherPortAuthViewHolder(final View view, final VpnMainAdvancedFragment$$ExternalSyntheticLambda0 onSelectedCipherChange, final String selectedPortAuth, final String selectedCipherName) {
+    public OpenVpnCipherPortAuthViewHolder(final View view, final VpnMainAdvancedFragmentCallback onSelectedCipherChange, final String selectedPortAuth, final String selectedCipherName) {
         this.openvpnPortAuthSpinner = view.findViewById(R.id.vpn_main_openvpn_port_auth_spinner);
         this.openvpnCipherSpinner = view.findViewById(R.id.vpn_main_openvpn_cipher_spinner);
         this.viewContext = view.getContext();

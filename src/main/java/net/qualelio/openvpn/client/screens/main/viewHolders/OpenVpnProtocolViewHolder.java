@@ -15,7 +15,7 @@ import net.qualelio.openvpn.client.config.QualeLioServerSite.Protocol;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.preferences.proxy.ProxyType;
 import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
-import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment$$ExternalSyntheticLambda1;
+import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragmentCallback;
 
 /**
  * Handles the openvpn protocol spinner.
@@ -39,7 +39,7 @@ public final class OpenVpnProtocolViewHolder {
 	
 	public OpenVpnProtocolViewHolder(
 			View rootView,
-			final VpnMainAdvancedFragment$$ExternalSyntheticLambda1 onProtocolValueChanged,
+			final VpnMainAdvancedFragmentCallback onProtocolValueChanged,
 			QualeLioServerSite.Protocol selectedProtocol) {
 		openvpnProtocolSpinner = rootView.findViewById(R.id.vpn_main_openvpn_protocol_spinner);
 		preferences = new QualeLioPreferences(rootView.getContext().getApplicationContext());
@@ -53,7 +53,7 @@ public final class OpenVpnProtocolViewHolder {
 		openvpnProtocolSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				VpnMainAdvancedFragment fragment = (VpnMainAdvancedFragment) onProtocolValueChanged.f$0;
+				VpnMainAdvancedFragment fragment = (VpnMainAdvancedFragment) onProtocolValueChanged.fragment;
 				fragment.selectedProtocol = fragment.vpnTunnelConfigurationViewHolder.getSelectedProtocol();
 				fragment.vpnTunnelConfigurationViewHolder.refreshOpenVpnPortAuthSpinner(fragment.currentVpnServer);
 				fragment.onConnectionParametersChanged();
@@ -95,7 +95,7 @@ public final class OpenVpnProtocolViewHolder {
 			// This runs the same fragment update as the selection listener, so the fragment's
 			// protocol and port/auth state follow the single proxy entry.
 			openvpnProtocolSpinner.setSelection(0);
-			VpnMainAdvancedFragment fragment = (VpnMainAdvancedFragment) ((VpnMainAdvancedFragment$$ExternalSyntheticLambda1) onProtocolValueChanged).f$0;
+			VpnMainAdvancedFragment fragment = (VpnMainAdvancedFragment) ((VpnMainAdvancedFragmentCallback) onProtocolValueChanged).fragment;
 			fragment.selectedProtocol = fragment.vpnTunnelConfigurationViewHolder.getSelectedProtocol();
 			fragment.vpnTunnelConfigurationViewHolder.refreshOpenVpnPortAuthSpinner(fragment.currentVpnServer);
 			fragment.onConnectionParametersChanged();

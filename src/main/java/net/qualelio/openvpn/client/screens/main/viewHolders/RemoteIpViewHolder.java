@@ -1,12 +1,12 @@
 package net.qualelio.openvpn.client.screens.main.viewHolders;
 
+import com.google.common.net.InetAddresses;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ResourcesFlusher;
 
 import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
 import de.pelrelin.android.openvpn.shared.R;
@@ -48,7 +48,7 @@ public class RemoteIpViewHolder {
 				// server.
 				if (ip == null || ip.isEmpty()) ip = preferences.pinnedIp(currentVpnServer.getId());
 				// Nothing is stored unless the candidate parses as an address.
-				if (ip != null && !ip.isEmpty() && ResourcesFlusher.isInetAddress(ip)) {
+				if (ip != null && !ip.isEmpty() && InetAddresses.isInetAddress(ip)) {
 					// This is the well-known NAT64 prefix. The user only gets a warning, and the
 					// address is still pinned.
 					if (ip.startsWith("64:ff9b::")) {

@@ -16,9 +16,7 @@ import net.qualelio.openvpn.client.config.SpinnerConfigCipher;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.config.QualeLioServerSite.Protocol;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
-import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment$$ExternalSyntheticLambda1;
-import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment$$ExternalSyntheticLambda2;
-import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment$$ExternalSyntheticLambda3;
+import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragmentCallback;
 
 /**
  * Groups the tunnel, protocol and cipher/port-auth view holders that share one root view. The
@@ -37,12 +35,12 @@ public final class VpnTunnelConfigurationViewHolder {
 			View rootView,
 			VpnTunnelViewHolder.OnVpnTunnelValueChanged vpnTunnelValueChanged,
 			VpnProtocol vpnProtocol,
-			VpnMainAdvancedFragment$$ExternalSyntheticLambda1 protocolOnItemSelected,
+			VpnMainAdvancedFragmentCallback protocolOnItemSelected,
 			Protocol selectedProtocol,
-			VpnMainAdvancedFragment$$ExternalSyntheticLambda2 openVpnCipherListener,
+			VpnMainAdvancedFragmentCallback openVpnCipherListener,
 			String currentSelectedCipher,
 			String selectedCipherName,
-			VpnMainAdvancedFragment$$ExternalSyntheticLambda3 wireGuardCipherListener) {
+			VpnMainAdvancedFragmentCallback wireGuardCipherListener) {
 		this.vpnTunnelViewHolder = new VpnTunnelViewHolder(rootView, vpnTunnelValueChanged, vpnProtocol);
 		this.openVpnProtocolViewHolder = new OpenVpnProtocolViewHolder(rootView, protocolOnItemSelected, selectedProtocol);
 		this.wireGuardProtocolViewHolder = new WireGuardProtocolViewHolder(rootView);

@@ -43,6 +43,17 @@ public class VpnTunnelViewHolder {
 	}
 
 	/**
+	 * The tunnel shown in the spinner, else the one chosen before, else the stored default.
+	 */
+	public VpnProtocol getSelectedVpnTunnel() {
+		final VpnProtocol selected = (VpnProtocol) vpnTunnelSpinner.getSelectedItem();
+		if (selected != null) {
+			return selected;
+		}
+		return selectedVpnTunnel != null ? selectedVpnTunnel : preferences.getDefaultVpnProtocol();
+	}
+
+	/**
 	 * The callback carries no value, so receivers must read the spinner themselves.
 	 */
 	public interface OnVpnTunnelValueChanged {

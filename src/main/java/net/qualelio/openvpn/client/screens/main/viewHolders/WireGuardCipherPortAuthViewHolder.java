@@ -7,7 +7,7 @@ import android.widget.Spinner;
 
 import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
-import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment$$ExternalSyntheticLambda3;
+import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragmentCallback;
 
 /**
  * Wires the WireGuard port/auth and cipher spinners to the fragment. A change in either spinner
@@ -25,7 +25,7 @@ public final class WireGuardCipherPortAuthViewHolder {
 
 	public final Context viewContext;
 
-	public WireGuardCipherPortAuthViewHolder(View rootView, VpnMainAdvancedFragment$$ExternalSyntheticLambda3 onSelectedConfigurationChange) {
+	public WireGuardCipherPortAuthViewHolder(View rootView, VpnMainAdvancedFragmentCallback onSelectedConfigurationChange) {
 		viewContext = rootView.getContext();
 
 		wireguardPortAuthSpinner = rootView.findViewById(R.id.vpn_main_wireguard_port_auth_spinner);
@@ -37,7 +37,7 @@ public final class WireGuardCipherPortAuthViewHolder {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Cipher handling runs first, then the connection parameter change is reported.
-				VpnMainAdvancedFragment fragment = (VpnMainAdvancedFragment) onSelectedConfigurationChange.f$0;
+				VpnMainAdvancedFragment fragment = (VpnMainAdvancedFragment) onSelectedConfigurationChange.fragment;
 				fragment.onCipherChange();
 				fragment.onConnectionParametersChanged();
 			}
@@ -51,7 +51,7 @@ public final class WireGuardCipherPortAuthViewHolder {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Same order as the port/auth listener: cipher handling first, then the report.
-				VpnMainAdvancedFragment fragment = (VpnMainAdvancedFragment) onSelectedConfigurationChange.f$0;
+				VpnMainAdvancedFragment fragment = (VpnMainAdvancedFragment) onSelectedConfigurationChange.fragment;
 				fragment.onCipherChange();
 				fragment.onConnectionParametersChanged();
 			}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 
-import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel;
+import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
 
 import java.text.Collator;
 import java.util.Comparator;
@@ -27,7 +27,7 @@ public class CompareQualeLioServerSitesAlphabetically implements Comparator
 		Configuration config = context.getResources().getConfiguration();
 		// Titles are resolved through this updated context, so the same configuration applies to
 		// every comparison.
-		this.context = ApiLevel.API_LEVEL.updateConfiguration( config, context);
+		this.context = ApiLevel14.API_LEVEL.updateConfiguration( config, context);
 		this.context.getResources().updateConfiguration( config, displayMetrics);
 
 		this.collator = Collator.getInstance( locale);

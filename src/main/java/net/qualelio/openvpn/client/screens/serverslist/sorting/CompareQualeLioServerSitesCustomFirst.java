@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 
-import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel;
+import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
 
 import java.text.Collator;
 import java.util.Comparator;
@@ -21,7 +21,7 @@ public class CompareQualeLioServerSitesCustomFirst implements Comparator
 	{
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		Configuration config = context.getResources().getConfiguration();
-		this.context = ApiLevel.API_LEVEL.updateConfiguration( config, context);
+		this.context = ApiLevel14.API_LEVEL.updateConfiguration( config, context);
 		this.context.getResources().updateConfiguration( config, displayMetrics);
 
 		this.collator = Collator.getInstance( locale);

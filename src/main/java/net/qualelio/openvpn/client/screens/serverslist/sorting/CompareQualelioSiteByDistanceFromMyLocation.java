@@ -1,8 +1,8 @@
 package net.qualelio.openvpn.client.screens.serverslist.sorting;
 
+import com.google.common.net.InetAddresses;
 import android.location.Location;
 
-import androidx.appcompat.app.ResourcesFlusher;
 
 import java.util.Comparator;
 
@@ -34,7 +34,7 @@ public class CompareQualelioSiteByDistanceFromMyLocation implements Comparator
 	{
         if (site.hasDedicatedIp()) { //If server is custom, ordering just by IP
 			int hashdItp = 0; //Hashing the IP as an int
-			if(ResourcesFlusher.isInetAddress(site.dedicatedIp())) //if its a real IP
+			if(InetAddresses.isInetAddress(site.dedicatedIp())) //if its a real IP
 				for (String phrase: site.dedicatedIp().split("\\.")) { //Hashing the IP as an int
 					hashdItp += Integer.parseInt(phrase);
 				}

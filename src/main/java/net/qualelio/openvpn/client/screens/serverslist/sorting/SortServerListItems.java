@@ -3,7 +3,7 @@ package net.qualelio.openvpn.client.screens.serverslist.sorting;
 import android.content.Context;
 import android.location.Location;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 
 import com.google.common.collect.ImmutableSortedSet;
 
@@ -42,13 +42,13 @@ public final class SortServerListItems {
       List serverList) {
     // Settings are read on every call, so a changed sort preference applies the next time the list
     // is sorted.
-    final int listSorting = preferences.getServerListSorting$enumunboxing$();
+    final int listSorting = preferences.getServerListSorting().ordinal() + 1;
     final Locale locale = new Locale(preferences.getLocale());
     final Comparator vpnSiteComparator;
     final Location myLocation = preferences.getMyLocation();
 
     // The sorting setting is an unboxed enum; switch on its ordinal
-    switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(listSorting)) {
+    switch (EnumUnboxing.ordinal(listSorting)) {
       case 1:
       case 2:
         //This sorts the items alphabetically or in reversed order
@@ -71,7 +71,7 @@ public final class SortServerListItems {
     ImmutableSortedSet sortedSite = builder.build();
 
     // Reverse alphabetical order reuses the alphabetical comparator in descending order
-    if (SolverVariable$Type$EnumUnboxingSharedUtility.equals(listSorting, 3)) {
+    if (EnumUnboxing.equals(listSorting, 3)) {
       // The result is always a new ArrayList copy, so callers can change it without touching the
       // immutable set.
       return new ArrayList<>(sortedSite.descendingSet());

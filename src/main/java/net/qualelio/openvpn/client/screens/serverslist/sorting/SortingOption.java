@@ -1,7 +1,7 @@
 package net.qualelio.openvpn.client.screens.serverslist.sorting;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
+import net.qualelio.openvpn.client.screens.serverslist.QualeLioServerSorting;
+import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 
 /**
  * Sort choice shown in a list; equality and hash use only option, so two instances with different
@@ -26,12 +26,12 @@ public final class SortingOption {
             return false;
         }
         SortingOption other = (SortingOption) o;
-        return SolverVariable$Type$EnumUnboxingSharedUtility.equals(this.option, other.option);
+        return EnumUnboxing.equals(this.option, other.option);
     }
 
     @Override
     public final int hashCode() {
-        return Fragment$$ExternalSyntheticOutline0.getKey(option).hashCode();
+        return QualeLioServerSorting.getKey(option).hashCode();
     }
 
     @Override
