@@ -348,6 +348,9 @@ public class QualeLioVpnService extends VpnService
 			final Context context = service.getApplicationContext();
 			if (!EventBus.getDefault().isRegistered(controller))
 				EventBus.getDefault().register(controller);
+			final NotificationHandler notificationHandler = controller.notificationHandler;
+			if (!notificationHandler.eventBus.isRegistered(notificationHandler))
+				notificationHandler.eventBus.register(notificationHandler);
 			if (controller.screenStatusReceiver == null)
 			{
 				controller.screenStatusReceiver = new ScreenStatusReceiver(EventBus.getDefault(), controller.preferences);

@@ -47,9 +47,9 @@ public final class DaemonMonitorImpl implements DaemonMonitor
     {
         cmdLineBuilder.config = config;
         cmdLineBuilder.mgmtSocket = socketManager.socketFile;
-        final StringBuilder cmd = new StringBuilder(cmdLineBuilder.openvpn.getAbsolutePath())
-                .append(" --config ").append(config.getAbsolutePath())
-                .append(" --management ").append(cmdLineBuilder.mgmtSocket.getAbsolutePath()).append(" unix")
+        final StringBuilder cmd = new StringBuilder(quote(cmdLineBuilder.openvpn))
+                .append(" --config ").append(quote(config))
+                .append(" --management ").append(quote(cmdLineBuilder.mgmtSocket)).append(" unix")
                 .append(" --management-query-passwords --management-hold")
                 .append(" --tun-mtu ").append(cmdLineBuilder.mtu);
         if (cmdLineBuilder.isManagementClient)
@@ -57,6 +57,11 @@ public final class DaemonMonitorImpl implements DaemonMonitor
         if (cmdLineBuilder.scriptSecurity > 0)
             cmd.append(" --script-security ").append(cmdLineBuilder.scriptSecurity);
         return cmd.toString();
+    }
+
+    private static String quote(File file)
+    {
+        return "\"" + file.getAbsolutePath() + "\"";
     }
 
     @Override

@@ -6,7 +6,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,11 +38,23 @@ public abstract class Shell extends Thread {
 
     public abstract void onCmdTerminated(int exitCode);
 
+    /**
+     * The command's words; a word in double quotes may hold spaces.
+     */
+    public static List<String> arguments(String command) {
+        final List<String> words = new ArrayList<>();
+        final Matcher matcher = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command);
+        while (matcher.find()) {
+            words.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+        }
+        return words;
+    }
+
     @Override
     public void run() {
         final Process process;
         try {
-            ProcessBuilder builder = new ProcessBuilder(Arrays.asList(command.trim().split("\\s+")));
+            ProcessBuilder builder = new ProcessBuilder(arguments(command));
             builder.directory(new File(applicationInfo.nativeLibraryDir));
             builder.redirectErrorStream(true);
             process = builder.start();
