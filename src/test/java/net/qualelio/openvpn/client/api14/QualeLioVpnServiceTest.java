@@ -8,8 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
@@ -19,13 +17,9 @@ import de.pelrelin.android.openvpn.service.impl.DaemonMonitorImpl;
 import de.pelrelin.android.openvpn.service.impl.VpnProcessState;
 import de.pelrelin.android.openvpn.service.models.VpnStateEvent;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
-import net.qualelio.openvpn.client.config.LocalConfigSourceImpl;
+import net.qualelio.openvpn.client.VpnHost;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.quicksettings.QuickSettingsTileService;
 import net.qualelio.openvpn.host.VpnBuilderStandIn;
@@ -43,51 +37,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class QualeLioVpnServiceTest {
-    static final String STUBS = System.getProperty("stubs.dir");
-    static Process server;
-
     final Application app = RuntimeEnvironment.getApplication();
     final QualeLioPreferences preferences = new QualeLioPreferences(app);
     ServiceController<QualeLioVpnService> controller;
 
-    /** The VPN server stand-in, on this machine at the bundled config's addresses. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("python3", STUBS + "/server/vpn_server.py", "--users", STUBS + "/server/users.txt")
-                .redirectErrorStream(true).start();
-        assertEquals("ready", new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
+        VpnHost.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        VpnHost.stopServer();
     }
 
     /** The device as the user leaves it: config installed, consent given, OpenVPN chosen. */
     @Before
     public void setUp() {
-        app.getApplicationInfo().nativeLibraryDir = STUBS + "/native";
-        final QualeLioConfigImpl config = new QualeLioConfigImpl(app);
-        config.update(new LocalConfigSourceImpl(app, 0, config.configDir));
+        VpnHost.prepareDevice(app);
         preferences.prefs.edit().putString("default-vpn-protocol", "OpenVpn").commit();
         ShadowVpnService.setPrepareResult(null);
-        final ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
-        final NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), wifi);
     }
 
     @After
     public void tearDown() {
         if (controller != null) {
             send("QualeLio.Vpn.DISABLE");
-            await(() -> QualeLioVpnService.serviceInstance == null || !QualeLioVpnService.isServiceStarted());
+            VpnHost.await(() -> QualeLioVpnService.serviceInstance == null || !QualeLioVpnService.isServiceStarted());
         }
     }
 
@@ -97,20 +77,6 @@ public class QualeLioVpnServiceTest {
             controller = Robolectric.buildService(QualeLioVpnService.class, intent).create();
         }
         controller.withIntent(intent).startCommand(0, 1);
-    }
-
-    static void await(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static VpnStateEvent state() {
@@ -123,12 +89,12 @@ public class QualeLioVpnServiceTest {
 
         send("QualeLio.Vpn.ENABLE");
 
-        await(() -> state().isConnected);
+        VpnHost.await(() -> state().isConnected);
         assertEquals("127.0.0.1", state().remoteIp);
         assertEquals("10.8.0.6", state().localIp);
         assertTrue(VpnBuilderStandIn.lastEstablished.addresses.contains("10.8.0.6/24"));
         assertTrue(VpnBuilderStandIn.lastEstablished.dnsServers.contains("10.8.0.1"));
-        await(() -> state().trafficByteCount.bytesReceived > 0);
+        VpnHost.await(() -> state().trafficByteCount.bytesReceived > 0);
 
         shadowOf(Looper.getMainLooper()).idle();
         final Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
@@ -137,7 +103,7 @@ public class QualeLioVpnServiceTest {
 
         final DaemonMonitorImpl daemon = (DaemonMonitorImpl) controller.get().daemonMonitorholder.daemonMonitor;
         send("QualeLio.Vpn.DISABLE");
-        await(() -> !daemon.isAlive());
+        VpnHost.await(() -> !daemon.isAlive());
         assertTrue(state().isDisconnected);
         controller = null;
     }
@@ -159,9 +125,9 @@ public class QualeLioVpnServiceTest {
         EventBus.getDefault().register(user);
         try {
             send("QualeLio.Vpn.ENABLE");
-            await(() -> user.asked.get() != null);
+            VpnHost.await(() -> user.asked.get() != null);
             EventBus.getDefault().post(new OpenVpnCredentials("alice", "correct-horse"));
-            await(() -> state().isConnected);
+            VpnHost.await(() -> state().isConnected);
         } finally {
             EventBus.getDefault().unregister(user);
         }
@@ -171,21 +137,21 @@ public class QualeLioVpnServiceTest {
     public void pauseResumeAndReconnectChangeTheDaemon() {
         preferences.saveCredentials("alice", "correct-horse");
         send("QualeLio.Vpn.ENABLE");
-        await(() -> state().isConnected);
+        VpnHost.await(() -> state().isConnected);
         final DaemonMonitorImpl first = (DaemonMonitorImpl) controller.get().daemonMonitorholder.daemonMonitor;
 
         send("QualeLio.Vpn.PAUSE");
-        await(() -> !first.isAlive());
+        VpnHost.await(() -> !first.isAlive());
         assertEquals(VpnProcessState.PAUSED_USER, state().currentVpnProcessState);
         assertTrue(QualeLioVpnService.isServiceStarted());
 
         send("QualeLio.Vpn.RESUME");
-        await(() -> state().isConnected && controller.get().daemonMonitorholder.daemonMonitor != first);
+        VpnHost.await(() -> state().isConnected && controller.get().daemonMonitorholder.daemonMonitor != first);
         final DaemonMonitorImpl resumed = (DaemonMonitorImpl) controller.get().daemonMonitorholder.daemonMonitor;
 
         send("QualeLio.Vpn.RECONNECT");
-        await(() -> !resumed.isAlive());
-        await(() -> state().isConnected);
+        VpnHost.await(() -> !resumed.isAlive());
+        VpnHost.await(() -> state().isConnected);
         assertTrue(controller.get().daemonMonitorholder.daemonMonitor != resumed);
     }
 

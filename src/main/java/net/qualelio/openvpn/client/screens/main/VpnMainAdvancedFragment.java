@@ -99,6 +99,7 @@ import net.qualelio.openvpn.client.screens.main.viewHolders.OpenVpnCipherPortAut
 import net.qualelio.openvpn.client.screens.serverslist.ServerListSheetFragment;
 import net.qualelio.openvpn.client.util.IsoCountryCode;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.slf4j.Logger;
@@ -644,6 +645,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
     @Override
     public final void onStart() {
         super.onStart();
+        EventBus.getDefault().register(this);
 
         onVpnStateEvent(VpnServiceStateHolder.instance.getVpnState());
         ConnectionTimeViewHolder connectionTimeViewHolder = connectionInfoViewHolder.connectionTime;
@@ -862,6 +864,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
 
     @Override
     public final void onStop() {
+        EventBus.getDefault().unregister(this);
         super.onStop();
         ConnectionTimeViewHolder connectionTimeViewHolder = connectionInfoViewHolder.connectionTime;
         if (connectionTimeViewHolder.connectedSinceTimer != null) {

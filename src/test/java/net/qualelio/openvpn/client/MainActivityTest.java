@@ -1,0 +1,134 @@
+package net.qualelio.openvpn.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
+
+import net.qualelio.openvpn.client.api14.QualeLioVpnService;
+import net.qualelio.openvpn.client.api14.models.VpnProtocol;
+import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
+import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private ActivityController<MainActivity> launched;
+
+    MainActivity launch() {
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return launched.get();
+    }
+
+    /** Closes the app so that its screens leave the event bus. */
+    @After
+    public void close() {
+        if (launched != null) {
+            launched.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void firstLaunchShowsTheWelcomeScreenAndNextRecordsIt() {
+        final MainActivity activity = launch();
+        assertTrue(activity.getCurrentFragment() instanceof WelcomeFragment);
+
+        activity.findViewById(R.id.welcome_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("welcome-displayed", false));
+        assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
+    }
+
+    @Test
+    public void firstLoginRefusesAnEmptyFieldAndStoresValidCredentials() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("welcome-displayed", true).commit();
+        final MainActivity activity = launch();
+        assertTrue(activity.getCurrentFragment() instanceof FirstPageLoginFragment);
+
+        ((EditText) activity.findViewById(R.id.login_username)).setText("alice");
+        activity.findViewById(R.id.login_login).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.authFailed).getVisibility());
+
+        ((EditText) activity.findViewById(R.id.login_password)).setText("correct-horse");
+        activity.findViewById(R.id.login_login).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.authFailed).getVisibility());
+        final QualeLioPreferences preferences = new QualeLioPreferences(activity);
+        assertEquals("correct-horse", preferences.getPassword());
+        VpnHost.runJob(RuntimeEnvironment.getApplication(), "INSTALL_DEFAULT_CONFIG");
+
+        // the account server's answer
+        EventBus.getDefault().post(new QualeLioApiConfigRequested(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof VpnMainAdvancedFragment);
+    }
+
+    @Test
+    public void mainScreenFillsTheSpinnersAndConnectsThroughConsent() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        VpnHost.startServer();
+        try {
+            VpnHost.prepareDevice(app);
+            final QualeLioPreferences preferences = new QualeLioPreferences(app);
+            preferences.saveCredentials("alice", "correct-horse");
+            preferences.prefs.edit().putBoolean("welcome-displayed", true).putString("default-vpn-protocol", "OpenVpn").commit();
+            final MainActivity activity = launch();
+            assertTrue(activity.getCurrentFragment() instanceof VpnMainAdvancedFragment);
+            assertFalse(((TextView) activity.findViewById(R.id.server_item_city)).getText().toString().isEmpty());
+            final Spinner tunnels = activity.findViewById(R.id.vpn_main_vpn_tunnel_spinner);
+            assertEquals(2, tunnels.getAdapter().getCount());
+            assertEquals(VpnProtocol.OpenVpn, tunnels.getSelectedItem());
+            final Spinner protocols = activity.findViewById(R.id.vpn_main_openvpn_protocol_spinner);
+            assertTrue(protocols.getAdapter().getCount() >= 2);
+
+            activity.findViewById(R.id.vpn_main_connect).performClick();
+            // the system's consent screen, which the user accepts
+            final ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+            ShadowVpnService.setPrepareResult(null);
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+            final Intent enable = shadowOf(app).getNextStartedService();
+            assertEquals("QualeLio.Vpn.ENABLE", enable.getAction());
+            final ServiceController<QualeLioVpnService> service = Robolectric.buildService(QualeLioVpnService.class, enable).create().startCommand(0, 1);
+
+            VpnHost.await(() -> VpnServiceStateHolder.instance.getVpnState().isConnected);
+            VpnHost.await(() -> VpnServiceStateHolder.instance.getVpnState().trafficByteCount.bytesReceived > 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Connected", ((TextView) activity.findViewById(R.id.vpn_main_status)).getText().toString());
+            assertFalse("0 B".equals(((TextView) activity.findViewById(R.id.vpn_main_status_received)).getText().toString()));
+
+            activity.findViewById(R.id.vpn_main_disconnect).performClick();
+            final Intent disable = shadowOf(app).getNextStartedService();
+            assertEquals("QualeLio.Vpn.DISABLE", disable.getAction());
+            service.withIntent(disable).startCommand(0, 2);
+            VpnHost.await(() -> VpnServiceStateHolder.instance.getVpnState().isDisconnected);
+        } finally {
+            VpnHost.stopServer();
+        }
+    }
+}
