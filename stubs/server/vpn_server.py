@@ -14,8 +14,8 @@ import threading
 parser = argparse.ArgumentParser()
 parser.add_argument("--users", required=True)
 parser.add_argument("--bind", action="append", default=[])
-parser.add_argument("--udp-port", type=int, default=1194)
-parser.add_argument("--tcp-port", type=int, default=4433)
+parser.add_argument("--udp-port", type=int, action="append", default=[])
+parser.add_argument("--tcp-port", type=int, action="append", default=[])
 args = parser.parse_args()
 
 users = {}
@@ -62,9 +62,12 @@ class TcpServer(socketserver.ThreadingMixIn, socketserver.TCPServer):
 
 
 servers = []
+# the ports of the bundled configuration's ciphers unless others are named
 for host in args.bind or ["127.0.0.1"]:
-    servers.append(UdpServer((host, args.udp_port), Udp))
-    servers.append(TcpServer((host, args.tcp_port), Tcp))
+    for port in args.udp_port or [1194, 1195]:
+        servers.append(UdpServer((host, port), Udp))
+    for port in args.tcp_port or [4433, 4443]:
+        servers.append(TcpServer((host, port), Tcp))
 for server in servers:
     threading.Thread(target=server.serve_forever, daemon=True).start()
 print("ready", flush=True)

@@ -9,21 +9,32 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
+import de.pelrelin.android.openvpn.service.api.OnRequestCredentials;
+import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
 import net.qualelio.openvpn.client.api14.models.VpnProtocol;
 import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.screens.legal.LegalFragment;
 import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
+import net.qualelio.openvpn.client.screens.sendlog.FeedbackFragment;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,5 +141,74 @@ public class MainActivityTest {
         } finally {
             VpnHost.stopServer();
         }
+    }
+
+    @Test
+    public void theMenuOpensTheLegalScreenAndTheFeedbackForm() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("welcome-displayed", true).commit();
+        final MainActivity activity = launch();
+
+        shadowOf(activity).clickMenuItem(R.id.action_show_legal_information);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof LegalFragment);
+        final RecyclerView licenses = (RecyclerView) activity.getCurrentFragment().getView();
+        assertEquals(6, licenses.getAdapter().getItemCount());
+
+        shadowOf(activity).clickMenuItem(R.id.action_send_feedback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof FeedbackFragment);
+    }
+
+    /** Stands for the VPN service, which takes the credentials from the event bus. */
+    public static final class Service {
+        final AtomicReference<OpenVpnCredentials> credentials = new AtomicReference<>();
+
+        @Subscribe
+        public void onCredentials(OpenVpnCredentials supplied) {
+            credentials.set(supplied);
+        }
+    }
+
+    @Test
+    public void theCredentialsPromptRefusesControlCharactersAndSuppliesTheService() {
+        final Application app = RuntimeEnvironment.getApplication();
+        VpnHost.runJob(app, "INSTALL_DEFAULT_CONFIG");
+        new QualeLioPreferences(app).saveCredentials("alice", "wrong");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-displayed", true).commit();
+        final MainActivity activity = launch();
+        final Service service = new Service();
+        EventBus.getDefault().register(service);
+        try {
+            EventBus.getDefault().post(new OnRequestCredentials());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
+
+            ((EditText) activity.findViewById(R.id.login_username)).setText("alice");
+            ((EditText) activity.findViewById(R.id.login_password)).setText("b\u0007ad");
+            activity.findViewById(R.id.login_login).performClick();
+            assertEquals(activity.getString(R.string.error_password_illegal_chars), ((EditText) activity.findViewById(R.id.login_password)).getError().toString());
+            assertEquals(null, service.credentials.get());
+
+            ((EditText) activity.findViewById(R.id.login_password)).setText("correct-horse");
+            activity.findViewById(R.id.login_login).performClick();
+            assertEquals("correct-horse", service.credentials.get().password);
+        } finally {
+            EventBus.getDefault().unregister(service);
+        }
+    }
+
+    @Test
+    public void theBatterySaverWarningOpensTheBatterySettings() {
+        final Application app = RuntimeEnvironment.getApplication();
+        VpnHost.runJob(app, "INSTALL_DEFAULT_CONFIG");
+        new QualeLioPreferences(app).saveCredentials("alice", "correct-horse");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("welcome-displayed", true).commit();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        final MainActivity activity = launch();
+
+        final View link = activity.findViewById(R.id.battery_saver_link);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vpn_main_battery_saver_warning).getVisibility());
+        link.performClick();
+        assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 }
