@@ -41,6 +41,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import net.qualelio.openvpn.client.util.Configuration;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -189,7 +191,8 @@ public abstract class URLConnections {
 		System.arraycopy(ctx, 0, verifyContent, decodedSignature.length, ctx.length);
 
 		// Ed25519 verification against the embedded public key
-		byte[] pkey = BaseEncoding.base64().decode("PXbnIubGTd2VN8p/0MpGVav4TNWppDp32IzOZMNTA/s=");
+		final String signingKey = Configuration.INSTANCE.configSigningKey;
+		byte[] pkey = BaseEncoding.base64().decode(signingKey != null ? signingKey : "PXbnIubGTd2VN8p/0MpGVav4TNWppDp32IzOZMNTA/s=");
 
 		byte[] data = new byte[verifyContent.length];
 

@@ -21,6 +21,11 @@ public final class Configuration {
     public final URL urlToConfigTxt;
     public final String defaultUserName;
     public final String defaultPassword;
+    /**
+     * The Ed25519 public key (base64) that signs downloaded configurations; null keeps the key
+     * the app embeds.
+     */
+    public final String configSigningKey;
 
     /**
      * Missing or unreadable config.properties is not fatal: every property below falls back to its
@@ -70,6 +75,8 @@ public final class Configuration {
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("value of config property debug.defaults.urlToConfigTxt is not a valid URL", e);
         }
+
+        configSigningKey = props.getProperty("debug.defaults.configSigningKey");
 
         String hgChangeSet = props.getProperty("HgChangeSet");
         if (hgChangeSet != null) {

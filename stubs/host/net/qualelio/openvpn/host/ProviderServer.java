@@ -1,0 +1,172 @@
+package net.qualelio.openvpn.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the provider's web side on this machine, over HTTPS with the test CA's server
+ * certificate: the signed configuration (config.txt and the zip), the account query
+ * (queryuser.php) for the users of stubs/server/users.txt, the logo, and whatismyip, which
+ * answers the caller's address. It signs with its own Ed25519 key (stubs/pki/provider-ed25519.key),
+ * which the runs name in config.properties. It runs as its own process (main: the stubs folder
+ * and a state folder): the published configuration is what the state folder holds, read on each
+ * request: version, config.zip, optionally md5 (the announced sum) and unsigned (no signatures).
+ */
+public final class ProviderServer {
+    private final PrivateKey signingKey;
+    private final Map<String, String> users = new HashMap<>();
+    private final Path stubs;
+    private final Path state;
+
+    public static void main(String[] args) throws Exception {
+        new ProviderServer(args[0], args[1]);
+        System.out.println("ready");
+    }
+
+    public ProviderServer(String stubs, String state) throws Exception {
+        this.state = Path.of(state);
+        this.stubs = Path.of(stubs);
+        final Path pki = this.stubs.resolve("pki");
+        signingKey = KeyFactory.getInstance("Ed25519", "SunEC").generatePrivate(new PKCS8EncodedKeySpec(pem(pki.resolve("provider-ed25519.key"))));
+        for (String line : Files.readAllLines(Path.of(stubs, "server", "users.txt"))) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                users.put(line.substring(0, line.indexOf(':')), line.substring(line.indexOf(':') + 1));
+            }
+        }
+        final KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
+        keyStore.load(null, null);
+        final Certificate certificate = CertificateFactory.getInstance("X.509", "SUN")
+                .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(pki.resolve("server.crt"))));
+        keyStore.setKeyEntry("server", KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec(pem(pki.resolve("server.key")))),
+                new char[0], new Certificate[] {certificate});
+        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, new char[0]);
+        // Robolectric's host puts Conscrypt first, on which the JDK's own TLS engine can't start
+        final SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        // the configuration and the account server; whatismyip on the WireGuard ports of each site
+        listen(ssl, "127.0.0.1", 9443);
+        listen(ssl, "127.0.0.1", 443);
+        for (int site = 1; site <= 5; site++) {
+            listen(ssl, "127.0.0." + site, 1443);
+            listen(ssl, "127.0.0." + site, 51820);
+        }
+    }
+
+    private static byte[] pem(Path file) throws IOException {
+        final String text = Files.readString(file).replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+        return Base64.getDecoder().decode(text);
+    }
+
+    private void listen(SSLContext ssl, String host, int port) throws IOException {
+        final HttpsServer server = HttpsServer.create(new InetSocketAddress(host, port), 16);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    private byte[] configTxt() throws Exception {
+        final byte[] zip = Files.readAllBytes(state.resolve("config.zip"));
+        final Path announced = state.resolve("md5");
+        final String md5 = Files.exists(announced) ? Files.readString(announced).trim()
+                : new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip)).toString(16);
+        return (Files.readString(state.resolve("version")).trim() + "*" + md5 + "*https://127.0.0.1:9443/Config/config.zip")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    private String signature(byte[] content) throws Exception {
+        final Signature signer = Signature.getInstance("Ed25519", "SunEC");
+        signer.initSign(signingKey);
+        signer.update(content);
+        return Base64.getEncoder().encodeToString(signer.sign());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            final String path = exchange.getRequestURI().getPath();
+            switch (path) {
+                case "/Config/Android.txt":
+                    answer(exchange, configTxt(), true);
+                    break;
+                case "/Config/config.zip":
+                    answer(exchange, Files.readAllBytes(state.resolve("config.zip")), true);
+                    break;
+                case "/queryuser.php":
+                    answer(exchange, account(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8), false);
+                    break;
+                case "/logo.png":
+                    answer(exchange, Files.readAllBytes(stubs.resolve("../src/main/res/drawable-nodpi/ic_globe.png")), false);
+                    break;
+                case "/api/v1/whatismyip":
+                    answer(exchange, exchange.getRemoteAddress().getAddress().getHostAddress().getBytes(StandardCharsets.UTF_8), false);
+                    break;
+                default:
+                    exchange.sendResponseHeaders(404, -1);
+            }
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void answer(HttpExchange exchange, byte[] content, boolean signed) throws Exception {
+        if (signed && !Files.exists(state.resolve("unsigned"))) {
+            exchange.getResponseHeaders().add("X-Content-Signature-2", signature(content));
+        }
+        exchange.sendResponseHeaders(200, content.length == 0 ? -1 : content.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(content);
+        }
+    }
+
+    /**
+     * The account: the password arrives as its md5, as the app sends it.
+     */
+    private String account(String form) throws Exception {
+        final Map<String, String> fields = new HashMap<>();
+        for (String pair : form.split("&")) {
+            final int equals = pair.indexOf('=');
+            if (equals > 0) {
+                fields.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        final String password = users.get(fields.get("username"));
+        if (password == null || !md5(password).equals(fields.get("password"))) {
+            return "{\"error\": \"invalid credentials\"}";
+        }
+        return "{\"logo\": \"https://127.0.0.1:9443/logo.png\", \"security-token\": \"token-" + fields.get("username") + "\","
+                + " \"ips\": [{\"server\": \"127.0.0.1\", \"Dedicated\": \"127.0.0.9\", \"protocol\": \"udp\", \"port\": 1194,"
+                + " \"ports\": \"1194\", \"type\": \"managed\", \"tunnel-type\": \"OpenVPN\", \"wireguard-port\": 1443,"
+                + " \"wireguard-privatekey\": null}]}";
+    }
+
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+    }
+}
