@@ -9,8 +9,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import net.qualelio.openvpn.client.config.LocalConfigSourceImpl;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public final class VpnHost {
     public static final String STUBS = System.getProperty("stubs.dir");
     private static Process server;
+    private static Process stunnelServer;
+    private static Process stealthServer;
 
     private VpnHost() {
     }
@@ -38,8 +42,31 @@ public final class VpnHost {
         assertEquals("ready", new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
     }
 
+    /**
+     * The provider's stunnel server (port 8443 of every site, in front of the TCP port 4433) and
+     * the Stealth proxy of the bundled list's DEU-Frankfurt entry, both from Debian.
+     */
+    public static void startProxyServers() throws IOException {
+        final StringBuilder config = new StringBuilder("foreground = yes\npid =\n");
+        for (int site = 1; site <= 5; site++) {
+            config.append("[site").append(site).append("]\naccept = 127.0.0.").append(site).append(":8443\n")
+                    .append("connect = 127.0.0.").append(site).append(":4433\n")
+                    .append("cert = ").append(STUBS).append("/pki/server.crt\nkey = ").append(STUBS).append("/pki/server.key\n");
+        }
+        final File configFile = File.createTempFile("stunnel-server", ".conf");
+        Files.writeString(configFile.toPath(), config);
+        stunnelServer = new ProcessBuilder("stunnel4", configFile.getPath()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        stealthServer = new ProcessBuilder("ss-server", "-s", "127.0.0.2", "-p", "8388", "-k", "stealth-password",
+                "-m", "aes-256-gcm").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
     public static void stopServer() {
         server.destroy();
+        if (stunnelServer != null) {
+            stunnelServer.destroy();
+            stealthServer.destroy();
+        }
     }
 
     /** The installed app on a device with Wi-Fi, its configuration as the first start leaves it. */
