@@ -18,6 +18,7 @@ import net.qualelio.openvpn.client.config.ConfigProperties;
 import net.qualelio.openvpn.client.config.OpenVpnConfigCipher;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
+import net.qualelio.openvpn.client.preferences.ClearDnsCachePreference;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 
 import org.junit.Test;
@@ -87,5 +88,21 @@ public class WorkerServiceTest {
         final Location stored = new QualeLioPreferences(app).getMyLocation();
         assertEquals(48.85, stored.getLatitude(), 1e-9);
         assertEquals(2.35, stored.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void theDnsCacheIsSavedByTheJobAndClearedFromSettings() throws Exception {
+        final QualeLioConfigImpl config = new QualeLioConfigImpl(app);
+        final String dnsJson = "{\"last-update\":\"2026-12-16 10:00:00\",\"vpn.example\":[\"127.0.0.4\"]}";
+        Robolectric.buildService(WorkerService.class).create().get().onHandleWork(new Intent(app, WorkerService.class)
+                .setAction("SAVE_DNS_CACHE").putExtra("EXTRA_CACHE_DIR", config.cacheDir.getAbsolutePath()).putExtra("EXTRA_DNS_JSON", dnsJson));
+        final java.io.File cache = new java.io.File(config.cacheDir, "dns_local.json");
+        assertEquals(dnsJson, new String(java.nio.file.Files.readAllBytes(cache.toPath()), "UTF-8"));
+
+        final ClearDnsCachePreference clear = new ClearDnsCachePreference(app, null);
+        assertTrue(clear.isEnabled());
+        clear.onClick();
+        assertFalse(cache.exists());
+        assertFalse(clear.isEnabled());
     }
 }

@@ -62,6 +62,8 @@ public class ProxyTunnelTest {
         if (controller != null) {
             send("QualeLio.Vpn.DISABLE");
             VpnHost.await(() -> state().isDisconnected);
+            // the system ends the stopped service
+            controller.destroy();
         }
     }
 
