@@ -34,6 +34,7 @@ public class LocalSocketStandIn {
     SocketChannel channel;
     ServerSocketChannel serverChannel;
     FileDescriptor descriptor;
+    final ByteBuffer pending = ByteBuffer.allocate(4096).flip();
 
     @Implementation
     protected void connect(LocalSocketAddress endpoint) throws IOException {
@@ -98,7 +99,28 @@ public class LocalSocketStandIn {
 
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
+                if (pending.hasRemaining()) {
+                    final int count = Math.min(len, pending.remaining());
+                    pending.get(b, off, count);
+                    return count;
+                }
                 return channel.read(ByteBuffer.wrap(b, off, len));
+            }
+
+            /** What has arrived and is not read yet, taken without blocking. */
+            @Override
+            public int available() throws IOException {
+                if (!pending.hasRemaining()) {
+                    pending.clear();
+                    channel.configureBlocking(false);
+                    try {
+                        channel.read(pending);
+                    } finally {
+                        channel.configureBlocking(true);
+                        pending.flip();
+                    }
+                }
+                return pending.remaining();
             }
         };
     }

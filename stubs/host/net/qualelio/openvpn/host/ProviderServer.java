@@ -21,9 +21,12 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -31,7 +34,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the provider's web side on this machine, over HTTPS with the test CA's server
  * certificate: the signed configuration (config.txt and the zip), the account query
- * (queryuser.php) for the users of stubs/server/users.txt, the logo, and whatismyip, which
+ * (queryuser.php) for the users of stubs/server/users.txt, the logo, the WireGuard setup API
+ * (a client address for each public key, the server's key made with wg), and whatismyip, which
  * answers the caller's address. It signs with its own Ed25519 key (stubs/pki/provider-ed25519.key),
  * which the runs name in config.properties. It runs as its own process (main: the stubs folder
  * and a state folder): the published configuration is what the state folder holds, read on each
@@ -42,6 +46,8 @@ public final class ProviderServer {
     private final Map<String, String> users = new HashMap<>();
     private final Path stubs;
     private final Path state;
+    private final Map<String, Integer> clients = new ConcurrentHashMap<>();
+    private final String wireGuardPublicKey;
 
     public static void main(String[] args) throws Exception {
         new ProviderServer(args[0], args[1]);
@@ -58,6 +64,7 @@ public final class ProviderServer {
                 users.put(line.substring(0, line.indexOf(':')), line.substring(line.indexOf(':') + 1));
             }
         }
+        wireGuardPublicKey = wg(wg("", "genkey"), "pubkey");
         final KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
         keyStore.load(null, null);
         final Certificate certificate = CertificateFactory.getInstance("X.509", "SUN")
@@ -122,6 +129,10 @@ public final class ProviderServer {
                 case "/logo.png":
                     answer(exchange, Files.readAllBytes(stubs.resolve("../src/main/res/drawable-nodpi/ic_globe.png")), false);
                     break;
+                case "/api/v1/setup":
+                case "/api/v1/setup-dynamic":
+                    wireGuardSetup(exchange);
+                    break;
                 case "/api/v1/whatismyip":
                     answer(exchange, exchange.getRemoteAddress().getAddress().getHostAddress().getBytes(StandardCharsets.UTF_8), false);
                     break;
@@ -133,6 +144,37 @@ public final class ProviderServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /**
+     * A server's WireGuard API: Basic auth against the user list, a client address for each public
+     * key, this server's own key, and the VPN server stand-in's UDP port as the peer's endpoint.
+     */
+    private void wireGuardSetup(HttpExchange exchange) throws Exception {
+        final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        final String[] credentials = authorization == null ? new String[0]
+                : new String(Base64.getDecoder().decode(authorization.substring("Basic ".length())), StandardCharsets.UTF_8).split(":", 2);
+        if (credentials.length != 2 || !credentials[1].equals(users.get(credentials[0]))) {
+            exchange.sendResponseHeaders(401, -1);
+            return;
+        }
+        final String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+        final String publicKey = query.substring(query.indexOf("public-key=") + "public-key=".length()).split("&")[0];
+        final int client = clients.computeIfAbsent(publicKey, key -> clients.size() + 2);
+        final String server = exchange.getLocalAddress().getAddress().getHostAddress();
+        answer(exchange, ("{\"client_ipv4\": \"10.9.0." + client + "/32\", \"vpn_server_address\": \"" + server + "\","
+                + " \"vpn_server_port\": 1195, \"routes\": \"0.0.0.0/0\", \"server_public_key\": \"" + wireGuardPublicKey + "\","
+                + " \"dns\": [\"10.9.0.1\"]}").getBytes(StandardCharsets.UTF_8), false);
+    }
+
+    private static String wg(String input, String... arguments) throws IOException {
+        final List<String> command = new ArrayList<>(List.of("wg"));
+        command.addAll(List.of(arguments));
+        final Process process = new ProcessBuilder(command).start();
+        try (OutputStream in = process.getOutputStream()) {
+            in.write(input.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
     }
 
     private void answer(HttpExchange exchange, byte[] content, boolean signed) throws Exception {

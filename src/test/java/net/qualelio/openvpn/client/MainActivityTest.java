@@ -138,6 +138,7 @@ public class MainActivityTest {
             assertEquals("QualeLio.Vpn.DISABLE", disable.getAction());
             service.withIntent(disable).startCommand(0, 2);
             VpnHost.await(() -> VpnServiceStateHolder.instance.getVpnState().isDisconnected);
+            service.destroy();
         } finally {
             VpnHost.stopServer();
         }

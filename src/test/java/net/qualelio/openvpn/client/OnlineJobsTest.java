@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +25,6 @@ import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
 import net.qualelio.openvpn.client.events.QueryIpAddressResult;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClientImpl;
-import net.qualelio.openvpn.host.ProviderServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -50,10 +47,7 @@ public class OnlineJobsTest {
     @BeforeClass
     public static void startProvider() throws Exception {
         published = Files.createTempDirectory("provider");
-        provider = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), ProviderServer.class.getName(), VpnHost.STUBS, published.toString())
-                .redirectErrorStream(true).start();
-        assertEquals("ready", new BufferedReader(new InputStreamReader(provider.getInputStream())).readLine());
+        provider = VpnHost.startProvider(published);
     }
 
     @AfterClass

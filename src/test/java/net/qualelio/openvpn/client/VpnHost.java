@@ -13,10 +13,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import net.qualelio.openvpn.client.config.LocalConfigSourceImpl;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
+import net.qualelio.openvpn.host.ProviderServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -59,6 +61,15 @@ public final class VpnHost {
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         stealthServer = new ProcessBuilder("ss-server", "-s", "127.0.0.2", "-p", "8388", "-k", "stealth-password",
                 "-m", "aes-256-gcm").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
+    /** The provider's web side (stubs/host ProviderServer), its own process publishing from the given folder. */
+    public static Process startProvider(Path published) throws IOException {
+        final Process provider = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), ProviderServer.class.getName(), STUBS, published.toString())
+                .redirectErrorStream(true).start();
+        assertEquals("ready", new BufferedReader(new InputStreamReader(provider.getInputStream())).readLine());
+        return provider;
     }
 
     public static void stopServer() {

@@ -96,7 +96,6 @@ public class ProxyTunnelTest {
 
         send("QualeLio.Vpn.DISABLE");
         VpnHost.await(() -> state().isDisconnected && !process.isAlive());
-        controller = null;
     }
 
     @Test

@@ -68,6 +68,8 @@ public class QualeLioVpnServiceTest {
         if (controller != null) {
             send("QualeLio.Vpn.DISABLE");
             VpnHost.await(() -> QualeLioVpnService.serviceInstance == null || !QualeLioVpnService.isServiceStarted());
+            // the system ends the stopped service
+            controller.destroy();
         }
     }
 
@@ -105,7 +107,6 @@ public class QualeLioVpnServiceTest {
         send("QualeLio.Vpn.DISABLE");
         VpnHost.await(() -> !daemon.isAlive());
         assertTrue(state().isDisconnected);
-        controller = null;
     }
 
     /** Answers the credentials prompt the way the login screen does. */
