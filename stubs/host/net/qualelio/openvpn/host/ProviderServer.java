@@ -34,7 +34,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the provider's web side on this machine, over HTTPS with the test CA's server
  * certificate: the signed configuration (config.txt and the zip), the account query
- * (queryuser.php) for the users of stubs/server/users.txt, the logo, the WireGuard setup API
+ * (queryuser.php) for the users of stubs/server/users.txt, the logo, the WireGuard setup API and key refresh (wgapi.php)
  * (a client address for each public key, the server's key made with wg), and whatismyip, which
  * answers the caller's address. It signs with its own Ed25519 key (stubs/pki/provider-ed25519.key),
  * which the runs name in config.properties. It runs as its own process (main: the stubs folder
@@ -129,6 +129,9 @@ public final class ProviderServer {
                 case "/logo.png":
                     answer(exchange, Files.readAllBytes(stubs.resolve("../src/main/res/drawable-nodpi/ic_globe.png")), false);
                     break;
+                case "/wgapi.php":
+                    refreshedKey(exchange);
+                    break;
                 case "/api/v1/setup":
                 case "/api/v1/setup-dynamic":
                     wireGuardSetup(exchange);
@@ -167,6 +170,20 @@ public final class ProviderServer {
                 + " \"dns\": [\"10.9.0.1\"]}").getBytes(StandardCharsets.UTF_8), false);
     }
 
+    /**
+     * wgapi.php: a new WireGuard key for the user's dedicated IP, for the security token that the
+     * account query gave.
+     */
+    private void refreshedKey(HttpExchange exchange) throws Exception {
+        final Map<String, String> fields = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (!users.containsKey(fields.get("username")) || !("token-" + fields.get("username")).equals(fields.get("token"))) {
+            exchange.sendResponseHeaders(403, -1);
+            return;
+        }
+        answer(exchange, ("{\"ip\": \"" + fields.get("ip") + "\", \"wireguard-privatekey\": \"" + wg("", "genkey") + "\"}")
+                .getBytes(StandardCharsets.UTF_8), false);
+    }
+
     private static String wg(String input, String... arguments) throws IOException {
         final List<String> command = new ArrayList<>(List.of("wg"));
         command.addAll(List.of(arguments));
@@ -190,7 +207,7 @@ public final class ProviderServer {
     /**
      * The account: the password arrives as its md5, as the app sends it.
      */
-    private String account(String form) throws Exception {
+    private static Map<String, String> form(String form) {
         final Map<String, String> fields = new HashMap<>();
         for (String pair : form.split("&")) {
             final int equals = pair.indexOf('=');
@@ -198,6 +215,11 @@ public final class ProviderServer {
                 fields.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
             }
         }
+        return fields;
+    }
+
+    private String account(String form) throws Exception {
+        final Map<String, String> fields = form(form);
         final String password = users.get(fields.get("username"));
         if (password == null || !md5(password).equals(fields.get("password"))) {
             return "{\"error\": \"invalid credentials\"}";
@@ -205,7 +227,7 @@ public final class ProviderServer {
         return "{\"logo\": \"https://127.0.0.1:9443/logo.png\", \"security-token\": \"token-" + fields.get("username") + "\","
                 + " \"ips\": [{\"server\": \"127.0.0.1\", \"Dedicated\": \"127.0.0.9\", \"protocol\": \"udp\", \"port\": 1194,"
                 + " \"ports\": \"1194\", \"type\": \"managed\", \"tunnel-type\": \"OpenVPN\", \"wireguard-port\": 1443,"
-                + " \"wireguard-privatekey\": null}]}";
+                + " \"wireguard-privatekey\": \"" + wg("", "genkey") + "\"}]}";
     }
 
     private static String md5(String text) throws Exception {

@@ -25,6 +25,7 @@ import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
 import net.qualelio.openvpn.client.events.QueryIpAddressResult;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClientImpl;
+import net.qualelio.openvpn.client.wgutil.WireGuardKeyRefresherAPI;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -193,5 +194,25 @@ public class OnlineJobsTest {
             EventBus.getDefault().unregister(events);
         }
         assertEquals("127.0.0.1", ((QueryIpAddressResult) events.posted.get(0)).ipAddress);
+    }
+
+    @Test
+    public void theDedicatedIpWireGuardKeyIsRefreshedWithTheToken() {
+        final QualeLioPreferences preferences = new QualeLioPreferences(app);
+        preferences.saveCredentials("alice", "correct-horse");
+        run(accountQuery("correct-horse"));
+        QualeLioServerSite dedicated = null;
+        for (QualeLioServerSite site : new QualeLioConfigImpl(app).getServerSites()) {
+            if (site.hasDedicatedIp()) {
+                dedicated = site;
+            }
+        }
+        final String before = dedicated.getDedicatedWireGuardPrivateKeyBase64();
+
+        new WireGuardKeyRefresherAPI(dedicated, preferences).tryToRefreshWireGuardKey();
+
+        final String after = new DedicatedIpList(preferences.prefs).dedicatedIps.get(0).wireGuardPriKey;
+        assertFalse(before.equals(after));
+        assertEquals(32, java.util.Base64.getDecoder().decode(after).length);
     }
 }
