@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.api14;
 
+import static net.qualelio.openvpn.client.api14.VpnServiceRun.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,14 +17,12 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
 import de.pelrelin.android.openvpn.service.impl.DaemonMonitor;
 import de.pelrelin.android.openvpn.service.impl.DaemonMonitorImpl;
 import de.pelrelin.android.openvpn.service.impl.VpnProcessState;
 import de.pelrelin.android.openvpn.service.models.NetworkStateInput;
 import de.pelrelin.android.openvpn.service.models.NetworkStateMachineImpl;
 import de.pelrelin.android.openvpn.service.models.NetworkStateOutputAction;
-import de.pelrelin.android.openvpn.service.models.VpnStateEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,10 +42,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -56,7 +53,7 @@ public class AutoPauseTest {
     final Application app = RuntimeEnvironment.getApplication();
     final QualeLioPreferences preferences = new QualeLioPreferences(app);
     final ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
-    ServiceController<QualeLioVpnService> controller;
+    final VpnServiceRun run = new VpnServiceRun();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -78,39 +75,22 @@ public class AutoPauseTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            send("QualeLio.Vpn.DISABLE");
-            VpnHost.await(() -> state().isDisconnected);
-            // the system ends the stopped service
-            controller.destroy();
-        }
-    }
-
-    private void send(String action) {
-        final Intent intent = new Intent(app, QualeLioVpnService.class).setAction(action);
-        if (controller == null) {
-            controller = Robolectric.buildService(QualeLioVpnService.class, intent).create();
-        }
-        controller.withIntent(intent).startCommand(0, 1);
-    }
-
-    static VpnStateEvent state() {
-        return VpnServiceStateHolder.instance.getVpnState();
+        run.end();
     }
 
     private DaemonMonitor connect() {
-        send("QualeLio.Vpn.ENABLE");
+        run.send("QualeLio.Vpn.ENABLE");
         VpnHost.await(() -> daemon() instanceof DaemonMonitorImpl && state().isConnected && state().currentVpnProcessState == VpnProcessState.RUNNING);
         return daemon();
     }
 
     private DaemonMonitor daemon() {
-        return controller.get().daemonMonitorholder.daemonMonitor;
+        return run.service().daemonMonitorholder.daemonMonitor;
     }
 
     /** Tells the app's network callbacks what the system would. */
     private NetworkConnectivityMonitorPostApi21 monitor() {
-        return (NetworkConnectivityMonitorPostApi21) controller.get().vpnStateController.networkConnectivityMonitor;
+        return (NetworkConnectivityMonitorPostApi21) run.service().vpnStateController.networkConnectivityMonitor;
     }
 
     /** The system calls network callbacks on its own connectivity thread. */
@@ -148,8 +128,8 @@ public class AutoPauseTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        VpnHost.await(() -> !first.isAlive() && controller.get().vpnStateController.screenStatusReceiver.didTriggerEventScreenOff);
-        assertEquals(VpnProcessState.PAUSED_SCREEN_OFF, controller.get().vpnStateController.getCurrentState());
+        VpnHost.await(() -> !first.isAlive() && run.service().vpnStateController.screenStatusReceiver.didTriggerEventScreenOff);
+        assertEquals(VpnProcessState.PAUSED_SCREEN_OFF, run.service().vpnStateController.getCurrentState());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +151,7 @@ public class AutoPauseTest {
         row.remoteIpCheck.performClick();
 
         final DaemonMonitor pinned = daemon();
-        send("QualeLio.Vpn.RECONNECT");
+        run.send("QualeLio.Vpn.RECONNECT");
         VpnHost.await(() -> daemon() != pinned && state().isConnected && !"127.0.0.3".equals(state().remoteIp));
     }
 

@@ -1,12 +1,9 @@
 package net.qualelio.openvpn.client.api14;
 
+import static net.qualelio.openvpn.client.api14.VpnServiceRun.state;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.content.Intent;
-
-import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
-import de.pelrelin.android.openvpn.service.models.VpnStateEvent;
 
 import java.io.File;
 import java.util.Arrays;
@@ -24,10 +21,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** OpenVPN over TCP through stunnel and through the Stealth proxy, with Debian's servers on this machine. */
@@ -35,7 +30,7 @@ import org.robolectric.shadows.ShadowVpnService;
 public class ProxyTunnelTest {
     final Application app = RuntimeEnvironment.getApplication();
     final QualeLioPreferences preferences = new QualeLioPreferences(app);
-    ServiceController<QualeLioVpnService> controller;
+    final VpnServiceRun run = new VpnServiceRun();
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -59,24 +54,7 @@ public class ProxyTunnelTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            send("QualeLio.Vpn.DISABLE");
-            VpnHost.await(() -> state().isDisconnected);
-            // the system ends the stopped service
-            controller.destroy();
-        }
-    }
-
-    private void send(String action) {
-        final Intent intent = new Intent(app, QualeLioVpnService.class).setAction(action);
-        if (controller == null) {
-            controller = Robolectric.buildService(QualeLioVpnService.class, intent).create();
-        }
-        controller.withIntent(intent).startCommand(0, 1);
-    }
-
-    static VpnStateEvent state() {
-        return VpnServiceStateHolder.instance.getVpnState();
+        run.end();
     }
 
     /** The running helper started by the app, known by its config file. */
@@ -88,13 +66,13 @@ public class ProxyTunnelTest {
 
     /** The tunnel connects through the helper; DISABLE ends the helper with the daemon. */
     private void connectAndDisable(String configName) {
-        send("QualeLio.Vpn.ENABLE");
+        run.send("QualeLio.Vpn.ENABLE");
         VpnHost.await(() -> helper(configName).isPresent());
         final ProcessHandle process = helper(configName).get();
         // the helper's config goes once the tunnel is up
         VpnHost.await(() -> state().isConnected && !new File(app.getFilesDir(), configName).exists());
 
-        send("QualeLio.Vpn.DISABLE");
+        run.send("QualeLio.Vpn.DISABLE");
         VpnHost.await(() -> state().isDisconnected && !process.isAlive());
     }
 

@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.api14;
 
+import static net.qualelio.openvpn.client.api14.VpnServiceRun.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
 import de.pelrelin.android.openvpn.service.api.OnRequestCredentials;
 import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
 import de.pelrelin.android.openvpn.service.impl.DaemonMonitorImpl;
 import de.pelrelin.android.openvpn.service.impl.VpnProcessState;
-import de.pelrelin.android.openvpn.service.models.VpnStateEvent;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -43,7 +41,7 @@ import org.robolectric.shadows.ShadowVpnService;
 public class QualeLioVpnServiceTest {
     final Application app = RuntimeEnvironment.getApplication();
     final QualeLioPreferences preferences = new QualeLioPreferences(app);
-    ServiceController<QualeLioVpnService> controller;
+    final VpnServiceRun run = new VpnServiceRun();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,31 +63,14 @@ public class QualeLioVpnServiceTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            send("QualeLio.Vpn.DISABLE");
-            VpnHost.await(() -> QualeLioVpnService.serviceInstance == null || !QualeLioVpnService.isServiceStarted());
-            // the system ends the stopped service
-            controller.destroy();
-        }
-    }
-
-    private void send(String action) {
-        final Intent intent = new Intent(app, QualeLioVpnService.class).setAction(action);
-        if (controller == null) {
-            controller = Robolectric.buildService(QualeLioVpnService.class, intent).create();
-        }
-        controller.withIntent(intent).startCommand(0, 1);
-    }
-
-    static VpnStateEvent state() {
-        return VpnServiceStateHolder.instance.getVpnState();
+        run.end();
     }
 
     @Test
     public void enableConnectsThroughTheDaemonAndDisableEndsIt() {
         preferences.saveCredentials("alice", "correct-horse");
 
-        send("QualeLio.Vpn.ENABLE");
+        run.send("QualeLio.Vpn.ENABLE");
 
         VpnHost.await(() -> state().isConnected);
         assertEquals("127.0.0.1", state().remoteIp);
@@ -103,8 +84,8 @@ public class QualeLioVpnServiceTest {
         assertEquals("Disable", notification.actions[0].title.toString());
         assertEquals("Vpn pause", notification.actions[1].title.toString());
 
-        final DaemonMonitorImpl daemon = (DaemonMonitorImpl) controller.get().daemonMonitorholder.daemonMonitor;
-        send("QualeLio.Vpn.DISABLE");
+        final DaemonMonitorImpl daemon = (DaemonMonitorImpl) run.service().daemonMonitorholder.daemonMonitor;
+        run.send("QualeLio.Vpn.DISABLE");
         VpnHost.await(() -> !daemon.isAlive());
         assertTrue(state().isDisconnected);
     }
@@ -125,7 +106,7 @@ public class QualeLioVpnServiceTest {
         final User user = new User();
         EventBus.getDefault().register(user);
         try {
-            send("QualeLio.Vpn.ENABLE");
+            run.send("QualeLio.Vpn.ENABLE");
             VpnHost.await(() -> user.asked.get() != null);
             EventBus.getDefault().post(new OpenVpnCredentials("alice", "correct-horse"));
             VpnHost.await(() -> state().isConnected);
@@ -137,23 +118,23 @@ public class QualeLioVpnServiceTest {
     @Test
     public void pauseResumeAndReconnectChangeTheDaemon() {
         preferences.saveCredentials("alice", "correct-horse");
-        send("QualeLio.Vpn.ENABLE");
+        run.send("QualeLio.Vpn.ENABLE");
         VpnHost.await(() -> state().isConnected);
-        final DaemonMonitorImpl first = (DaemonMonitorImpl) controller.get().daemonMonitorholder.daemonMonitor;
+        final DaemonMonitorImpl first = (DaemonMonitorImpl) run.service().daemonMonitorholder.daemonMonitor;
 
-        send("QualeLio.Vpn.PAUSE");
+        run.send("QualeLio.Vpn.PAUSE");
         VpnHost.await(() -> !first.isAlive());
         assertEquals(VpnProcessState.PAUSED_USER, state().currentVpnProcessState);
         assertTrue(QualeLioVpnService.isServiceStarted());
 
-        send("QualeLio.Vpn.RESUME");
-        VpnHost.await(() -> state().isConnected && controller.get().daemonMonitorholder.daemonMonitor != first);
-        final DaemonMonitorImpl resumed = (DaemonMonitorImpl) controller.get().daemonMonitorholder.daemonMonitor;
+        run.send("QualeLio.Vpn.RESUME");
+        VpnHost.await(() -> state().isConnected && run.service().daemonMonitorholder.daemonMonitor != first);
+        final DaemonMonitorImpl resumed = (DaemonMonitorImpl) run.service().daemonMonitorholder.daemonMonitor;
 
-        send("QualeLio.Vpn.RECONNECT");
+        run.send("QualeLio.Vpn.RECONNECT");
         VpnHost.await(() -> !resumed.isAlive());
         VpnHost.await(() -> state().isConnected);
-        assertTrue(controller.get().daemonMonitorholder.daemonMonitor != resumed);
+        assertTrue(run.service().daemonMonitorholder.daemonMonitor != resumed);
     }
 
     @Test

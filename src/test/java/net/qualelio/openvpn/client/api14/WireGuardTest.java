@@ -1,5 +1,6 @@
 package net.qualelio.openvpn.client.api14;
 
+import static net.qualelio.openvpn.client.api14.VpnServiceRun.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
-import de.pelrelin.android.openvpn.service.models.VpnStateEvent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -49,7 +46,7 @@ public class WireGuardTest {
     static Process provider;
     final Application app = RuntimeEnvironment.getApplication();
     final QualeLioPreferences preferences = new QualeLioPreferences(app);
-    ServiceController<QualeLioVpnService> controller;
+    final VpnServiceRun run = new VpnServiceRun();
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -72,27 +69,13 @@ public class WireGuardTest {
 
     @After
     public void tearDown() {
-        send("QualeLio.Vpn.DISABLE");
-        VpnHost.await(() -> state().isDisconnected);
-        controller.destroy();
-    }
-
-    private void send(String action) {
-        final Intent intent = new Intent(app, QualeLioVpnService.class).setAction(action);
-        if (controller == null) {
-            controller = Robolectric.buildService(QualeLioVpnService.class, intent).create();
-        }
-        controller.withIntent(intent).startCommand(0, 1);
-    }
-
-    static VpnStateEvent state() {
-        return VpnServiceStateHolder.instance.getVpnState();
+        run.end();
     }
 
     @Test
     public void theServerGivesTheAddressAndTheTunnelComesUp() {
         preferences.saveCredentials("alice", "correct-horse");
-        send("QualeLio.Vpn.ENABLE");
+        run.send("QualeLio.Vpn.ENABLE");
 
         VpnHost.await(() -> state().isConnected);
         assertTrue(state().localIp, state().localIp.startsWith("10.9.0."));
@@ -107,7 +90,7 @@ public class WireGuardTest {
         final QualeLioVpnServiceTest.User user = new QualeLioVpnServiceTest.User();
         EventBus.getDefault().register(user);
         try {
-            send("QualeLio.Vpn.ENABLE");
+            run.send("QualeLio.Vpn.ENABLE");
             VpnHost.await(() -> user.asked.get() != null);
         } finally {
             EventBus.getDefault().unregister(user);
@@ -132,7 +115,7 @@ public class WireGuardTest {
         // no credentials: the personal server needs none, and no API is asked
         preferences.prefs.edit().putString("default-server",
                 servers.get(0).getQualeLioServerSite(new QualeLioConfigImpl(app).finalConfigDir).getId()).commit();
-        send("QualeLio.Vpn.ENABLE");
+        run.send("QualeLio.Vpn.ENABLE");
         VpnHost.await(() -> state().isConnected);
         assertEquals("10.9.0.50", state().localIp);
         assertEquals("127.0.0.4", state().remoteIp);
