@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
 import net.qualelio.openvpn.client.api14.models.VpnProtocol;
 import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
+import net.qualelio.openvpn.client.preferences.ForgetCredentialsPreference;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.screens.legal.LegalFragment;
 import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -211,5 +214,25 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.vpn_main_battery_saver_warning).getVisibility());
         link.performClick();
         assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void forgettingTheCredentialsBringsBackTheFirstLogin() {
+        VpnHost.prepareDevice(RuntimeEnvironment.getApplication());
+        final QualeLioPreferences preferences = new QualeLioPreferences(RuntimeEnvironment.getApplication());
+        preferences.saveCredentials("alice", "correct-horse");
+        preferences.prefs.edit().putBoolean("welcome-displayed", true).putString("security-token", "token-alice").commit();
+        assertTrue(launch().getCurrentFragment() instanceof VpnMainAdvancedFragment);
+
+        final ForgetCredentialsPreference forget = new ForgetCredentialsPreference(launched.get(), null);
+        assertTrue(forget.isEnabled());
+        forget.onClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(forget.isEnabled());
+        assertEquals("", preferences.getSecurityToken());
+
+        close();
+        assertTrue(launch().getCurrentFragment() instanceof FirstPageLoginFragment);
     }
 }
