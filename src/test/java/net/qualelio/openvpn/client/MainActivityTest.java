@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.Spinner;
@@ -29,6 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
 import net.qualelio.openvpn.client.api14.models.VpnProtocol;
 import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
+import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.preferences.ForgetCredentialsPreference;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.screens.legal.LegalFragment;
@@ -234,5 +236,34 @@ public class MainActivityTest {
 
         close();
         assertTrue(launch().getCurrentFragment() instanceof FirstPageLoginFragment);
+    }
+
+    @Test
+    public void aTapInTheServerListChangesTheMainScreensServer() {
+        VpnHost.prepareDevice(RuntimeEnvironment.getApplication());
+        final QualeLioPreferences preferences = new QualeLioPreferences(RuntimeEnvironment.getApplication());
+        preferences.saveCredentials("alice", "correct-horse");
+        preferences.prefs.edit().putBoolean("welcome-displayed", true).commit();
+        final MainActivity activity = launch();
+
+        activity.findViewById(R.id.vpn_main_server).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = activity.findViewById(R.id.server_list);
+        VpnHost.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return list.getAdapter() != null && list.getAdapter().getCount() == 5;
+        });
+        int london = 0;
+        while (!"GBR-London".equals(((QualeLioServerSite) list.getAdapter().getItem(london)).getId())) {
+            london++;
+        }
+        shadowOf(list).performItemClick(london);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getCurrentFragment() instanceof VpnMainAdvancedFragment);
+        VpnHost.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return "GBR-London".equals(preferences.prefs.getString("default-server", ""));
+        });
     }
 }
