@@ -16,9 +16,11 @@ import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
 import de.pelrelin.android.openvpn.service.impl.DaemonMonitorImpl;
 import de.pelrelin.android.openvpn.service.impl.VpnProcessState;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.qualelio.openvpn.client.VpnHost;
+import net.qualelio.openvpn.client.config.RestrictedAppList;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.quicksettings.QuickSettingsTileService;
 import net.qualelio.openvpn.host.VpnBuilderStandIn;
@@ -88,6 +90,19 @@ public class QualeLioVpnServiceTest {
         run.send("QualeLio.Vpn.DISABLE");
         VpnHost.await(() -> !daemon.isAlive());
         assertTrue(state().isDisconnected);
+    }
+
+    @Test
+    public void theCustomDnsAndTheExcludedAppsReachTheTunnel() {
+        preferences.saveCredentials("alice", "correct-horse");
+        preferences.prefs.edit().putString("nameservers.custom-dns.name", "Home").putString("nameservers.custom-dns.dns", "9.9.9.9")
+                .putBoolean("restrictedApps.active", true).putString("restrictedApps.mode", "EXCLUDE").putInt("restrictedApps.count", 1)
+                .putString(RestrictedAppList.getPreferencesKey(0), "com.example.browser").commit();
+
+        run.send("QualeLio.Vpn.ENABLE");
+        VpnHost.await(() -> state().isConnected);
+        assertEquals(Arrays.asList("9.9.9.9"), VpnBuilderStandIn.lastEstablished.dnsServers);
+        assertEquals(Arrays.asList("com.example.browser"), VpnBuilderStandIn.lastEstablished.disallowedApplications);
     }
 
     /** Answers the credentials prompt the way the login screen does. */
