@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,9 +33,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
 import net.qualelio.openvpn.client.api14.models.VpnProtocol;
 import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
+import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.preferences.ForgetCredentialsPreference;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.preferences.server.ServersPreferenceFragment;
 import net.qualelio.openvpn.client.screens.legal.LegalFragment;
 import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
 import net.qualelio.openvpn.client.screens.sendlog.FeedbackFragment;
@@ -265,5 +270,33 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             return "GBR-London".equals(preferences.prefs.getString("default-server", ""));
         });
+    }
+
+    @Test
+    public void aDedicatedIpAddedByHandNeedsAnAddressAndJoinsTheServerList() {
+        VpnHost.prepareDevice(RuntimeEnvironment.getApplication());
+        final QualeLioPreferences preferences = new QualeLioPreferences(RuntimeEnvironment.getApplication());
+        preferences.saveCredentials("alice", "correct-horse");
+        preferences.prefs.edit().putBoolean("welcome-displayed", true).commit();
+        final MainActivity activity = launch();
+        final ServersPreferenceFragment servers = new ServersPreferenceFragment();
+        activity.showFragment(servers, true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        servers.onDisplayPreferenceDialog(servers.findPreference("dedicated_ip_add"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        final EditText address = ((TextInputLayout) dialog.findViewById(R.id.til_server_address)).getEditText();
+        address.setText("vpn.example");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        address.setText("127.0.0.9");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean listed = false;
+        for (QualeLioServerSite site : new QualeLioConfigImpl(activity).getServerSites()) {
+            listed |= "127.0.0.9".equals(site.dedicatedIp());
+        }
+        assertTrue(listed);
     }
 }
