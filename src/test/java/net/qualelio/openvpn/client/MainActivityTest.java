@@ -28,11 +28,15 @@ import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
 import de.pelrelin.android.openvpn.service.api.OnRequestCredentials;
 import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
 import net.qualelio.openvpn.client.api14.models.VpnProtocol;
 import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
+import net.qualelio.openvpn.client.config.GetDefaultQualelioSite;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.preferences.ForgetCredentialsPreference;
@@ -243,6 +247,49 @@ public class MainActivityTest {
         assertTrue(launch().getCurrentFragment() instanceof FirstPageLoginFragment);
     }
 
+    /** The main screen's server row opens the list, which shows the bundled sites once loaded. */
+    private static ListView openServerList(MainActivity activity) {
+        activity.findViewById(R.id.vpn_main_server).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = activity.findViewById(R.id.server_list);
+        VpnHost.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return list.getAdapter() != null && list.getAdapter().getCount() == 5;
+        });
+        return list;
+    }
+
+    private static int position(ListView list, String siteId) {
+        int position = 0;
+        while (!siteId.equals(((QualeLioServerSite) list.getAdapter().getItem(position)).getId())) {
+            position++;
+        }
+        return position;
+    }
+
+    @Test
+    public void aFavouriteIsTheFavouritesFilterAndSurvivesARestart() {
+        VpnHost.prepareDevice(RuntimeEnvironment.getApplication());
+        final QualeLioPreferences preferences = new QualeLioPreferences(RuntimeEnvironment.getApplication());
+        preferences.saveCredentials("alice", "correct-horse");
+        preferences.prefs.edit().putBoolean("welcome-displayed", true).commit();
+        ListView list = openServerList(launch());
+        list.getAdapter().getView(position(list, "JPN-Tokyo"), null, list).findViewById(R.id.server_item_favourite).performClick();
+
+        close();
+        final MainActivity restarted = launch();
+        list = openServerList(restarted);
+        restarted.findViewById(R.id.showFav).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the favourite, and the selected server, which the filter always keeps
+        final Set<String> shown = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add(((QualeLioServerSite) list.getAdapter().getItem(i)).getId());
+        }
+        final String selected = new GetDefaultQualelioSite(preferences, new QualeLioConfigImpl(restarted)).execute().getId();
+        assertEquals(new HashSet<>(Arrays.asList("JPN-Tokyo", selected)), shown);
+    }
+
     @Test
     public void aTapInTheServerListChangesTheMainScreensServer() {
         VpnHost.prepareDevice(RuntimeEnvironment.getApplication());
@@ -251,18 +298,8 @@ public class MainActivityTest {
         preferences.prefs.edit().putBoolean("welcome-displayed", true).commit();
         final MainActivity activity = launch();
 
-        activity.findViewById(R.id.vpn_main_server).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final ListView list = activity.findViewById(R.id.server_list);
-        VpnHost.await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return list.getAdapter() != null && list.getAdapter().getCount() == 5;
-        });
-        int london = 0;
-        while (!"GBR-London".equals(((QualeLioServerSite) list.getAdapter().getItem(london)).getId())) {
-            london++;
-        }
-        shadowOf(list).performItemClick(london);
+        final ListView list = openServerList(activity);
+        shadowOf(list).performItemClick(position(list, "GBR-London"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.getCurrentFragment() instanceof VpnMainAdvancedFragment);
