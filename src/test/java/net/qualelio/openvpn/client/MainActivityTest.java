@@ -71,6 +71,15 @@ public class MainActivityTest {
         return launched.get();
     }
 
+    /** A device with the configuration installed, past the welcome screen, with the user's credentials stored. */
+    private static QualeLioPreferences signedIn() {
+        VpnHost.prepareDevice(RuntimeEnvironment.getApplication());
+        final QualeLioPreferences preferences = new QualeLioPreferences(RuntimeEnvironment.getApplication());
+        preferences.saveCredentials("alice", "correct-horse");
+        preferences.prefs.edit().putBoolean("welcome-displayed", true).commit();
+        return preferences;
+    }
+
     /** Closes the app so that its screens leave the event bus. */
     @After
     public void close() {
@@ -229,10 +238,8 @@ public class MainActivityTest {
 
     @Test
     public void forgettingTheCredentialsBringsBackTheFirstLogin() {
-        VpnHost.prepareDevice(RuntimeEnvironment.getApplication());
-        final QualeLioPreferences preferences = new QualeLioPreferences(RuntimeEnvironment.getApplication());
-        preferences.saveCredentials("alice", "correct-horse");
-        preferences.prefs.edit().putBoolean("welcome-displayed", true).putString("security-token", "token-alice").commit();
+        final QualeLioPreferences preferences = signedIn();
+        preferences.prefs.edit().putString("security-token", "token-alice").commit();
         assertTrue(launch().getCurrentFragment() instanceof VpnMainAdvancedFragment);
 
         final ForgetCredentialsPreference forget = new ForgetCredentialsPreference(launched.get(), null);
@@ -269,10 +276,7 @@ public class MainActivityTest {
 
     @Test
     public void aFavouriteIsTheFavouritesFilterAndSurvivesARestart() {
-        VpnHost.prepareDevice(RuntimeEnvironment.getApplication());
-        final QualeLioPreferences preferences = new QualeLioPreferences(RuntimeEnvironment.getApplication());
-        preferences.saveCredentials("alice", "correct-horse");
-        preferences.prefs.edit().putBoolean("welcome-displayed", true).commit();
+        final QualeLioPreferences preferences = signedIn();
         ListView list = openServerList(launch());
         list.getAdapter().getView(position(list, "JPN-Tokyo"), null, list).findViewById(R.id.server_item_favourite).performClick();
 
@@ -292,10 +296,7 @@ public class MainActivityTest {
 
     @Test
     public void aTapInTheServerListChangesTheMainScreensServer() {
-        VpnHost.prepareDevice(RuntimeEnvironment.getApplication());
-        final QualeLioPreferences preferences = new QualeLioPreferences(RuntimeEnvironment.getApplication());
-        preferences.saveCredentials("alice", "correct-horse");
-        preferences.prefs.edit().putBoolean("welcome-displayed", true).commit();
+        final QualeLioPreferences preferences = signedIn();
         final MainActivity activity = launch();
 
         final ListView list = openServerList(activity);
@@ -311,10 +312,7 @@ public class MainActivityTest {
 
     @Test
     public void aDedicatedIpAddedByHandNeedsAnAddressAndJoinsTheServerList() {
-        VpnHost.prepareDevice(RuntimeEnvironment.getApplication());
-        final QualeLioPreferences preferences = new QualeLioPreferences(RuntimeEnvironment.getApplication());
-        preferences.saveCredentials("alice", "correct-horse");
-        preferences.prefs.edit().putBoolean("welcome-displayed", true).commit();
+        signedIn();
         final MainActivity activity = launch();
         final ServersPreferenceFragment servers = new ServersPreferenceFragment();
         activity.showFragment(servers, true);
