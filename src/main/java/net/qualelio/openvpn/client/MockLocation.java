@@ -146,6 +146,8 @@ public final class MockLocation implements SharedPreferences.OnSharedPreferenceC
 
             if("server_coordinates".equals(currentMockLocation))
             {
+                // The configuration may have been installed or updated since the app started.
+                getDefaultServer.qualeLioConfig.readCurrentConfigProperties();
                 Location serverSiteLocation = getDefaultServer.execute().getServerSiteLocation();
                 this.lat = serverSiteLocation.getLatitude();
                 this.lng = serverSiteLocation.getLongitude();

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.preference.ListPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -28,23 +29,32 @@ import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
 import de.pelrelin.android.openvpn.service.api.OnRequestCredentials;
 import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
 import net.qualelio.openvpn.client.api14.models.VpnProtocol;
 import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
+import net.qualelio.openvpn.client.config.DedicatedIp;
+import net.qualelio.openvpn.client.config.DedicatedIpList;
 import net.qualelio.openvpn.client.config.GetDefaultQualelioSite;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.preferences.ForgetCredentialsPreference;
+import net.qualelio.openvpn.client.preferences.QualeLioPreferenceFragment;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.preferences.nameserver.NameServerPreferenceFragment;
+import net.qualelio.openvpn.client.preferences.proxy.ProxyProtocol;
+import net.qualelio.openvpn.client.preferences.proxy.ProxyType;
 import net.qualelio.openvpn.client.preferences.server.ServersPreferenceFragment;
 import net.qualelio.openvpn.client.screens.legal.LegalFragment;
 import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
 import net.qualelio.openvpn.client.screens.sendlog.FeedbackFragment;
+import net.qualelio.openvpn.client.util.IsoCountryCode;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -254,6 +264,78 @@ public class MainActivityTest {
         assertTrue(launch().getCurrentFragment() instanceof FirstPageLoginFragment);
     }
 
+    @Test
+    public void eachSettingsScreenOpensAndStoresWhatItsJobReads() {
+        final QualeLioPreferences preferences = signedIn();
+        MainActivity activity = launch();
+        activity.findViewById(R.id.vpn_main_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final QualeLioPreferenceFragment settings = (QualeLioPreferenceFragment) activity.getCurrentFragment();
+
+        settings.onDisplayPreferenceDialog(settings.findPreference("custom_proxy"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final androidx.appcompat.app.AlertDialog proxy = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) proxy.findViewById(R.id.spinner_proxy_type)).setSelection(ProxyType.CUSTOM.ordinal());
+        ((Spinner) proxy.findViewById(R.id.spinner_proxy_protocol)).setSelection(ProxyProtocol.SOCKS5.ordinal());
+        ((EditText) proxy.findViewById(R.id.edit_proxy_address)).setText("127.0.0.1");
+        final EditText port = proxy.findViewById(R.id.edit_proxy_port);
+        port.setText("65536");
+        assertFalse(proxy.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        port.setText("1080");
+        proxy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CUSTOM SOCKS5 127.0.0.1:1080", preferences.prefs.getString("custom_proxy_type", "") + " "
+                + preferences.prefs.getString("custom_proxy_protocol_type", "") + " " + preferences.prefs.getString("custom_proxy_address", "")
+                + ":" + preferences.prefs.getString("custom_proxy_port", ""));
+
+        for (String[] screen : new String[][] {{"servers", "ServersPreferenceFragment"}, {"restrictedApps", "RestrictedAppsPreferenceFragment"},
+                {"mocklocation", "MockLocationPreferenceFragment"}, {"nameservers", "NameServerPreferenceFragment"}}) {
+            settings.onPreferenceTreeClick(settings.findPreference(screen[0]));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen[1], activity.getCurrentFragment().getClass().getSimpleName());
+            if (!screen[0].equals("nameservers")) {
+                activity.getSupportFragmentManager().popBackStackImmediate();
+            }
+        }
+
+        final NameServerPreferenceFragment nameservers = (NameServerPreferenceFragment) activity.getCurrentFragment();
+        nameservers.onDisplayPreferenceDialog(nameservers.findPreference("nameserver_add"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_nameserver_title)).setText("Home");
+        final EditText address = dialog.findViewById(R.id.edit_nameserver_address_1);
+        address.setText("dns.example");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        address.setText("9.9.9.9");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListPreference chosen = nameservers.findPreference("nameserver_listpreference");
+        chosen.callChangeListener("Home");
+        assertEquals("9.9.9.9", preferences.prefs.getString("nameservers.custom-dns.dns", ""));
+
+        // a new language recreates the screen
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ((QualeLioPreferenceFragment) activity.getCurrentFragment()).findPreference("general.language").callChangeListener("de");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity != launched.get());
+    }
+
+    @Test
+    public void theRatingPromptComesAfterADayOfVpnUseAndNotBefore() {
+        final QualeLioPreferences preferences = signedIn();
+        final String nextTime = "app.rating.next.time.in.app.review.to.be.shown.to.user.timestamp";
+        preferences.prefs.edit().putLong("qualelio.vpn.in.use.since", 86399L).commit();
+        launch();
+        assertEquals(0L, preferences.prefs.getLong(nextTime, 0L));
+
+        close();
+        preferences.prefs.edit().putLong("qualelio.vpn.in.use.since", 86400L).commit();
+        final long now = System.currentTimeMillis();
+        launch();
+        final long next = preferences.prefs.getLong(nextTime, 0L);
+        assertTrue(next >= now + TimeUnit.DAYS.toMillis(28) && next < now + TimeUnit.DAYS.toMillis(42));
+    }
+
     /** The main screen's server row opens the list, which shows the bundled sites once loaded. */
     private static ListView openServerList(MainActivity activity) {
         activity.findViewById(R.id.vpn_main_server).performClick();
@@ -261,7 +343,7 @@ public class MainActivityTest {
         final ListView list = activity.findViewById(R.id.server_list);
         VpnHost.await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return list.getAdapter() != null && list.getAdapter().getCount() == 5;
+            return list.getAdapter() != null;
         });
         return list;
     }
@@ -292,6 +374,41 @@ public class MainActivityTest {
         }
         final String selected = new GetDefaultQualelioSite(preferences, new QualeLioConfigImpl(restarted)).execute().getId();
         assertEquals(new HashSet<>(Arrays.asList("JPN-Tokyo", selected)), shown);
+    }
+
+    /** Picks an option in the server list's filter dialog and gives the sites that the list then shows. */
+    private static Set<String> filter(MainActivity activity, ListView list, String option) {
+        activity.findViewById(R.id.set_filter_icon_notouch).performClick();
+        final ListView options = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        int position = 0;
+        while (!option.equals(options.getAdapter().getItem(position).toString())) {
+            position++;
+        }
+        shadowOf(options).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Set<String> shown = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add(((QualeLioServerSite) list.getAdapter().getItem(i)).getId());
+        }
+        return shown;
+    }
+
+    @Test
+    public void eachFilterShowsItsSitesBesideTheSelectedOne() {
+        final QualeLioPreferences preferences = signedIn();
+        preferences.prefs.edit().putString("default-server", "USA-Dallas").commit();
+        final ArrayList<DedicatedIp> dedicatedIps = new ArrayList<>();
+        dedicatedIps.add(new DedicatedIp(IsoCountryCode.JPN, "own", "127.0.0.9"));
+        DedicatedIpList.save(preferences.prefs, dedicatedIps);
+        final MainActivity activity = launch();
+        final ListView list = openServerList(activity);
+        assertEquals(6, list.getAdapter().getCount());
+
+        assertEquals(new HashSet<>(Arrays.asList("USA-Dallas", "DEU-Frankfurt", "GBR-London", "NLD-Amsterdam")), filter(activity, list, "Europe"));
+        final String dedicated = new QualeLioConfigImpl(activity).getServerSites().get(0).getId();
+        assertEquals(new HashSet<>(Arrays.asList("USA-Dallas", dedicated)), filter(activity, list, activity.getString(R.string.dedicated_ip_title)));
+        // every site has the bundled scrambled cipher
+        assertEquals(6, filter(activity, list, activity.getString(R.string.server_list_fragment_filter_stealth_option)).size());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class QualeLioVpnServiceTest {
     }
 
     @Test
-    public void enableConnectsThroughTheDaemonAndDisableEndsIt() {
+    public void enableConnectsThroughTheDaemonAndDisableEndsIt() throws Exception {
         preferences.saveCredentials("alice", "correct-horse");
 
         run.send("QualeLio.Vpn.ENABLE");
@@ -87,9 +87,12 @@ public class QualeLioVpnServiceTest {
         assertEquals("Vpn pause", notification.actions[1].title.toString());
 
         final DaemonMonitorImpl daemon = (DaemonMonitorImpl) run.service().daemonMonitorholder.daemonMonitor;
+        Thread.sleep(1000);
         run.send("QualeLio.Vpn.DISABLE");
         VpnHost.await(() -> !daemon.isAlive());
         assertTrue(state().isDisconnected);
+        // the connected time counts towards the rating prompt
+        assertTrue(preferences.prefs.getLong("qualelio.vpn.in.use.since", 0L) >= 1L);
     }
 
     @Test
