@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -19,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.preference.ListPreference;
+import androidx.preference.PreferenceCategory;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -45,7 +48,9 @@ import net.qualelio.openvpn.client.config.GetDefaultQualelioSite;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.preferences.ForgetCredentialsPreference;
+import net.qualelio.openvpn.client.config.RestrictedAppList;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferenceFragment;
+import net.qualelio.openvpn.client.preferences.RestrictedAppsPreferenceFragment;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.preferences.nameserver.NameServerPreferenceFragment;
 import net.qualelio.openvpn.client.preferences.proxy.ProxyProtocol;
@@ -288,7 +293,24 @@ public class MainActivityTest {
                 + preferences.prefs.getString("custom_proxy_protocol_type", "") + " " + preferences.prefs.getString("custom_proxy_address", "")
                 + ":" + preferences.prefs.getString("custom_proxy_port", ""));
 
-        for (String[] screen : new String[][] {{"servers", "ServersPreferenceFragment"}, {"restrictedApps", "RestrictedAppsPreferenceFragment"},
+        // an installed app that the user can launch
+        final ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, launcher);
+        settings.onPreferenceTreeClick(settings.findPreference("restrictedApps"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final PreferenceCategory apps = ((RestrictedAppsPreferenceFragment) activity.getCurrentFragment()).findPreference("exclude_app");
+        VpnHost.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return apps.getPreferenceCount() > 0;
+        });
+        apps.getPreference(0).callChangeListener(true);
+        assertEquals("com.example.browser1", preferences.prefs.getString(RestrictedAppList.getPreferencesKey(0), "") + preferences.prefs.getInt("restrictedApps.count", 0));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        for (String[] screen : new String[][] {{"servers", "ServersPreferenceFragment"},
                 {"mocklocation", "MockLocationPreferenceFragment"}, {"nameservers", "NameServerPreferenceFragment"}}) {
             settings.onPreferenceTreeClick(settings.findPreference(screen[0]));
             shadowOf(Looper.getMainLooper()).idle();
