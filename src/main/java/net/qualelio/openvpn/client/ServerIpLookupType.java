@@ -23,7 +23,7 @@ public enum ServerIpLookupType
         @Override
         public boolean useDirectIp(OpenVpnConfigCipher cipher) {
             // The only constant that reads the cipher, so a null cipher fails only here.
-            return cipher.isStealth();
+            return cipher.scrambleMethod.isPresent();
         }
     }
     ;
