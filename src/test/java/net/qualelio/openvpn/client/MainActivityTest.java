@@ -277,6 +277,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         final QualeLioPreferenceFragment settings = (QualeLioPreferenceFragment) activity.getCurrentFragment();
 
+        settings.onPreferenceTreeClick(settings.findPreference("vpn_always_on"));
+        assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        // reconnecting when the screen is back on needs a sleep timer
+        settings.findPreference("network.sleepstart").callChangeListener("300");
+        assertTrue(settings.findPreference("network.reconnectonscreenbackon").isEnabled());
+        settings.findPreference("network.sleepstart").callChangeListener("-1");
+        assertFalse(settings.findPreference("network.reconnectonscreenbackon").isEnabled());
+
         settings.onDisplayPreferenceDialog(settings.findPreference("custom_proxy"));
         shadowOf(Looper.getMainLooper()).idle();
         final androidx.appcompat.app.AlertDialog proxy = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
