@@ -35,6 +35,7 @@ import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -458,8 +459,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aDedicatedIpAddedByHandNeedsAnAddressAndJoinsTheServerList() {
-        signedIn();
+    public void aDedicatedIpAddedByHandNeedsAnAddressJoinsTheServerListAndCanBeDeleted() {
+        final QualeLioPreferences preferences = signedIn();
+        final ArrayList<DedicatedIp> managed = new ArrayList<>();
+        managed.add(new DedicatedIp("127.0.0.8", "UDP", 1194, "", "127.0.0.8", "dedicated", "OpenVPN", 0, ""));
+        DedicatedIpList.save(preferences.prefs, managed);
         final MainActivity activity = launch();
         final ServersPreferenceFragment servers = new ServersPreferenceFragment();
         activity.showFragment(servers, true);
@@ -480,5 +484,22 @@ public class MainActivityTest {
             listed |= "127.0.0.9".equals(site.dedicatedIp());
         }
         assertTrue(listed);
+
+        // only the address added by hand shows a delete icon
+        final RecyclerView rows = servers.getListView();
+        final List<View> deleteIcons = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            final View delete = rows.getChildAt(i).findViewById(R.id.delete_icon);
+            if (delete != null) {
+                deleteIcons.add(delete);
+            }
+        }
+        assertEquals(2, deleteIcons.size());
+        deleteIcons.removeIf(delete -> delete.getVisibility() != View.VISIBLE);
+        assertEquals(1, deleteIcons.size());
+        deleteIcons.get(0).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(managed, new DedicatedIpList(preferences.prefs).dedicatedIps);
     }
 }
