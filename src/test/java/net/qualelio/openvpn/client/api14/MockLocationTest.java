@@ -9,7 +9,10 @@ import android.location.LocationManager;
 
 import net.qualelio.openvpn.client.MockLocation;
 import net.qualelio.openvpn.client.VpnHost;
+import net.qualelio.openvpn.client.config.MockLocationCoordinates;
+import net.qualelio.openvpn.client.config.MockLocationCoordinatesList;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.util.IsoCountryCode;
 import net.qualelio.openvpn.host.LocationManagerStandIn;
 
 import org.junit.After;
@@ -26,7 +29,7 @@ import org.robolectric.shadows.ShadowVpnService;
 public class MockLocationTest {
     final Application app = RuntimeEnvironment.getApplication();
     final QualeLioPreferences preferences = new QualeLioPreferences(app);
-    final VpnServiceRun run = new VpnServiceRun();
+    VpnServiceRun run = new VpnServiceRun();
 
     /** The app makes its MockLocation once a process; this class's app starts as a fresh process would. */
     @BeforeClass
@@ -52,7 +55,7 @@ public class MockLocationTest {
     }
 
     @Test
-    public void theGpsShowsTheServerWhileConnectedAndTheDeviceAfterwards() {
+    public void theGpsShowsTheServerOrTheChosenPlaceWhileConnectedAndTheDeviceOtherwise() {
         VpnHost.prepareDevice(app);
         preferences.saveCredentials("alice", "correct-horse");
         preferences.prefs.edit().putString("default-vpn-protocol", "OpenVpn")
@@ -65,8 +68,18 @@ public class MockLocationTest {
         // the first connection's site, USA-Dallas
         VpnHost.await(() -> gpsAt(32.78, -96.8));
 
-        run.send("QualeLio.Vpn.DISABLE");
+        run.end();
         VpnHost.await(() -> gpsAt(37.57, 126.98));
+
+        // coordinates chosen on the mock location screen win over the server's
+        final MockLocationCoordinates office = new MockLocationCoordinates(IsoCountryCode.JPN, "Office", 35.0, 139.0, false);
+        final MockLocationCoordinatesList chosen = new MockLocationCoordinatesList(app, preferences.prefs);
+        chosen.locations.add(office);
+        chosen.save(preferences.prefs);
+        preferences.prefs.edit().putString("qualelio.mock.location.coordinates", office.getKey()).commit();
+        run = new VpnServiceRun();
+        run.send("QualeLio.Vpn.ENABLE");
+        VpnHost.await(() -> gpsAt(35.0, 139.0));
 
         preferences.prefs.edit().putBoolean("qualelio.mock.location", false).commit();
         assertTrue(LocationManagerStandIn.testProviders.isEmpty());
