@@ -270,6 +270,18 @@ public class MainActivityTest {
         assertTrue(launch().getCurrentFragment() instanceof FirstPageLoginFragment);
     }
 
+    /** Opens the proxy dialog from the settings and picks a proxy type. */
+    private static androidx.appcompat.app.AlertDialog proxyDialog(QualeLioPreferenceFragment settings, ProxyType type) {
+        settings.onDisplayPreferenceDialog(settings.findPreference("custom_proxy"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final androidx.appcompat.app.AlertDialog proxy = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        final Spinner types = proxy.findViewById(R.id.spinner_proxy_type);
+        types.setSelection(type.ordinal());
+        // as the spinner reports a user's choice
+        types.getOnItemSelectedListener().onItemSelected(types, null, type.ordinal(), type.ordinal());
+        return proxy;
+    }
+
     @Test
     public void eachSettingsScreenOpensAndStoresWhatItsJobReads() {
         final QualeLioPreferences preferences = signedIn();
@@ -286,16 +298,20 @@ public class MainActivityTest {
         settings.findPreference("network.sleepstart").callChangeListener("-1");
         assertFalse(settings.findPreference("network.reconnectonscreenbackon").isEnabled());
 
-        settings.onDisplayPreferenceDialog(settings.findPreference("custom_proxy"));
+        // a stealth proxy needs no address of its own
+        androidx.appcompat.app.AlertDialog proxy = proxyDialog(settings, ProxyType.STEALTH);
+        assertTrue(proxy.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        proxy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        final androidx.appcompat.app.AlertDialog proxy = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((Spinner) proxy.findViewById(R.id.spinner_proxy_type)).setSelection(ProxyType.CUSTOM.ordinal());
+        assertEquals("STEALTH", preferences.prefs.getString("custom_proxy_type", ""));
+        proxy = proxyDialog(settings, ProxyType.CUSTOM);
         ((Spinner) proxy.findViewById(R.id.spinner_proxy_protocol)).setSelection(ProxyProtocol.SOCKS5.ordinal());
         ((EditText) proxy.findViewById(R.id.edit_proxy_address)).setText("127.0.0.1");
         final EditText port = proxy.findViewById(R.id.edit_proxy_port);
         port.setText("65536");
         assertFalse(proxy.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         port.setText("1080");
+        assertTrue(proxy.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         proxy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CUSTOM SOCKS5 127.0.0.1:1080", preferences.prefs.getString("custom_proxy_type", "") + " "
@@ -338,6 +354,7 @@ public class MainActivityTest {
         address.setText("dns.example");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         address.setText("9.9.9.9");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final ListPreference chosen = nameservers.findPreference("nameserver_listpreference");
@@ -476,6 +493,7 @@ public class MainActivityTest {
         address.setText("vpn.example");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         address.setText("127.0.0.9");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

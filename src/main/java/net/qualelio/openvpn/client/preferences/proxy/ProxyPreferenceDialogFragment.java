@@ -159,8 +159,22 @@ public class ProxyPreferenceDialogFragment extends PreferenceDialogFragmentCompa
 
                         setupLayout(selectedProxyType);
 
-                        // trigger input validation
-                        validateInput();
+                        // Only a CUSTOM proxy is entered by hand: its address and port get the
+                        // validator and are checked at once.
+                        if (selectedProxyType == ProxyType.CUSTOM) {
+                            proxyAddressEditText.addTextChangedListener(inputValidator);
+                            proxyPortEditText.addTextChangedListener(inputValidator);
+                            validateInput();
+                            return;
+                        }
+                        // Other types need no address, so the validator goes and the positive
+                        // button, which CUSTOM edits may have disabled, is enabled again.
+                        proxyAddressEditText.removeTextChangedListener(inputValidator);
+                        proxyPortEditText.removeTextChangedListener(inputValidator);
+                        AlertDialog dialog = (AlertDialog) getDialog();
+                        if (dialog != null) {
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        }
                     }
 
                     @Override
