@@ -255,8 +255,14 @@ public class MainActivityTest {
     @Test
     public void forgettingTheCredentialsBringsBackTheFirstLogin() {
         final QualeLioPreferences preferences = signedIn();
-        preferences.prefs.edit().putString("security-token", "token-alice").commit();
+        preferences.prefs.edit().putString("security-token", "token-alice").putInt("servers.personal-remote-vpn.count", 1)
+                .putString("servers.personal-remote-vpn.items.0.config", "[Interface]\nPrivateKey = 2GD4hOtzXhOfskj+jEI1E/BhevOB3OwuHQ+AfqaVdHI=\n"
+                        + "Address = 10.9.0.50/32\n\n[Peer]\nPublicKey = j6Nb8XiMjsMP0/RmFrjktOfTUwNGM5lD0hNa4LNiFl4=\nEndpoint = 127.0.0.4:1195\n").commit();
+        final ArrayList<DedicatedIp> managed = new ArrayList<>();
+        managed.add(new DedicatedIp("127.0.0.8", "UDP", 1194, "", "127.0.0.8", "dedicated", "OpenVPN", 0, ""));
+        DedicatedIpList.save(preferences.prefs, managed);
         assertTrue(launch().getCurrentFragment() instanceof VpnMainAdvancedFragment);
+        assertEquals(7, new QualeLioConfigImpl(launched.get()).getServerSites().size());
 
         final ForgetCredentialsPreference forget = new ForgetCredentialsPreference(launched.get(), null);
         assertTrue(forget.isEnabled());
@@ -265,6 +271,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(forget.isEnabled());
         assertEquals("", preferences.getSecurityToken());
+        // the managed dedicated IP and the personal server go with the account
+        assertEquals(5, new QualeLioConfigImpl(launched.get()).getServerSites().size());
 
         close();
         assertTrue(launch().getCurrentFragment() instanceof FirstPageLoginFragment);
