@@ -43,6 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
 import net.qualelio.openvpn.client.api14.models.VpnProtocol;
 import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
+import net.qualelio.openvpn.client.config.DNSList;
 import net.qualelio.openvpn.client.config.DedicatedIp;
 import net.qualelio.openvpn.client.config.DedicatedIpList;
 import net.qualelio.openvpn.client.config.GetDefaultQualelioSite;
@@ -368,6 +369,21 @@ public class MainActivityTest {
         final ListPreference chosen = nameservers.findPreference("nameserver_listpreference");
         chosen.callChangeListener("Home");
         assertEquals("9.9.9.9", preferences.prefs.getString("nameservers.custom-dns.dns", ""));
+        // once another DNS is chosen, the custom one can be deleted
+        chosen.callChangeListener(chosen.getEntryValues()[0].toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView rows = nameservers.getListView();
+        View delete = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            final TextView title = rows.getChildAt(i).findViewById(android.R.id.title);
+            if (title != null && "Home".contentEquals(title.getText())) {
+                delete = rows.getChildAt(i).findViewById(R.id.delete_icon);
+            }
+        }
+        delete.performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new DNSList(activity, preferences.prefs).customDNSes.isEmpty());
 
         // a new language recreates the screen
         activity.getSupportFragmentManager().popBackStackImmediate();

@@ -14,6 +14,7 @@ import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceViewHolder;
 
 import net.qualelio.openvpn.client.R;
+import net.qualelio.openvpn.client.config.DNSList;
 import net.qualelio.openvpn.client.config.Nameserver;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 
@@ -100,7 +101,14 @@ public class NameServerPreference extends DialogPreference {
                 builder.setTitle(R.string.delete_dns)
                         .setMessage(R.string.confirm_delete_dns)
                         .setPositiveButton(android.R.string.ok,
-                                (dialog, id) -> callback.onDeleted())
+                                (dialog, id) -> {
+                                    // The entry leaves the stored custom list before the screen
+                                    // is rebuilt.
+                                    DNSList dnsList = new DNSList(getContext(), sharedPreferences);
+                                    dnsList.customDNSes.remove(index);
+                                    DNSList.save(sharedPreferences, dnsList.customDNSes);
+                                    callback.onDeleted();
+                                })
                         .setNegativeButton(android.R.string.cancel,
                                 (dialog, id) -> {
                                 });
