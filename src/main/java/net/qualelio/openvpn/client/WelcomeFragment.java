@@ -49,7 +49,7 @@ public class WelcomeFragment extends BaseFragment
 		}
 		termsText.setText(api.getSpannableFromHtml(termsOfService), TextView.BufferType.SPANNABLE);
 
-		fragmentView.findViewById(R.id.welcome_next).setOnClickListener(v -> open(new LoginFragment()));
+		fragmentView.findViewById(R.id.welcome_next).setOnClickListener(v -> open(new FirstPageLoginFragment()));
 
         // Kept in a field so that onResume can update it.
         logoImageView = fragmentView.findViewById(R.id.app_logo);

@@ -106,7 +106,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstLaunchShowsTheWelcomeScreenAndNextRecordsIt() {
+    public void firstLaunchShowsTheWelcomeScreenAndNextLeadsThroughTheFirstLogin() {
+        EnqueuedWork.intents.clear();
         final MainActivity activity = launch();
         assertTrue(activity.getCurrentFragment() instanceof WelcomeFragment);
 
@@ -114,7 +115,19 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("welcome-displayed", false));
-        assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
+        assertTrue(activity.getCurrentFragment() instanceof FirstPageLoginFragment);
+        ((EditText) activity.findViewById(R.id.login_username)).setText("alice");
+        ((EditText) activity.findViewById(R.id.login_password)).setText("correct-horse");
+        activity.findViewById(R.id.login_login).performClick();
+        final Intent query = EnqueuedWork.last("ACTION_QUERY_QUALELIO_API_SERVER");
+        assertEquals("alice", query.getStringExtra("EXTRA_USERNAME"));
+        assertEquals("correct-horse", query.getStringExtra("EXTRA_PASSWORD"));
+        VpnHost.runJob(RuntimeEnvironment.getApplication(), "INSTALL_DEFAULT_CONFIG");
+
+        // the account server's answer
+        EventBus.getDefault().post(new QualeLioApiConfigRequested(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof VpnMainAdvancedFragment);
     }
 
     @Test
@@ -132,12 +145,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.authFailed).getVisibility());
         final QualeLioPreferences preferences = new QualeLioPreferences(activity);
         assertEquals("correct-horse", preferences.getPassword());
-        VpnHost.runJob(RuntimeEnvironment.getApplication(), "INSTALL_DEFAULT_CONFIG");
-
-        // the account server's answer
-        EventBus.getDefault().post(new QualeLioApiConfigRequested(true));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getCurrentFragment() instanceof VpnMainAdvancedFragment);
     }
 
     @Test
