@@ -94,7 +94,11 @@ public final class VpnHost {
 
     /** Runs a WorkerService job as the system's job scheduler would. */
     public static void runJob(Application app, String action) {
-        Robolectric.buildService(WorkerService.class).create().get().onHandleWork(new Intent(app, WorkerService.class).setAction(action));
+        runJob(new Intent(app, WorkerService.class).setAction(action));
+    }
+
+    public static void runJob(Intent work) {
+        Robolectric.buildService(WorkerService.class).create().get().onHandleWork(work);
     }
 
     public static void await(BooleanSupplier condition) {

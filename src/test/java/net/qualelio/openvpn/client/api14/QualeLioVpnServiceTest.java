@@ -2,6 +2,7 @@ package net.qualelio.openvpn.client.api14;
 
 import static net.qualelio.openvpn.client.api14.VpnServiceRun.state;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,20 @@ import de.pelrelin.android.openvpn.service.api.OnRequestCredentials;
 import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
 import de.pelrelin.android.openvpn.service.impl.DaemonMonitorImpl;
 import de.pelrelin.android.openvpn.service.impl.VpnProcessState;
+import de.pelrelin.android.openvpn.service.models.VpnStateEvent;
 
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.qualelio.openvpn.client.EnqueuedWork;
 import net.qualelio.openvpn.client.VpnHost;
 import net.qualelio.openvpn.client.config.RestrictedAppList;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.quicksettings.QuickSettingsTileService;
+import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import net.qualelio.openvpn.host.VpnBuilderStandIn;
 
 import org.greenrobot.eventbus.EventBus;
@@ -95,6 +102,48 @@ public class QualeLioVpnServiceTest {
         assertTrue(preferences.prefs.getLong("qualelio.vpn.in.use.since", 0L) >= 1L);
     }
 
+    /** Records the tunnel's states as the screens receive them. */
+    public static final class States {
+        final List<VpnStateEvent> seen = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(VpnStateEvent event) {
+            seen.add(event);
+        }
+    }
+
+    @Test
+    public void rememberedCredentialsConnectWithoutAskingAndRefreshTheAccount() throws Exception {
+        // a fresh start of the app: nothing typed in this run
+        CredentialsStore.username = "";
+        CredentialsStore.password = "";
+        EnqueuedWork.intents.clear();
+        preferences.saveCredentials("alice", "correct-horse");
+        final States states = new States();
+        EventBus.getDefault().register(states);
+        try {
+            run.send("QualeLio.Vpn.ENABLE");
+            VpnHost.await(() -> state().isConnected);
+        } finally {
+            EventBus.getDefault().unregister(states);
+        }
+        for (VpnStateEvent event : states.seen) {
+            assertFalse(event.toString(), event.requiresCredentials);
+        }
+
+        VpnHost.await(() -> EnqueuedWork.last("ACTION_QUERY_QUALELIO_API_SERVER") != null);
+        final Intent query = EnqueuedWork.last("ACTION_QUERY_QUALELIO_API_SERVER");
+        assertEquals("alice", query.getStringExtra("EXTRA_USERNAME"));
+        assertEquals("correct-horse", query.getStringExtra("EXTRA_PASSWORD"));
+        final Process provider = VpnHost.startProvider(Files.createTempDirectory("provider"));
+        try {
+            VpnHost.runJob(query);
+        } finally {
+            provider.destroy();
+        }
+        assertEquals("token-alice", preferences.getSecurityToken());
+    }
+
     @Test
     public void theCustomDnsAndTheExcludedAppsReachTheTunnel() {
         preferences.saveCredentials("alice", "correct-horse");
@@ -126,6 +175,7 @@ public class QualeLioVpnServiceTest {
         try {
             run.send("QualeLio.Vpn.ENABLE");
             VpnHost.await(() -> user.asked.get() != null);
+            assertTrue(state().requiresCredentials);
             EventBus.getDefault().post(new OpenVpnCredentials("alice", "correct-horse"));
             VpnHost.await(() -> state().isConnected);
         } finally {

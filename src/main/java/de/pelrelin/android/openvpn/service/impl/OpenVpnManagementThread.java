@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 
 import net.qualelio.openvpn.client.api14.models.Remote;
+import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -322,10 +323,14 @@ public final class OpenVpnManagementThread extends ManagementThread
     @Override
     public void sendUserPassword(String username, String password)
     {
+        // Kept for the account refresh of the connected tunnel, as the WireGuard thread keeps them.
+        CredentialsStore.username = username;
+        CredentialsStore.password = password;
         send("username 'Auth' " + quote(username));
         lch.onSuccessAuthUsernameEntered();
         send("password 'Auth' " + quote(password));
         lch.onSuccessAuthPasswordEntered();
+        credentialsRequest = 1;
     }
 
     @Override
