@@ -2,17 +2,23 @@ package net.qualelio.openvpn.client.api14;
 
 import static net.qualelio.openvpn.client.api14.VpnServiceRun.state;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Optional;
 
+import net.qualelio.openvpn.client.MainActivity;
+import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.STunnelPreference;
 import net.qualelio.openvpn.client.VpnHost;
 import net.qualelio.openvpn.client.api14.handlers.STunnelHandler;
 import net.qualelio.openvpn.client.api14.handlers.ShadowSocksHandler;
+import net.qualelio.openvpn.client.preferences.QualeLioPreferenceFragment;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 
 import org.junit.After;
@@ -21,8 +27,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** OpenVPN over TCP through stunnel and through the Stealth proxy, with Debian's servers on this machine. */
@@ -78,7 +86,14 @@ public class ProxyTunnelTest {
 
     @Test
     public void stunnelCarriesTheTcpTunnel() {
-        preferences.prefs.edit().putBoolean("stunnel-enabled", true).putString("custom_proxy_type", "NONE").commit();
+        preferences.prefs.edit().putString("custom_proxy_type", "NONE").putBoolean("welcome-displayed", true).commit();
+        // the user turns stunnel on in the settings
+        final ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.get().findViewById(R.id.vpn_main_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((QualeLioPreferenceFragment) launched.get().getCurrentFragment()).findPreference("stunnel-enabled").performClick();
+        launched.pause().stop().destroy();
+        assertTrue(preferences.prefs.getBoolean("stunnel-enabled", false));
         connectAndDisable("stunnel.config");
     }
 

@@ -11,12 +11,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import de.pelrelin.android.openvpn.service.api.OnRequestCredentials;
 import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
 import de.pelrelin.android.openvpn.service.impl.DaemonMonitorImpl;
 import de.pelrelin.android.openvpn.service.impl.VpnProcessState;
 import de.pelrelin.android.openvpn.service.models.VpnStateEvent;
+import de.pelrelin.android.openvpn.shared.util.NotificationBuilder;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -25,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.qualelio.openvpn.client.EnqueuedWork;
+import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.VpnHost;
 import net.qualelio.openvpn.client.config.RestrictedAppList;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
@@ -92,6 +97,14 @@ public class QualeLioVpnServiceTest {
         final Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("Disable", notification.actions[0].title.toString());
         assertEquals("Vpn pause", notification.actions[1].title.toString());
+        // the system applies the status views when it shows them
+        final FrameLayout shade = new FrameLayout(app);
+        final View collapsed = notification.contentView.apply(app, shade);
+        assertEquals("United States - Dallas", ((TextView) collapsed.findViewById(R.id.notification_title)).getText().toString());
+        assertEquals("Connected", ((TextView) collapsed.findViewById(R.id.notification_text)).getText().toString());
+        final View extended = new NotificationBuilder(app, preferences).getExtendedView(app, "United States - Dallas", "Connected", "Vpn pause", R.drawable.flag_us).apply(app, shade);
+        assertEquals("Vpn pause", ((TextView) extended.findViewById(R.id.notification_pause_resume_action)).getText().toString());
+        assertEquals("Connected", ((TextView) extended.findViewById(R.id.notification_text)).getText().toString());
 
         final DaemonMonitorImpl daemon = (DaemonMonitorImpl) run.service().daemonMonitorholder.daemonMonitor;
         Thread.sleep(1000);
