@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceCategory;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +33,10 @@ import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
 import de.pelrelin.android.openvpn.service.api.OnRequestCredentials;
 import de.pelrelin.android.openvpn.service.api.OpenVpnCredentials;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -59,6 +64,7 @@ import net.qualelio.openvpn.client.preferences.proxy.ProxyProtocol;
 import net.qualelio.openvpn.client.preferences.proxy.ProxyType;
 import net.qualelio.openvpn.client.preferences.server.ServersPreferenceFragment;
 import net.qualelio.openvpn.client.screens.legal.LegalFragment;
+import net.qualelio.openvpn.client.screens.legal.LicenseAdapter;
 import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
 import net.qualelio.openvpn.client.screens.sendlog.FeedbackFragment;
 import net.qualelio.openvpn.client.util.IsoCountryCode;
@@ -192,7 +198,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theMenuOpensTheLegalScreenAndTheFeedbackForm() {
+    public void theMenuOpensTheLegalScreenAndTheFeedbackFormSendsTheLog() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("welcome-displayed", true).commit();
         final MainActivity activity = launch();
 
@@ -204,7 +210,27 @@ public class MainActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_send_feedback);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getCurrentFragment() instanceof FeedbackFragment);
+        final FeedbackFragment feedback = (FeedbackFragment) activity.getCurrentFragment();
+        // the device's logcat writes the app's log into the file that the screen lists
+        final File log = feedback.getLogFile(activity);
+        VpnHost.await(() -> log.exists() && readString(log).contains("QualeLio VPN app start"));
+        activity.findViewById(R.id.refresh_logs).performClick();
+        final List<String> listed = ((LicenseAdapter) ((RecyclerView) activity.findViewById(R.id.send_log_list)).getAdapter()).licenses;
+        assertTrue(listed.stream().anyMatch(line -> line.contains("QualeLio VPN app start")));
+
+        activity.findViewById(R.id.send_log_include_file).performClick();
+        activity.findViewById(R.id.send_message).performClick();
+        final Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(FileProvider.getUriForFile(activity, "net.qualelio.openvpn.client.files", log), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    private static String readString(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** Stands for the VPN service, which takes the credentials from the event bus. */

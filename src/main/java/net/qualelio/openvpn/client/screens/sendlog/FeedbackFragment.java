@@ -125,13 +125,17 @@ public class FeedbackFragment extends BaseFragment
 
                 // logcat runs as a separate process and keeps writing into the file after this
                 // returns. "-v time" prefixes each line with a timestamp, and "*:D" keeps debug
-                // level and above for every tag.
+                // level and above for every tag. The arguments go apart, since the file's name
+                // holds the app name's space.
                 Runtime.getRuntime()
                     .exec(
-                        "logcat -f " +
-                            file.getAbsolutePath() +
-                            " -v time " +
-                            "*:D");
+                        new String[]{
+                            "logcat",
+                            "-f",
+                            file.getAbsolutePath(),
+                            "-v",
+                            "time",
+                            "*:D"});
             }
             catch(IOException e)
             {
