@@ -426,12 +426,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theRatingPromptComesAfterADayOfVpnUseAndNotBefore() {
+    public void theReviewFlowRunsAfterADayOfVpnUseAndNotBefore() {
         final QualeLioPreferences preferences = signedIn();
         final String nextTime = "app.rating.next.time.in.app.review.to.be.shown.to.user.timestamp";
         preferences.prefs.edit().putLong("qualelio.vpn.in.use.since", 86399L).commit();
+        // the device's log, from here on
+        final File log = new File(System.getenv("DEVICE_LOG"));
+        final int start = readString(log).length();
         launch();
         assertEquals(0L, preferences.prefs.getLong(nextTime, 0L));
+        assertFalse(readString(log).substring(start).contains("Google Play available"));
 
         close();
         preferences.prefs.edit().putLong("qualelio.vpn.in.use.since", 86400L).commit();
@@ -439,6 +443,8 @@ public class MainActivityTest {
         launch();
         final long next = preferences.prefs.getLong(nextTime, 0L);
         assertTrue(next >= now + TimeUnit.DAYS.toMillis(28) && next < now + TimeUnit.DAYS.toMillis(42));
+        // the review request succeeded and its flow ran to the end
+        assertTrue(readString(log).substring(start).contains("ReviewInfo task is completed"));
     }
 
     /** The main screen's server row opens the list, which shows the bundled sites once loaded. */
