@@ -5,6 +5,8 @@ It speaks a small line protocol over UDP (one datagram a line) and TCP:
   AUTH <user> <password>  ->  OK <client address> <netmask> <dns server>  |  AUTH_FAILED
   PING <n>                ->  PONG <n>       (keepalive; the daemon stand-in counts the bytes)
 Users come from a file of "user:password" lines. Each user gets its own client address.
+It serves the addresses of --bind and the dedicated IPs of the accounts (--dedicated, lines of
+"user address tunnel-types").
 """
 import argparse
 import socket
@@ -14,6 +16,7 @@ import threading
 parser = argparse.ArgumentParser()
 parser.add_argument("--users", required=True)
 parser.add_argument("--bind", action="append", default=[])
+parser.add_argument("--dedicated")
 parser.add_argument("--udp-port", type=int, action="append", default=[])
 parser.add_argument("--tcp-port", type=int, action="append", default=[])
 args = parser.parse_args()
@@ -25,6 +28,9 @@ with open(args.users) as f:
         if line and not line.startswith("#"):
             name, _, password = line.partition(":")
             users[name] = password
+if args.dedicated:
+    with open(args.dedicated) as f:
+        args.bind += [line.split()[1] for line in f if line.strip() and not line.startswith("#")]
 addresses = {name: "10.8.0.%d" % (6 + 4 * i) for i, name in enumerate(sorted(users))}
 
 

@@ -34,7 +34,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the provider's web side on this machine, over HTTPS with the test CA's server
  * certificate: the signed configuration (config.txt and the zip), the account query
- * (queryuser.php) for the users of stubs/server/users.txt, the logo, the WireGuard setup API and key refresh (wgapi.php)
+ * (queryuser.php) for the users of stubs/server/users.txt with their own dedicated IPs
+ * (stubs/server/dedicated.txt), the logo, the WireGuard setup API and key refresh (wgapi.php)
  * (a client address for each public key, the server's key made with wg), and whatismyip, which
  * answers the caller's address. It signs with its own Ed25519 key (stubs/pki/provider-ed25519.key),
  * which the runs name in config.properties. It runs as its own process (main: the stubs folder
@@ -44,6 +45,8 @@ import javax.net.ssl.SSLContext;
 public final class ProviderServer {
     private final PrivateKey signingKey;
     private final Map<String, String> users = new HashMap<>();
+    /** Each user's dedicated IPs: address and tunnel types. */
+    private final Map<String, List<String[]>> dedicatedIps = new HashMap<>();
     private final Path stubs;
     private final Path state;
     private final Map<String, Integer> clients = new ConcurrentHashMap<>();
@@ -64,6 +67,12 @@ public final class ProviderServer {
                 users.put(line.substring(0, line.indexOf(':')), line.substring(line.indexOf(':') + 1));
             }
         }
+        for (String line : Files.readAllLines(Path.of(stubs, "server", "dedicated.txt"))) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                final String[] fields = line.trim().split("\\s+");
+                dedicatedIps.computeIfAbsent(fields[0], user -> new ArrayList<>()).add(new String[] {fields[1], fields[2]});
+            }
+        }
         wireGuardPublicKey = wg(wg("", "genkey"), "pubkey");
         final KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
         keyStore.load(null, null);
@@ -76,12 +85,15 @@ public final class ProviderServer {
         // Robolectric's host puts Conscrypt first, on which the JDK's own TLS engine can't start
         final SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
-        // the configuration and the account server; whatismyip on the WireGuard ports of each site
+        // the configuration and the account server; whatismyip and the WireGuard setup on the
+        // WireGuard ports of each site and dedicated IP
         listen(ssl, "127.0.0.1", 9443);
         listen(ssl, "127.0.0.1", 443);
-        for (int site = 1; site <= 5; site++) {
-            listen(ssl, "127.0.0." + site, 1443);
-            listen(ssl, "127.0.0." + site, 51820);
+        final List<String> servers = new ArrayList<>(List.of("127.0.0.1", "127.0.0.2", "127.0.0.3", "127.0.0.4", "127.0.0.5"));
+        dedicatedIps.values().forEach(ips -> ips.forEach(ip -> servers.add(ip[0])));
+        for (String server : servers) {
+            listen(ssl, server, 1443);
+            listen(ssl, server, 51820);
         }
     }
 
@@ -224,10 +236,14 @@ public final class ProviderServer {
         if (password == null || !md5(password).equals(fields.get("password"))) {
             return "{\"error\": \"invalid credentials\"}";
         }
+        final List<String> ips = new ArrayList<>();
+        for (String[] ip : dedicatedIps.getOrDefault(fields.get("username"), List.of())) {
+            ips.add("{\"server\": \"" + ip[0] + "\", \"Dedicated\": \"" + ip[0] + "\", \"protocol\": \"udp\", \"port\": 1194,"
+                    + " \"ports\": \"1194\", \"type\": \"managed\", \"tunnel-type\": \"" + ip[1] + "\", \"wireguard-port\": 1443,"
+                    + " \"wireguard-privatekey\": \"" + wg("", "genkey") + "\"}");
+        }
         return "{\"logo\": \"https://127.0.0.1:9443/logo.png\", \"security-token\": \"token-" + fields.get("username") + "\","
-                + " \"ips\": [{\"server\": \"127.0.0.1\", \"Dedicated\": \"127.0.0.9\", \"protocol\": \"udp\", \"port\": 1194,"
-                + " \"ports\": \"1194\", \"type\": \"managed\", \"tunnel-type\": \"OpenVPN\", \"wireguard-port\": 1443,"
-                + " \"wireguard-privatekey\": \"" + wg("", "genkey") + "\"}]}";
+                + " \"ips\": [" + String.join(", ", ips) + "]}";
     }
 
     private static String md5(String text) throws Exception {

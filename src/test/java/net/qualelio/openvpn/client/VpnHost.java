@@ -37,8 +37,9 @@ public final class VpnHost {
     }
 
     public static void startServer() throws IOException {
-        // every site of the bundled configuration, 127.0.0.1 to 127.0.0.5
+        // every site of the bundled configuration, 127.0.0.1 to 127.0.0.5, and the accounts' dedicated IPs
         server = new ProcessBuilder("python3", STUBS + "/server/vpn_server.py", "--users", STUBS + "/server/users.txt",
+                "--dedicated", STUBS + "/server/dedicated.txt",
                 "--bind", "127.0.0.1", "--bind", "127.0.0.2", "--bind", "127.0.0.3", "--bind", "127.0.0.4", "--bind", "127.0.0.5")
                 .redirectErrorStream(true).start();
         assertEquals("ready", new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());

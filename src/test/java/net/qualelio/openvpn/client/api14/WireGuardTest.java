@@ -18,12 +18,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import net.qualelio.openvpn.client.EnqueuedWork;
 import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.VpnHost;
+import net.qualelio.openvpn.client.config.DedicatedIp;
+import net.qualelio.openvpn.client.config.DedicatedIpList;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.preferences.server.AddPersonalRemoteVpnActivity;
 import net.qualelio.openvpn.client.wgutil.PersonalRemoteVpnServer;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClientImpl;
 import net.qualelio.openvpn.host.VpnBuilderStandIn;
 
 import org.greenrobot.eventbus.EventBus;
@@ -82,6 +86,20 @@ public class WireGuardTest {
         assertTrue(VpnBuilderStandIn.lastEstablished.addresses.contains(state().localIp + "/32"));
         assertTrue(VpnBuilderStandIn.lastEstablished.dnsServers.contains("10.9.0.1"));
         VpnHost.await(() -> state().trafficByteCount.bytesReceived > 0);
+    }
+
+    @Test
+    public void theAccountsDedicatedIpConnects() {
+        preferences.saveCredentials("alice", "correct-horse");
+        new QualeLioAPIClientImpl(app).getConfig("alice", "correct-horse");
+        VpnHost.runJob(EnqueuedWork.last("ACTION_QUERY_QUALELIO_API_SERVER"));
+        final DedicatedIp dedicated = new DedicatedIpList(preferences.prefs).dedicatedIps.get(0);
+        assertEquals("127.0.0.9", dedicated.dedicatedIp);
+
+        preferences.prefs.edit().putString("default-server", "dedicated-ip-127.0.0.9").commit();
+        run.send("QualeLio.Vpn.ENABLE");
+        VpnHost.await(() -> state().isConnected);
+        assertEquals("127.0.0.9", state().remoteIp);
     }
 
     @Test
