@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client;
 
-import net.qualelio.openvpn.client.util.TextViewUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -28,6 +27,7 @@ import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClient;
 import net.qualelio.openvpn.client.util.Configuration;
+import net.qualelio.openvpn.client.util.TextViewUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client;
 
-import net.qualelio.openvpn.client.util.TextViewUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +36,7 @@ import net.qualelio.openvpn.client.base.BaseFragment;
 import net.qualelio.openvpn.client.events.LogoChanged;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.util.Configuration;
+import net.qualelio.openvpn.client.util.TextViewUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client;
 
-import net.qualelio.openvpn.client.screens.main.viewHolders.RemoteIpViewHolder;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +15,7 @@ import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.customviews.BatterySavingActiveWarningView;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.preferences.server.AddPersonalRemoteVpnActivity;
+import net.qualelio.openvpn.client.screens.main.viewHolders.RemoteIpViewHolder;
 
 /**
  * classId selects the action and fixes the runtime type of target. A mismatched pair fails with

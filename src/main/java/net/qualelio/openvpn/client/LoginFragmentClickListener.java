@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client;
 
-import net.qualelio.openvpn.client.screens.serverslist.FavouriteServers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +28,7 @@ import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.events.QualeLioApiConfigRequested;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
+import net.qualelio.openvpn.client.screens.serverslist.FavouriteServers;
 import net.qualelio.openvpn.client.screens.serverslist.ServerListAdapter;
 import net.qualelio.openvpn.client.wgutil.PersonalRemoteVpnServer;
 

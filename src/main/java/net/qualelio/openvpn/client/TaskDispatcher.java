@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client;
 
-import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +16,7 @@ import net.qualelio.openvpn.client.api14.handlers.QualeLioAPIClientHandler;
 import net.qualelio.openvpn.client.api14.models.OnScreenOffEvent;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.screens.main.viewHolders.ConnectionTimeViewHolder;
+import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClientImpl;
 
 

@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client;
 
-import com.google.common.net.InetAddresses;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.net.InetAddresses;
 
 import java.io.File;
 import java.io.IOException;

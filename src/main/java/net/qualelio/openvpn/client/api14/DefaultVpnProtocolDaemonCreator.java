@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client.api14;
 
-import de.pelrelin.android.openvpn.service.impl.IfConfigFactory;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -11,6 +10,7 @@ import de.pelrelin.android.openvpn.service.impl.CmdLineBuilder;
 import de.pelrelin.android.openvpn.service.impl.DaemonMonitorImpl;
 import de.pelrelin.android.openvpn.service.impl.DefaultSocketManager;
 import de.pelrelin.android.openvpn.service.impl.EventBusLifeCycleHandler;
+import de.pelrelin.android.openvpn.service.impl.IfConfigFactory;
 import de.pelrelin.android.openvpn.service.impl.OpenVpnUsageTrackingLifeCycleHandler;
 import de.pelrelin.android.openvpn.service.impl.VpnStateController;
 

@@ -1,11 +1,11 @@
 package net.qualelio.openvpn.client.config;
 
-import com.google.common.net.InetAddresses;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.net.InetAddresses;
 
 import java.net.InetAddress;
 import java.util.ArrayList;

@@ -1,8 +1,9 @@
 package net.qualelio.openvpn.client.config;
 
-import com.google.common.base.Preconditions;
 import android.content.Context;
 
+
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,7 +1,5 @@
 package net.qualelio.openvpn.client.preferences;
 
-import com.google.common.net.InetAddresses;
-import com.google.common.base.Preconditions;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -10,6 +8,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import androidx.annotation.NonNull;
+
+import com.google.common.base.Preconditions;
+import com.google.common.net.InetAddresses;
 
 import de.pelrelin.android.openvpn.shared.util.apilevel.ApiLevel14;
 

@@ -1,9 +1,10 @@
 package net.qualelio.openvpn.client.util;
 
-import com.google.common.net.InetAddresses;
 import android.content.Context;
 import android.location.Location;
 
+
+import com.google.common.net.InetAddresses;
 
 import java.util.Comparator;
 

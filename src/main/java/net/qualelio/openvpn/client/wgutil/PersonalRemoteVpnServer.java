@@ -1,12 +1,12 @@
 package net.qualelio.openvpn.client.wgutil;
 
-import java.util.List;
 import android.content.SharedPreferences;
 
 import de.pelrelin.android.openvpn.shared.util.EndPoint;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import net.qualelio.openvpn.client.config.DedicatedIp;
 import net.qualelio.openvpn.client.config.QualeLioServerSiteImpl;

@@ -96,14 +96,14 @@ public class QualeLioVpnServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         final Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("Disable", notification.actions[0].title.toString());
-        assertEquals("Vpn pause", notification.actions[1].title.toString());
+        assertEquals("Pause", notification.actions[1].title.toString());
         // the system applies the status views when it shows them
         final FrameLayout shade = new FrameLayout(app);
         final View collapsed = notification.contentView.apply(app, shade);
         assertEquals("United States - Dallas", ((TextView) collapsed.findViewById(R.id.notification_title)).getText().toString());
         assertEquals("Connected", ((TextView) collapsed.findViewById(R.id.notification_text)).getText().toString());
-        final View extended = new NotificationBuilder(app, preferences).getExtendedView(app, "United States - Dallas", "Connected", "Vpn pause", R.drawable.flag_us).apply(app, shade);
-        assertEquals("Vpn pause", ((TextView) extended.findViewById(R.id.notification_pause_resume_action)).getText().toString());
+        final View extended = new NotificationBuilder(app, preferences).getExtendedView(app, "United States - Dallas", "Connected", "Pause", R.drawable.flag_us).apply(app, shade);
+        assertEquals("Pause", ((TextView) extended.findViewById(R.id.notification_pause_resume_action)).getText().toString());
         assertEquals("Connected", ((TextView) extended.findViewById(R.id.notification_text)).getText().toString());
 
         final DaemonMonitorImpl daemon = (DaemonMonitorImpl) run.service().daemonMonitorholder.daemonMonitor;

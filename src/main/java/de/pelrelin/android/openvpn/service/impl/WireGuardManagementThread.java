@@ -1,6 +1,5 @@
 package de.pelrelin.android.openvpn.service.impl;
 
-import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import android.content.Context;
 import android.net.LocalServerSocket;
 import android.net.VpnService;
@@ -29,6 +28,7 @@ import net.qualelio.openvpn.client.api14.handlers.OpenVpnLifeCycleHandlerImpl;
 import net.qualelio.openvpn.client.api14.models.Remote;
 import net.qualelio.openvpn.client.events.WireGuardSetUpResponse;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import net.qualelio.openvpn.client.wgutil.WireGuardAPI$1;
 import net.qualelio.openvpn.client.wgutil.WireGuardClientConfiguration;
 import net.qualelio.openvpn.client.wgutil.WireGuardException;

@@ -1,11 +1,11 @@
 package de.pelrelin.android.openvpn.service.impl;
 
-import com.google.common.base.Optional;
 import android.content.Context;
 import android.net.LocalServerSocket;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import com.google.common.base.Optional;
 import com.google.common.net.InetAddresses;
 
 import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;

@@ -1,7 +1,5 @@
 package net.qualelio.openvpn.client.api14.handlers;
 
-import net.qualelio.openvpn.client.TaskDispatcher;
-import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import android.content.Context;
 
 import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
@@ -11,7 +9,9 @@ import de.pelrelin.android.openvpn.service.impl.OpenVpnGenericState;
 
 import java.util.Timer;
 
+import net.qualelio.openvpn.client.TaskDispatcher;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
 import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClientImpl;
 
 import org.slf4j.Logger;

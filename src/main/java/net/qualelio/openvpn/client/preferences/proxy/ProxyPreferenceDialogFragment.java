@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client.preferences.proxy;
 
-import com.google.common.net.InetAddresses;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,6 +17,7 @@ import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.common.net.InetAddresses;
 
 import java.io.File;
 import java.util.Locale;

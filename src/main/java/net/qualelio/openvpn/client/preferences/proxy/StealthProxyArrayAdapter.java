@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client.preferences.proxy;
 
-import de.pelrelin.android.openvpn.shared.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +10,8 @@ import android.widget.TextView;
 
 import com.google.common.collect.ImmutableSortedSet;
 
+
+import de.pelrelin.android.openvpn.shared.R;
 
 import java.util.Comparator;
 
@@ -32,8 +33,8 @@ public class StealthProxyArrayAdapter extends ArrayAdapter<StealthProxy> {
     public StealthProxyArrayAdapter(Context context) {
 		super(context, android.R.layout.simple_spinner_item);
         QualeLioConfigImpl qualelioConfig = new QualeLioConfigImpl(getContext());
-        ImmutableSortedSet.Builder<StealthProxy> builder = new ImmutableSortedSet.Builder<>(COMPARATOR);
-        builder.addAll(qualelioConfig.configProperties.stealthProxies);
+		ImmutableSortedSet.Builder<StealthProxy> builder = new ImmutableSortedSet.Builder<>(COMPARATOR);
+		builder.addAll(qualelioConfig.configProperties.stealthProxies);
         this.addAll(builder.build());
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

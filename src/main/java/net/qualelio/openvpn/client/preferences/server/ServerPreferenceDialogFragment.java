@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client.preferences.server;
 
-import com.google.common.net.InetAddresses;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -11,6 +10,7 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.common.collect.ImmutableList;
+import com.google.common.net.InetAddresses;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,5 @@
 package net.qualelio.openvpn.client.screens.main;
 
-import net.qualelio.openvpn.client.util.TextViewUtil;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -98,6 +97,7 @@ import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.screens.main.viewHolders.OpenVpnCipherPortAuthViewHolder;
 import net.qualelio.openvpn.client.screens.serverslist.ServerListSheetFragment;
 import net.qualelio.openvpn.client.util.IsoCountryCode;
+import net.qualelio.openvpn.client.util.TextViewUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -411,11 +411,6 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
     }
 
     /**
-     * Shows Apply only while a tunnel is active and the current choices give a configuration id
-     * different from the one in use. With no active tunnel or no stored id, the choices are just
-     * saved and Apply is hidden.
-     */
-    /**
      * Another tunnel was chosen: its spinners are shown and filled, then Apply is decided.
      */
     @Override
@@ -435,6 +430,11 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         }
     }
 
+    /**
+     * Shows Apply only while a tunnel is active and the current choices give a configuration id
+     * different from the one in use. With no active tunnel or no stored id, the choices are just
+     * saved and Apply is hidden.
+     */
     public final void onConnectionParametersChanged() {
         View view = getView();
         Context context = getContext();

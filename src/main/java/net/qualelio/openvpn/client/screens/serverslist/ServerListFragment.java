@@ -1,7 +1,5 @@
 package net.qualelio.openvpn.client.screens.serverslist;
 
-import net.qualelio.openvpn.client.util.Region;
-import net.qualelio.openvpn.client.screens.serverslist.sorting.SortServerListItems;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,8 +23,10 @@ import net.qualelio.openvpn.client.config.GetDefaultQualelioSite;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.screens.serverslist.sorting.SortServerListItems;
 import net.qualelio.openvpn.client.screens.serverslist.sorting.SortingOption;
 import net.qualelio.openvpn.client.util.CustomListViewDialogFactory;
+import net.qualelio.openvpn.client.util.Region;
 
 /**
  * Shows the loaded server sites and lets the user filter and sort them. The adapter field stays

@@ -1,8 +1,5 @@
 package net.qualelio.openvpn.client.screens.serverslist;
 
-import org.greenrobot.eventbus.EventBus;
-import net.qualelio.openvpn.client.util.Region;
-import net.qualelio.openvpn.client.screens.serverslist.sorting.SortServerListItems;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -33,8 +30,12 @@ import net.qualelio.openvpn.client.config.GetDefaultQualelioSite;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
+import net.qualelio.openvpn.client.screens.serverslist.sorting.SortServerListItems;
 import net.qualelio.openvpn.client.screens.serverslist.sorting.SortingOption;
 import net.qualelio.openvpn.client.util.CustomListViewDialogFactory;
+import net.qualelio.openvpn.client.util.Region;
+
+import org.greenrobot.eventbus.EventBus;
 
 
 /**

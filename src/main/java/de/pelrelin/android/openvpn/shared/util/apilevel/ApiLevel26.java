@@ -1,6 +1,5 @@
 package de.pelrelin.android.openvpn.shared.util.apilevel;
 
-import de.pelrelin.android.openvpn.shared.util.NotificationChannelId;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -9,6 +8,8 @@ import android.location.Location;
 import android.os.Build;
 
 import androidx.annotation.RequiresApi;
+
+import de.pelrelin.android.openvpn.shared.util.NotificationChannelId;
 
 import net.qualelio.openvpn.client.api14.QualeLioActivity;
 

@@ -1,12 +1,13 @@
 package net.qualelio.openvpn.client.screens.main.viewHolders;
 
-import com.google.common.net.InetAddresses;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
+
+import com.google.common.net.InetAddresses;
 
 import de.pelrelin.android.openvpn.service.VpnServiceStateHolder;
 import de.pelrelin.android.openvpn.shared.R;

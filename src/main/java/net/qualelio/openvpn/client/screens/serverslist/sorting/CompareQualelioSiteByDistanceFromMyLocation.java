@@ -1,8 +1,9 @@
 package net.qualelio.openvpn.client.screens.serverslist.sorting;
 
-import com.google.common.net.InetAddresses;
 import android.location.Location;
 
+
+import com.google.common.net.InetAddresses;
 
 import java.util.Comparator;
 
