@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,10 +82,6 @@ public class OnlineJobsTest {
         }
     }
 
-    private void run(Intent intent) {
-        Robolectric.buildService(WorkerService.class).create().get().onHandleWork(intent);
-    }
-
     private List<String> siteIds() {
         final List<String> ids = new ArrayList<>();
         for (QualeLioServerSite site : new QualeLioConfigImpl(app).getServerSites()) {
@@ -121,7 +116,7 @@ public class OnlineJobsTest {
     public void aNewerSignedConfigurationReplacesTheInstalledOne() throws Exception {
         publish(2, configZip(null));
 
-        run(new Intent(app, WorkerService.class).setAction("UPDATE_CONFIG"));
+        VpnHost.runJob(app, "UPDATE_CONFIG");
 
         assertEquals(2, new QualeLioConfigImpl(app).configProperties.version);
         assertTrue(siteIds().contains("SWE-Stockholm"));
@@ -134,21 +129,21 @@ public class OnlineJobsTest {
 
         publish(2, configZip(null));
         Files.writeString(published.resolve("unsigned"), "");
-        run(update);
+        VpnHost.runJob(update);
         assertEquals("unsigned", installed, siteIds());
         Files.delete(published.resolve("unsigned"));
 
         Files.writeString(published.resolve("md5"), "0123456789abcdef0123456789abcdef");
-        run(update);
+        VpnHost.runJob(update);
         assertEquals("wrong md5", installed, siteIds());
         Files.delete(published.resolve("md5"));
 
         publish(2, new byte[5 * 1024 * 1024 + 1]);
-        run(update);
+        VpnHost.runJob(update);
         assertEquals("too large", installed, siteIds());
 
         publish(2, configZip("../escaped.txt"));
-        run(update);
+        VpnHost.runJob(update);
         assertEquals("escaping entry", installed, siteIds());
         assertFalse(new java.io.File(new QualeLioConfigImpl(app).configDir, "escaped.txt").exists());
         assertEquals(1, new QualeLioConfigImpl(app).configProperties.version);
@@ -168,12 +163,12 @@ public class OnlineJobsTest {
         final Events events = new Events();
         EventBus.getDefault().register(events);
         try {
-            run(accountQuery("wrong"));
+            VpnHost.runJob(accountQuery("wrong"));
             assertFalse(((QualeLioApiConfigRequested) events.posted.get(0)).success);
             assertEquals("", new QualeLioPreferences(app).getSecurityToken());
             assertTrue(new DedicatedIpList(new QualeLioPreferences(app).prefs).dedicatedIps.isEmpty());
 
-            run(accountQuery("correct-horse"));
+            VpnHost.runJob(accountQuery("correct-horse"));
             assertTrue(((QualeLioApiConfigRequested) events.posted.get(1)).success);
         } finally {
             EventBus.getDefault().unregister(events);
@@ -189,7 +184,7 @@ public class OnlineJobsTest {
         final Events events = new Events();
         EventBus.getDefault().register(events);
         try {
-            run(new Intent(app, WorkerService.class).setAction("QUERY_PUBLIC_IP").putExtra("EXTRA_CURRENT_VPN_SERVER_ID", "USA-Dallas"));
+            VpnHost.runJob(new Intent(app, WorkerService.class).setAction("QUERY_PUBLIC_IP").putExtra("EXTRA_CURRENT_VPN_SERVER_ID", "USA-Dallas"));
         } finally {
             EventBus.getDefault().unregister(events);
         }
@@ -200,7 +195,7 @@ public class OnlineJobsTest {
     public void theDedicatedIpWireGuardKeyIsRefreshedWithTheToken() {
         final QualeLioPreferences preferences = new QualeLioPreferences(app);
         preferences.saveCredentials("alice", "correct-horse");
-        run(accountQuery("correct-horse"));
+        VpnHost.runJob(accountQuery("correct-horse"));
         QualeLioServerSite dedicated = null;
         for (QualeLioServerSite site : new QualeLioConfigImpl(app).getServerSites()) {
             if (site.hasDedicatedIp()) {
