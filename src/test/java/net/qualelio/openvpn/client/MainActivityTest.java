@@ -528,6 +528,15 @@ public class MainActivityTest {
         final MainActivity activity = launch();
 
         final ListView list = openServerList(activity);
+        // every row shows its site; only the selected row's border shows
+        int borders = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final View row = list.getChildAt(i);
+            assertTrue(row.findViewById(R.id.server_item_country).isShown() && row.findViewById(R.id.server_item_city).isShown());
+            assertEquals(row.isSelected(), row.findViewById(R.id.border_list).isShown());
+            borders += row.isSelected() ? 1 : 0;
+        }
+        assertTrue(list.getChildCount() > 1 && borders == 1);
         shadowOf(list).performItemClick(position(list, "GBR-London"));
         shadowOf(Looper.getMainLooper()).idle();
 
