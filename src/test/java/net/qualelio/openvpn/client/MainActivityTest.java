@@ -321,6 +321,8 @@ public class MainActivityTest {
         types.setSelection(type.ordinal());
         // as the spinner reports a user's choice
         types.getOnItemSelectedListener().onItemSelected(types, null, type.ordinal(), type.ordinal());
+        // the groups show and hide their views on the next layout
+        shadowOf(Looper.getMainLooper()).idle();
         return proxy;
     }
 
@@ -340,14 +342,21 @@ public class MainActivityTest {
         settings.findPreference("network.sleepstart").callChangeListener("-1");
         assertFalse(settings.findPreference("network.reconnectonscreenbackon").isEnabled());
 
+        // the types read as their names, and the fields follow the chosen type
+        androidx.appcompat.app.AlertDialog proxy = proxyDialog(settings, ProxyType.NONE);
+        final Spinner types = proxy.findViewById(R.id.spinner_proxy_type);
+        assertEquals("No proxy", ((TextView) types.getAdapter().getView(ProxyType.NONE.ordinal(), null, types)).getText().toString());
+        assertFalse(proxy.findViewById(R.id.edit_proxy_address).isShown());
+        proxy.dismiss();
         // a stealth proxy needs no address of its own
-        androidx.appcompat.app.AlertDialog proxy = proxyDialog(settings, ProxyType.STEALTH);
+        proxy = proxyDialog(settings, ProxyType.STEALTH);
         assertTrue(proxy.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         proxy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("STEALTH", preferences.prefs.getString("custom_proxy_type", ""));
         proxy = proxyDialog(settings, ProxyType.CUSTOM);
         ((Spinner) proxy.findViewById(R.id.spinner_proxy_protocol)).setSelection(ProxyProtocol.SOCKS5.ordinal());
+        assertTrue(proxy.findViewById(R.id.edit_proxy_address).isShown());
         ((EditText) proxy.findViewById(R.id.edit_proxy_address)).setText("127.0.0.1");
         final EditText port = proxy.findViewById(R.id.edit_proxy_port);
         port.setText("65536");

@@ -19,7 +19,6 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.common.net.InetAddresses;
 
-import java.io.File;
 import java.util.Locale;
 
 import net.qualelio.openvpn.client.ProtocolAdapter;
@@ -119,18 +118,10 @@ public class ProxyPreferenceDialogFragment extends PreferenceDialogFragmentCompa
                 ProxyPreference proxyPreference =
                         (ProxyPreference) preference;
 
+                // Stealth proxies need the bundled shadowsocks binary: without it the adapter
+                // leaves STEALTH out.
                 ArrayAdapter<ProxyType> proxyTypeArrayAdapter =
-                        new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item);
-
-                proxyTypeArrayAdapter.addAll(ProxyType.values());
-
-                // Stealth proxies need the bundled shadowsocks binary
-                File nativeLibraryDir = new File(proxyTypeArrayAdapter.getContext().getApplicationInfo().nativeLibraryDir);
-                // The STEALTH entry is removed before the adapter is attached, so it never appears
-                // unless the library exists.
-                if (!new File(nativeLibraryDir, "libss-local.so").exists()) {
-                    proxyTypeArrayAdapter.remove(ProxyType.STEALTH);
-                }
+                        new ProxyTypeArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item);
 
                 proxyTypeSpinner.setAdapter(proxyTypeArrayAdapter);
 
