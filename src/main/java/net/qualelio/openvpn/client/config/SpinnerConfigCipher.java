@@ -109,7 +109,7 @@ public final class SpinnerConfigCipher implements Comparable {
             sb.append(num);
             String obj = sb.toString();
             int max = Math.max(4, Integer.toString(num.intValue()).length());
-            String substring = obj.substring(max);
+            String substring = obj.substring(obj.length() - max);
             if (openVpnConfigCipher.scrambleMethod.isPresent()) {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(substring);
@@ -132,7 +132,7 @@ public final class SpinnerConfigCipher implements Comparable {
         sb4.append("\u2007\u2007\u2007\u2007\u2007");
         sb4.append(string);
         String obj2 = sb4.toString();
-        return obj2.substring(Math.max(4, string.length()));
+        return obj2.substring(obj2.length() - Math.max(4, string.length()));
     }
 
     public final int hashCode() {
