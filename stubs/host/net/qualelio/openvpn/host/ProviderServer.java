@@ -32,9 +32,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the provider's web side on this machine, over HTTPS with the test CA's server
- * certificate: the signed configuration (config.txt and the zip), the account query
- * (queryuser.php) for the users of stubs/server/users.txt with their own dedicated IPs
+ * Stand-in for the provider's web side on this machine, over HTTPS with a server certificate that
+ * it issues at its start from the test CA in stubs/pki (with Debian's openssl), naming each address
+ * it listens on and the host names of stubs/server/hosts: the signed configuration (config.txt
+ * and the zip), the account query (queryuser.php) for the users of stubs/server/users.txt with
+ * their own dedicated IPs
  * (stubs/server/dedicated.txt), the logo, the WireGuard setup API and key refresh (wgapi.php)
  * (a client address for each public key, the server's key made with wg), and whatismyip, which
  * answers the caller's address. It signs with its own Ed25519 key (stubs/pki/provider-ed25519.key),
@@ -45,7 +47,7 @@ import javax.net.ssl.SSLContext;
 public final class ProviderServer {
     private final PrivateKey signingKey;
     private final Map<String, String> users = new HashMap<>();
-    /** Each user's dedicated IPs: address and tunnel types. */
+    /** Each user's dedicated IPs: address, tunnel types and type (dedicated or managed). */
     private final Map<String, List<String[]>> dedicatedIps = new HashMap<>();
     private final Path stubs;
     private final Path state;
@@ -70,14 +72,16 @@ public final class ProviderServer {
         for (String line : Files.readAllLines(Path.of(stubs, "server", "dedicated.txt"))) {
             if (!line.isBlank() && !line.startsWith("#")) {
                 final String[] fields = line.trim().split("\\s+");
-                dedicatedIps.computeIfAbsent(fields[0], user -> new ArrayList<>()).add(new String[] {fields[1], fields[2]});
+                dedicatedIps.computeIfAbsent(fields[0], user -> new ArrayList<>()).add(new String[] {fields[1], fields[2], fields[3]});
             }
         }
         wireGuardPublicKey = wg(wg("", "genkey"), "pubkey");
+        final List<String> servers = new ArrayList<>(List.of("127.0.0.1", "127.0.0.2", "127.0.0.3", "127.0.0.4", "127.0.0.5"));
+        dedicatedIps.values().forEach(ips -> ips.forEach(ip -> servers.add(ip[0])));
         final KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
         keyStore.load(null, null);
         final Certificate certificate = CertificateFactory.getInstance("X.509", "SUN")
-                .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(pki.resolve("server.crt"))));
+                .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(serverCertificate(pki, servers))));
         keyStore.setKeyEntry("server", KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec(pem(pki.resolve("server.key")))),
                 new char[0], new Certificate[] {certificate});
         final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -89,11 +93,38 @@ public final class ProviderServer {
         // WireGuard ports of each site and dedicated IP
         listen(ssl, "127.0.0.1", 9443);
         listen(ssl, "127.0.0.1", 443);
-        final List<String> servers = new ArrayList<>(List.of("127.0.0.1", "127.0.0.2", "127.0.0.3", "127.0.0.4", "127.0.0.5"));
-        dedicatedIps.values().forEach(ips -> ips.forEach(ip -> servers.add(ip[0])));
         for (String server : servers) {
             listen(ssl, server, 1443);
             listen(ssl, server, 51820);
+        }
+    }
+
+    /** Issues the server certificate for the given addresses and the named hosts, into the state folder. */
+    private Path serverCertificate(Path pki, List<String> addresses) throws Exception {
+        final List<String> names = new ArrayList<>();
+        addresses.forEach(address -> names.add("IP:" + address));
+        for (String line : Files.readAllLines(stubs.resolve("server/hosts"))) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                names.add("DNS:" + line.trim().split("\\s+")[1]);
+            }
+        }
+        final Path request = state.resolve("server.csr");
+        final Path extensions = state.resolve("server.ext");
+        final Path certificate = state.resolve("server.crt");
+        Files.writeString(extensions, "subjectAltName = " + String.join(", ", names) + "\n");
+        openssl("req", "-new", "-key", pki.resolve("server.key").toString(), "-subj", "/CN=127.0.0.1", "-out", request.toString());
+        openssl("x509", "-req", "-in", request.toString(), "-CA", pki.resolve("ca.crt").toString(), "-CAkey", pki.resolve("ca.key").toString(),
+                "-set_serial", Long.toString(System.currentTimeMillis()), "-days", "30", "-extfile", extensions.toString(), "-out", certificate.toString());
+        return certificate;
+    }
+
+    private static void openssl(String... arguments) throws Exception {
+        final List<String> command = new ArrayList<>(List.of("openssl"));
+        command.addAll(List.of(arguments));
+        final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) {
+            throw new IOException("openssl " + arguments[0] + ": " + output);
         }
     }
 
@@ -239,7 +270,7 @@ public final class ProviderServer {
         final List<String> ips = new ArrayList<>();
         for (String[] ip : dedicatedIps.getOrDefault(fields.get("username"), List.of())) {
             ips.add("{\"server\": \"" + ip[0] + "\", \"Dedicated\": \"" + ip[0] + "\", \"protocol\": \"udp\", \"port\": 1194,"
-                    + " \"ports\": \"1194\", \"type\": \"managed\", \"tunnel-type\": \"" + ip[1] + "\", \"wireguard-port\": 1443,"
+                    + " \"ports\": \"1194\", \"type\": \"" + ip[2] + "\", \"tunnel-type\": \"" + ip[1] + "\", \"wireguard-port\": 1443,"
                     + " \"wireguard-privatekey\": \"" + wg("", "genkey") + "\"}");
         }
         return "{\"logo\": \"https://127.0.0.1:9443/logo.png\", \"security-token\": \"token-" + fields.get("username") + "\","
