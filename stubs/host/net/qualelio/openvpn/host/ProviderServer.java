@@ -75,7 +75,7 @@ public final class ProviderServer {
                 dedicatedIps.computeIfAbsent(fields[0], user -> new ArrayList<>()).add(new String[] {fields[1], fields[2], fields[3]});
             }
         }
-        wireGuardPublicKey = wg(wg("", "genkey"), "pubkey");
+        wireGuardPublicKey = run(run("", "wg", "genkey"), "wg", "pubkey");
         final List<String> servers = new ArrayList<>(List.of("127.0.0.1", "127.0.0.2", "127.0.0.3", "127.0.0.4", "127.0.0.5"));
         dedicatedIps.values().forEach(ips -> ips.forEach(ip -> servers.add(ip[0])));
         final KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
@@ -112,20 +112,10 @@ public final class ProviderServer {
         final Path extensions = state.resolve("server.ext");
         final Path certificate = state.resolve("server.crt");
         Files.writeString(extensions, "subjectAltName = " + String.join(", ", names) + "\n");
-        openssl("req", "-new", "-key", pki.resolve("server.key").toString(), "-subj", "/CN=127.0.0.1", "-out", request.toString());
-        openssl("x509", "-req", "-in", request.toString(), "-CA", pki.resolve("ca.crt").toString(), "-CAkey", pki.resolve("ca.key").toString(),
+        run("", "openssl", "req", "-new", "-key", pki.resolve("server.key").toString(), "-subj", "/CN=127.0.0.1", "-out", request.toString());
+        run("", "openssl", "x509", "-req", "-in", request.toString(), "-CA", pki.resolve("ca.crt").toString(), "-CAkey", pki.resolve("ca.key").toString(),
                 "-set_serial", Long.toString(System.currentTimeMillis()), "-days", "30", "-extfile", extensions.toString(), "-out", certificate.toString());
         return certificate;
-    }
-
-    private static void openssl(String... arguments) throws Exception {
-        final List<String> command = new ArrayList<>(List.of("openssl"));
-        command.addAll(List.of(arguments));
-        final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (process.waitFor() != 0) {
-            throw new IOException("openssl " + arguments[0] + ": " + output);
-        }
     }
 
     private static byte[] pem(Path file) throws IOException {
@@ -223,18 +213,21 @@ public final class ProviderServer {
             exchange.sendResponseHeaders(403, -1);
             return;
         }
-        answer(exchange, ("{\"ip\": \"" + fields.get("ip") + "\", \"wireguard-privatekey\": \"" + wg("", "genkey") + "\"}")
+        answer(exchange, ("{\"ip\": \"" + fields.get("ip") + "\", \"wireguard-privatekey\": \"" + run("", "wg", "genkey") + "\"}")
                 .getBytes(StandardCharsets.UTF_8), false);
     }
 
-    private static String wg(String input, String... arguments) throws IOException {
-        final List<String> command = new ArrayList<>(List.of("wg"));
-        command.addAll(List.of(arguments));
+    /** Runs one of Debian's tools (wg, openssl) on the given input and gives its output. */
+    private static String run(String input, String... command) throws Exception {
         final Process process = new ProcessBuilder(command).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write(input.getBytes(StandardCharsets.UTF_8));
         }
-        return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (process.waitFor() != 0) {
+            throw new IOException(command[0] + " " + command[1] + ": " + new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return output;
     }
 
     private void answer(HttpExchange exchange, byte[] content, boolean signed) throws Exception {
@@ -271,7 +264,7 @@ public final class ProviderServer {
         for (String[] ip : dedicatedIps.getOrDefault(fields.get("username"), List.of())) {
             ips.add("{\"server\": \"" + ip[0] + "\", \"Dedicated\": \"" + ip[0] + "\", \"protocol\": \"udp\", \"port\": 1194,"
                     + " \"ports\": \"1194\", \"type\": \"" + ip[2] + "\", \"tunnel-type\": \"" + ip[1] + "\", \"wireguard-port\": 1443,"
-                    + " \"wireguard-privatekey\": \"" + wg("", "genkey") + "\"}");
+                    + " \"wireguard-privatekey\": \"" + run("", "wg", "genkey") + "\"}");
         }
         return "{\"logo\": \"https://127.0.0.1:9443/logo.png\", \"security-token\": \"token-" + fields.get("username") + "\","
                 + " \"ips\": [" + String.join(", ", ips) + "]}";
