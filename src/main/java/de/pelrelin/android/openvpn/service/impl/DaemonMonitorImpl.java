@@ -79,6 +79,7 @@ public final class DaemonMonitorImpl implements DaemonMonitor
         managementThread = new OpenVpnManagementThread(serverSocket, ifConfigFactory.createIfConfig(), openVpnLifeCycleHandler);
         openVpnLifeCycleHandler.setManagementThread(managementThread);
         managementThread.start();
+        final OpenVpnManagementThread thread = managementThread;
 
         final String command = commandLine();
         LOGGER.info("Running command: {}", command);
@@ -106,8 +107,9 @@ public final class DaemonMonitorImpl implements DaemonMonitor
             @Override
             public void onCmdTerminated(int exitCode)
             {
-                managementThread.close();
-                openVpnLifeCycleHandler.onOpenVpnTerminated(exitCode);
+                thread.close();
+                if (managementThread == thread)
+                    openVpnLifeCycleHandler.onOpenVpnTerminated(exitCode);
             }
         }.start();
         return true;
