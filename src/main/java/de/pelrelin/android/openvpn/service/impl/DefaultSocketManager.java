@@ -38,6 +38,8 @@ public final class DefaultSocketManager {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException interruptedException) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -46,13 +48,22 @@ public final class DefaultSocketManager {
             // null.
             if (!localSocket.isBound()) {
                 LOGGER.error("Unable to bind to the to the local server address.");
+                closeQuietly(localSocket);
                 return null;
             }
             // The server socket wraps the descriptor that is already bound.
             return new LocalServerSocket(localSocket.getFileDescriptor());
         } catch (IOException exception) {
             LOGGER.error("Unable to create a Local Server Socket", exception);
+            closeQuietly(localSocket);
             return null;
+        }
+    }
+
+    private static void closeQuietly(LocalSocket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
         }
     }
 }
