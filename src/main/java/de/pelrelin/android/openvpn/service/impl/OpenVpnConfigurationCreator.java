@@ -105,13 +105,13 @@ public final class OpenVpnConfigurationCreator {
 		List<String> lines = qualeLioServerSite.readConfig(configFile);
 
 		Pattern p1 = Pattern.compile("remote\\s+(\\S+)(\\s+\\d+)?", Pattern.CASE_INSENSITIVE);
-		// Drops each remote line that has a host and an optional numeric port, for example "remote
-		// host 1194". Other remote forms are kept.
+		// Keeps each remote line that has a host and an optional numeric port, for example "remote
+		// host 1194", stored in its trimmed form. Other remote forms are kept as they are.
 		for (ListIterator<String> iterator= lines.listIterator(); iterator.hasNext(); ) {
 			String line = iterator.next().trim();
 			Matcher m1 = p1.matcher(line);
 			if (m1.matches()) {
-				iterator.remove();
+				iterator.set(line);
 			}
 		}
 

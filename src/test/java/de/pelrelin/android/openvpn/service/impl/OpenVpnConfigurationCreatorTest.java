@@ -43,4 +43,11 @@ public class OpenVpnConfigurationCreatorTest {
         preferences.prefs.edit().putString("custom_proxy_type", "NONE").commit();
         assertFalse(daemonConfig().toString().contains("proxy"));
     }
+
+    @Test
+    public void theServersRemoteLinesStayWithoutTheirPort() throws Exception {
+        VpnHost.prepareDevice(app);
+        preferences.prefs.edit().putString("default-protocol", "TCP").putString("default-cipher", "AES-128-GCM/SHA256/4433").commit();
+        assertTrue(daemonConfig().stream().anyMatch(line -> line.matches("remote \\S+")));
+    }
 }
