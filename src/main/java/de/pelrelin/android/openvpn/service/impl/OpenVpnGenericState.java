@@ -44,7 +44,7 @@ public class OpenVpnGenericState {
 			return true;
 		}
 		// Classes must match exactly, so a subclass instance never equals a base instance.
-		if( o.getClass() == getClass() ) {
+		if( o != null && o.getClass() == getClass() ) {
 			OpenVpnGenericState that = (OpenVpnGenericState) o;
 			return
 				this.timestampInSeconds == that.timestampInSeconds &&
