@@ -101,7 +101,7 @@ public class OpenVpnLifeCycleHandlerList extends AbstractOpenVpnLifeCycleHandler
         }
     }
 
-    @Override public OpenVpnGenericState.CredentialsRequest onPassphraseVerificationFailed(OpenVpnGenericState.CredentialsRequest credentialsRequest, int failCount) {
+    @Override public int onPassphraseVerificationFailed(int credentialsRequest, int failCount) {
         for( OpenVpnLifeCycleHandler handler : handlers ) {
             // Each handler gets the previous handler's result and the last result is returned.
             // With no handlers the input comes back unchanged.
@@ -116,7 +116,7 @@ public class OpenVpnLifeCycleHandlerList extends AbstractOpenVpnLifeCycleHandler
         }
     }
 
-    @Override public OpenVpnGenericState.CredentialsRequest onPasswordVerificationFailed( OpenVpnGenericState.CredentialsRequest credentialsRequest, int failCount ) {
+    @Override public int onPasswordVerificationFailed( int credentialsRequest, int failCount ) {
         for( OpenVpnLifeCycleHandler handler : handlers ) {
             // Chained in the same way as passphrase failures.
             credentialsRequest = handler.onPasswordVerificationFailed(credentialsRequest, failCount );
