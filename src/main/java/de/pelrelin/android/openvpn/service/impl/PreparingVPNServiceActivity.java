@@ -33,6 +33,8 @@ public class PreparingVPNServiceActivity extends Activity
                     } catch (ActivityNotFoundException e) {
                         ApiLevel14.LOGGER.error("Don't know why but on preparing the VPNService the VpnService.prepare returns an intent that cannot be satisfied.", e);
                     }
+                } else {
+                    onActivityResult(PreparingVPNServiceActivity$ActivityResult.PREPARE_VPN_SERVICE.ordinal(), RESULT_OK, null);
                 }
             }
         }
