@@ -14,6 +14,12 @@ public final class WireGuardDaemonMonitor$1 extends Shell {
 
     @Override
     public void onExecuteFailed() {
+        monitor.stop();
+        try {
+            monitor.waitForTermination();
+        } catch (InterruptedException e) {
+            WireGuardDaemonMonitor.LOGGER.debug("Joining ManagementThread was interrupted");
+        }
         monitor.openVpnLifeCycleHandler.onOpenVpnFailedToStart();
     }
 
