@@ -88,7 +88,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
     /**
      * Indicates whether the WireGuard interface is enabled.
      */
-    public boolean wgEnabled;
+    public volatile boolean wgEnabled;
     public final Object monitorLock = new Object();
     public final boolean forceDynamic;
     public final Object lockInterfacePreparation = new Object();
@@ -97,7 +97,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
     public final IfConfig ifConfig;
     public int credentialsRequest = 1;
     public int authRetry = 0;
-    public boolean stopRequest = false;
+    public volatile boolean stopRequest = false;
     public int reAuthCounter = 0;
     public final WireGuardDaemonMonitorImpl daemonMonitor;
     public static WireGuardKeyPair keys=null;
@@ -533,7 +533,16 @@ public final class WireGuardManagementThread extends ManagementThread implements
         // Start new WireGuard interface
         LOGGER.debug("Turning WireGuard interface on...");
         ParcelFileDescriptor descriptor = this.ifConfig.establish();
-        this.wgCommunicator.turnInterfaceOn(descriptor, config);
+        try {
+            this.wgCommunicator.turnInterfaceOn(descriptor, config);
+        } catch (WireGuardException e) {
+            try {
+                descriptor.close();
+            } catch (IOException ignored) {
+                LOGGER.error("Failed to close our side of tun fd");
+            }
+            throw e;
+        }
 
         // Close parcel file descriptor as this is the caller's end
         try {
