@@ -45,7 +45,7 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
     public String lastState = "WAIT";
     public final Object monitorLock = new Object();
     public final Object lockInterfacePreparation = new Object();
-    public boolean stopRequest = false;
+    public volatile boolean stopRequest = false;
     /**
      * Seconds since the last handshake before reporting RECONNECTING.
      */
@@ -280,14 +280,17 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
     public void prepareInterface(WireGuardClientConfiguration wgConfig) throws WireGuardException {
         LOGGER.debug("Turning WireGuard interface on...");
 
-        // The tun descriptor is closed only after turnInterfaceOn has used it; a failed close is
+        // The tun descriptor is closed once turnInterfaceOn returns or fails; a failed close is
         // logged and setup continues.
         ParcelFileDescriptor pfd = ifConfig.establish();
-        wgCommunicator.turnInterfaceOn(pfd, wgConfig);
         try {
-            pfd.close();
-        } catch (IOException e) {
-            LOGGER.error("Failed to close our side of tun fd");
+            wgCommunicator.turnInterfaceOn(pfd, wgConfig);
+        } finally {
+            try {
+                pfd.close();
+            } catch (IOException e) {
+                LOGGER.error("Failed to close our side of tun fd");
+            }
         }
 
         wgCommunicator.sendCommandImmediately(WireGuardWrapperCommunicator.COMMAND_GET_SOCKET_V4);
@@ -358,7 +361,7 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
             try {
                 prepareInterface(mConfig);
             } catch (WireGuardException e) {
-                LOGGER.error("Exception while preparing configuration from config: {}", mConfig.originalContent);
+                LOGGER.error("Exception while preparing configuration from config");
                 LOGGER.error("Aborting connection", e);
                 LOGGER.debug("Exception while preparing configuration, aborting connection");
                 lch.onFatal("Exception while preparing configuration, aborting connection");
