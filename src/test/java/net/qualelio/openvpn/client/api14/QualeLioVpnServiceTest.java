@@ -143,6 +143,9 @@ public class QualeLioVpnServiceTest {
         for (VpnStateEvent event : states.seen) {
             assertFalse(event.toString(), event.requiresCredentials);
         }
+        // the notification says connecting, not disabled, while the tunnel is set up
+        assertTrue(states.seen.stream().anyMatch(event -> event.isConnecting() && event.currentVpnProcessState == VpnProcessState.RUNNING
+                && event.getVirtualVpnStateMessageResourceId() == R.string.vpn_state_connecting));
 
         VpnHost.await(() -> EnqueuedWork.last("ACTION_QUERY_QUALELIO_API_SERVER") != null);
         final Intent query = EnqueuedWork.last("ACTION_QUERY_QUALELIO_API_SERVER");

@@ -129,8 +129,8 @@ public final class VpnStateEvent {
             return R.string.vpn_state_offline;
         }
 
-        // While RUNNING the answer is only connected or disabled, never connecting. A tunnel still
-        // being set up therefore shows as disabled.
+        // While RUNNING the answer is connected, connecting while the tunnel is being set up, or
+        // disabled otherwise.
         if (currentVpnState.equals(RUNNING)) {
             if (isConnected) {
                 LOGGER.warn("WARNING unexpected Network configuration");
@@ -140,6 +140,8 @@ public final class VpnStateEvent {
                 LOGGER.warn("isConnected: " + isConnected);
                 LOGGER.warn("isDisconnected: " + isDisconnected);
                 return R.string.vpn_state_connected;
+            } else if (isConnecting()) {
+                return R.string.vpn_state_connecting;
             } else {
                 LOGGER.warn("WARNING erroneous Network configuration");
                 LOGGER.warn("currentVpnState: " + currentVpnState);
