@@ -142,7 +142,8 @@ public final class CidrPrefix
 
     public final int hashCode()
     {
-        int result = address == null ? 0 : address.hashCode();
+        long longAddress = address == null ? 0L : asLong(address);
+        int result = (int)(longAddress ^ (longAddress >>> 32));
         result = 31 * result + length;
         return result;
     }
