@@ -681,6 +681,7 @@ public class ConnectFragment extends ListenerFragment {
 			return true;
 		}
 		if (id == R.id.action_settings) {
+			showSettings();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
