@@ -247,7 +247,7 @@ public class FirstPageLoginFragment extends BaseFragment implements IBackHandler
 
                     EditText passwordField = (EditText) view.findViewById(R.id.login_password);
 
-                    if ((passwordField.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+                    if ((passwordField.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
                         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
                         loginTogglePasswordVisibility.setImageResource(R.drawable.ic_password_hide);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -146,7 +147,12 @@ public class MainActivityTest {
         activity.findViewById(R.id.login_login).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.authFailed).getVisibility());
 
-        ((EditText) activity.findViewById(R.id.login_password)).setText("correct-horse");
+        final EditText password = activity.findViewById(R.id.login_password);
+        password.setText("correct-horse");
+        // the eye shows the password and hides it again
+        activity.findViewById(R.id.login_toggle_password_visibility).performClick();
+        activity.findViewById(R.id.login_toggle_password_visibility).performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
         activity.findViewById(R.id.login_login).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.authFailed).getVisibility());
         final QualeLioPreferences preferences = new QualeLioPreferences(activity);
