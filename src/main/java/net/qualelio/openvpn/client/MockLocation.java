@@ -39,8 +39,8 @@ public final class MockLocation implements SharedPreferences.OnSharedPreferenceC
     public final MockLocationProvider mockGps;
     public Timer timer = null;
     public final GetDefaultQualelioSite getDefaultServer;
-    public double lat = 0.0;
-    public double lng = 0.0;
+    public volatile double lat = 0.0;
+    public volatile double lng = 0.0;
 
     public MockLocation(QualeLioApplication ctx)
     {
