@@ -49,6 +49,7 @@ public final class ProtocolAdapter extends ArrayAdapter {
     public ProtocolAdapter(final Context context, final int resource, final List<?> vpnProtocols) {
         super(context, resource, vpnProtocols);
         classId = 1;
+        inflater = LayoutInflater.from(context);
     }
     
     /**
