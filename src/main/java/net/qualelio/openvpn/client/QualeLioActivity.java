@@ -95,7 +95,9 @@ public abstract class QualeLioActivity extends BaseActivity implements FragmentM
         // First launch shows the welcome screen. Without both a username and a password the login
         // screen opens with auth-retry 0. Otherwise the main screen opens.
         final boolean welcomeDisplayed = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("welcome-displayed", false);
-        if (!welcomeDisplayed) {
+        if (savedInstanceState != null) {
+            // Restored fragments and back stack are kept as they are.
+        } else if (!welcomeDisplayed) {
             setCurrentFragmentWithoutStack(new WelcomeFragment());
         } else {
             final QualeLioPreferences preferences = new QualeLioPreferences(this);
@@ -314,7 +316,10 @@ public abstract class QualeLioActivity extends BaseActivity implements FragmentM
             Bundle args = new Bundle();
             args.putInt("auth-retry", event.authRetry);
             loginFragment.setArguments(args);
-            showFragment(loginFragment, true);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragmentcontainer, loginFragment)
+                    .addToBackStack(loginFragment.getClass().getName())
+                    .commitAllowingStateLoss();
         }
     }
     

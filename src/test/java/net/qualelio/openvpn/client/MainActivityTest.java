@@ -229,6 +229,11 @@ public class MainActivityTest {
         final Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(FileProvider.getUriForFile(activity, "net.qualelio.openvpn.client.files", log), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // turning the device keeps the screen that the user is on
+        launched.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(launched.get().getCurrentFragment() instanceof FeedbackFragment);
     }
 
     private static String readString(File file) {
