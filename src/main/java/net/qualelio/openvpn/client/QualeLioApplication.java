@@ -90,7 +90,7 @@ public class QualeLioApplication extends Application
 			{
 				final File socketFile = new File(legacyContext.getDir("mgmt", Context.MODE_PRIVATE), "mgmt.socket");
 				final LocalSocketAddress address = new LocalSocketAddress(socketFile.getAbsolutePath(), LocalSocketAddress.Namespace.FILESYSTEM);
-				LocalSocket socket;
+				LocalSocket socket = null;
 				try
 				{
 					socket = new LocalSocket();
@@ -100,6 +100,8 @@ public class QualeLioApplication extends Application
 				}
 				catch(IOException e)
 				{
+					if (socket != null)
+						Util.closeQuietly(socket);
 					socket = null;
 				}
 				if (socket != null)
