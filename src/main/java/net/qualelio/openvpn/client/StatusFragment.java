@@ -459,14 +459,15 @@ public class StatusFragment extends ListenerFragment
 
         try
         {
-            // If ServerNotFound is thrown, serverSite keeps its previous value, because the
-            // assignment does not happen.
+            // If ServerNotFound is thrown, the assignment does not happen and serverSite is
+            // cleared in the catch block.
             serverSite = getQualeLioConfig(context).getServerSiteForId(serverSiteId);
             configureStaticInfo(serverSite, protocol, selectedCipherId, selectedCipherName);
         }
         catch (ServerNotFound e)
         {
             LOGGER.error("Error selecting serverSiteId", e);
+            serverSite = null;
             Toast.makeText(context, "Server is no longer available. Please select another one.", Toast.LENGTH_SHORT).show();
             hideStaticInfo();
         }
