@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -86,13 +87,14 @@ public class WorkerService extends JobIntentService {
 
             // try to get the QualeLioAPI client configuration from server
             InputStream is = null;
+            OutputStream os = null;
             try {
                 HttpsURLConnection urlConnection = URLConnections.getUrlConnection(urlString);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("ProgramName", programName);
                 urlConnection.setRequestProperty("ProgramVersion", programVersion);
-                OutputStream os = urlConnection.getOutputStream();
+                os = urlConnection.getOutputStream();
                 if(username != null && password != null) {
                     if(username.length() > 0 && password.length() > 0) {
                         String UsernamePasswordHash;
@@ -103,7 +105,7 @@ public class WorkerService extends JobIntentService {
 
                         StringBuilder builder = new StringBuilder();
                         builder.append("username=");
-                        builder.append(username);
+                        builder.append(URLEncoder.encode(username, "UTF-8"));
                         builder.append("&");
                         builder.append("password=");
                         md.reset();
@@ -151,6 +153,7 @@ public class WorkerService extends JobIntentService {
             } catch (IOException | NoSuchAlgorithmException e) {
                 LOGGER.error("WorkerService: Querying QualeLioAPI Server failed", e);
             } finally {
+                IOUtils.closeQuietly(os);
                 IOUtils.closeQuietly(is);
             }
         }
