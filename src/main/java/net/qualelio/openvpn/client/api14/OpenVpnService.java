@@ -32,6 +32,7 @@ import java.io.LineNumberReader;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import net.qualelio.openvpn.client.QualeLioLibApi4Application;
@@ -210,8 +211,7 @@ public class OpenVpnService extends DelegatingVpnService<OpenVpnServiceImpl> {
                         if (!line.startsWith(devtypePrefix))
                             continue;
                         final String line_wo_prefix = line.substring(devtypePrefix.length());
-                        NetworkInterfaceType.parse(line_wo_prefix);
-                        return NetworkInterfaceType.UNKOWN;
+                        return NetworkInterfaceType.parse(line_wo_prefix.toUpperCase(Locale.US));
                     }
                 } catch (IOException ex) {
                     return NetworkInterfaceType.UNKOWN;
