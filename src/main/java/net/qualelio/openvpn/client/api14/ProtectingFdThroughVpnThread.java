@@ -29,7 +29,7 @@ public final class ProtectingFdThroughVpnThread extends Thread {
 
     public LocalSocket localSocket = new LocalSocket();
 
-    public LocalServerSocket serverSocket;
+    public volatile LocalServerSocket serverSocket;
 
     public ProtectingFdThroughVpnThread(File rootDir, String protectPath) {
         protect = new File(rootDir, protectPath);
