@@ -67,11 +67,15 @@ public class QualeLioVpnService extends VpnService
 	{
 		service.daemonMonitorholder.daemonStop();
 
-		Handler handler = service.serviceHandler;
+		Handler handler;
+		synchronized (service)
+		{
+			handler = service.serviceHandler;
+			service.serviceHandler = null;
+		}
 		if (handler != null)
 		{
 			handler.getLooper().quit();
-			service.serviceHandler = null;
 		}
 
 		EventBus.getDefault().post(new VpnServiceStopped());
@@ -219,24 +223,29 @@ public class QualeLioVpnService extends VpnService
 			}
 			// A new thread is made only when there is none or it has died, so VpnServiceStarted
 			// and the tile update happen once per run, not per command.
-			if (serviceHandler == null || !serviceHandler.getLooper().getThread().isAlive())
+			synchronized (this)
 			{
-				HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
-				thread.start();
+				ServiceHandler handler = serviceHandler;
+				if (handler == null || !handler.getLooper().getThread().isAlive())
+				{
+					HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
+					thread.start();
 
-				// Notify everybody that we are starting.
-				EventBus.getDefault().post(new VpnServiceStarted());
+					// Notify everybody that we are starting.
+					EventBus.getDefault().post(new VpnServiceStarted());
 
-				ApiLevel14.API_LEVEL.updateQuickSettingsTile(getApplicationContext(), true);
+					ApiLevel14.API_LEVEL.updateQuickSettingsTile(getApplicationContext(), true);
 
-				serviceHandler = new ServiceHandler(this, thread.getLooper());
+					handler = new ServiceHandler(this, thread.getLooper());
+					serviceHandler = handler;
+				}
+
+				// Every accepted intent, disable included, is queued to the handler thread and handled
+				// there in order.
+				Message msg = handler.obtainMessage();
+				msg.obj = intent;
+				handler.sendMessage(msg);
 			}
-
-			// Every accepted intent, disable included, is queued to the handler thread and handled
-			// there in order.
-			Message msg = serviceHandler.obtainMessage();
-			msg.obj = intent;
-			serviceHandler.sendMessage(msg);
 			return START_STICKY;
 		}
 		else
