@@ -50,9 +50,14 @@ public final class ScreenStatusReceiver extends BroadcastReceiver {
 			sleepTimer = new Timer();
 			sleepTimer.schedule(new TimerTask() {
 				@Override public void run() {
-					OnScreenOffEvent event = new OnScreenOffEvent();
-					eventBus.post(event);
-					didTriggerEventScreenOff = true;
+					synchronized (ScreenStatusReceiver.this) {
+						if (sleepTimer == null) {
+							return;
+						}
+						OnScreenOffEvent event = new OnScreenOffEvent();
+						eventBus.post(event);
+						didTriggerEventScreenOff = true;
+					}
 					LOGGER.warn("ScreenStatusReceiver - OnScreenOff Event fired after {} seconds", preferences.networkSleepDuration());
 				}
 			}, preferences.networkSleepDuration() * 1000);
@@ -63,6 +68,7 @@ public final class ScreenStatusReceiver extends BroadcastReceiver {
 		}
 
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+			synchronized (this) {
 			if (sleepTimer != null) {
 				sleepTimer.cancel();
 				sleepTimer = null;
@@ -74,6 +80,7 @@ public final class ScreenStatusReceiver extends BroadcastReceiver {
                 OnScreenOnEvent event = new OnScreenOnEvent();
                 eventBus.post(event);
             }
+			}
 		}
 	}
 }
