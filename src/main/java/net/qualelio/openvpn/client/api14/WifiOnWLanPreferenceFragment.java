@@ -37,6 +37,7 @@ public class WifiOnWLanPreferenceFragment extends BasicPreferenceFragment
 
         // one checkbox per configured wifi to exclude it from VPN on WLAN
         List<WifiConfiguration> configuredWifiList = WifiOnWLanPreference.getConfiguredWifiList(getActivity());
+        excludedWifiList.removeAll();
         for (WifiConfiguration wifiConfig : configuredWifiList)
         {
             // The SSID is used as given for both title and key, so configs with the same SSID
