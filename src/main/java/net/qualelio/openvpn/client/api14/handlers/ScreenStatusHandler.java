@@ -20,6 +20,8 @@ public class ScreenStatusHandler extends AbstractOpenVpnLifeCycleHandler
 
     private BroadcastReceiver screenStatusReceiver;
 
+    private boolean receiverRegistered;
+
     public ScreenStatusHandler(Context context, OpenVpnService openvpnservice)
     {
         this.context = context;
@@ -36,18 +38,28 @@ public class ScreenStatusHandler extends AbstractOpenVpnLifeCycleHandler
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         context.registerReceiver(screenStatusReceiver, intentFilter);
+        receiverRegistered = true;
     }
 
     @Override
     public void onOpenVpnFailedToStart()
     {
-        context.unregisterReceiver(screenStatusReceiver);
+        unregisterScreenStatusReceiver();
     }
 
     @Override
     public void onOpenVpnTerminated(int exitCode)
     {
-        context.unregisterReceiver(screenStatusReceiver);
+        unregisterScreenStatusReceiver();
+    }
+
+    private void unregisterScreenStatusReceiver()
+    {
+        if (receiverRegistered)
+        {
+            context.unregisterReceiver(screenStatusReceiver);
+            receiverRegistered = false;
+        }
     }
 
 
