@@ -121,8 +121,9 @@ public class NetworkConnectivityMonitorApi21Impl implements NetworkConnectivityM
 
             // daemonMonitor is null before start() and after stop(), and the supplier may yield
             // null. In those cases nothing restarts, but the new link id is still recorded.
-            if(daemonMonitor!=null) {
-                final DaemonMonitor monitor = daemonMonitor.get();
+            final Supplier<DaemonMonitor> supplier = daemonMonitor;
+            if(supplier!=null) {
+                final DaemonMonitor monitor = supplier.get();
                 if(monitor!=null)
                     monitor.restart();
             }
