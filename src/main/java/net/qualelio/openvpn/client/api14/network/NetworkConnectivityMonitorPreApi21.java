@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 
 import de.pelrelin.android.openvpn.service.models.NetworkStateMachineImpl;
 
@@ -42,7 +43,8 @@ public final class NetworkConnectivityMonitorPreApi21 extends NetworkConnectivit
                 final NetworkInfo info = intent.getExtras().getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (LOGGER.isDebugEnabled())
                     LOGGER.debug("NetworkConnectivityMonitor (Pre-Lollipop): info {}", info);
-                boolean airplaneModeOn = intent.getBooleanExtra("state", false);
+                boolean airplaneModeOn = Settings.System.getInt(context.getContentResolver(),
+                        Settings.System.AIRPLANE_MODE_ON, 0) != 0;
                 // A missing NetworkInfo gives an event with every flag false, which maps to
                 // offline unless airplane mode is set.
                 handleConnectionState(new NetworkEvent(context, info, airplaneModeOn));
