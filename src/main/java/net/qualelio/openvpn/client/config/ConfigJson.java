@@ -84,7 +84,7 @@ public final class ConfigJson {
             String cipher = juciphers.getString("cipher");
             Integer port = juciphers.getInt("port");
             // The string must match a Protocol constant name exactly. Otherwise valueOf throws
-            // IllegalArgumentException, which getDefaultCiphers does not catch.
+            // IllegalArgumentException, which getDefaultCiphers catches before falling back.
             QualeLioServerSite.Protocol protocol = QualeLioServerSite.Protocol.valueOf(juciphers.getString("protocol"));
             Optional auth = juciphers.has("auth") ? Optional.of(juciphers.getString("auth")) : Optional.absent();
             Optional tlscrypt = juciphers.has("tlscrypt") ? Optional.of(juciphers.getString("tlscrypt")) : Optional.absent();
@@ -140,6 +140,8 @@ public final class ConfigJson {
         try {
             ciphers = getCiphers(json.getJSONObject("default"));
         } catch (JSONException e) {
+            LOGGER.error("Cannot parse json", e);
+        } catch (IllegalArgumentException e) {
             LOGGER.error("Cannot parse json", e);
         }
         
