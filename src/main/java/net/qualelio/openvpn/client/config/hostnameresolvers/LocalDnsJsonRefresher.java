@@ -39,7 +39,7 @@ public final class LocalDnsJsonRefresher extends Thread {
      * Checked before each lookup. Setting it ends the run before saving, and lastDnsJson stays
      * unchanged.
      */
-    public boolean aborted;
+    public volatile boolean aborted;
 
     @NonNull
     public DnsJson lastDnsJson;
