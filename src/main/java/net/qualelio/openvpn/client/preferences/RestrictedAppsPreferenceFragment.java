@@ -103,6 +103,12 @@ public class RestrictedAppsPreferenceFragment extends BasePreferenceFragment imp
         if (preferenceCategory != null && context != null) {
             QualeLioPreferences preferences = new QualeLioPreferences(context.getApplicationContext());
             String currentPackageName = context.getPackageName();
+            for (int i = preferenceCategory.getPreferenceCount() - 1; i >= 0; i--) {
+                Preference existing = preferenceCategory.getPreference(i);
+                if (existing.getExtras().containsKey(PACKAGE_NAME_EXTRA)) {
+                    preferenceCategory.removePreference(existing);
+                }
+            }
             HashSet<String> restrictedApps = new HashSet<String>();
             SharedPreferences sharedPreferences = preferences.prefs;
             // The stored list is a count plus one string per index, keyed by
