@@ -55,7 +55,7 @@ public class MockLocationPreference extends DialogPreference {
 	}
 
 	public MockLocationPreference(Context context, AttributeSet attrs) {
-		super(context, attrs, R.attr.dialogPreferenceStyle, R.attr.dialogPreferenceStyle);
+		super(context, attrs);
 		init(context);
 	}
 
