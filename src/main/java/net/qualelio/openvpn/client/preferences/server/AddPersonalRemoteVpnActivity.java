@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -127,6 +128,14 @@ public class AddPersonalRemoteVpnActivity extends AppCompatActivity {
                         } catch (WireGuardException e) {
                             LOGGER.error("WireGuard configuration is not valid");
                             Toast.makeText(this, R.string.wireguard_config_malformed, Toast.LENGTH_LONG).show();
+                        } finally {
+                            if (uin != null) {
+                                try {
+                                    uin.close();
+                                } catch (IOException e) {
+                                    LOGGER.debug("Could not close config stream", e);
+                                }
+                            }
                         }
 
                     } catch (FileNotFoundException e) {
