@@ -612,7 +612,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
             connectButton.requestFocus();
 
             ConstraintLayout serverListSheetLayout = view.findViewById(R.id.vpn_main_server_with_sheet);
-            if(serverListSheetLayout != null) {
+            if(serverListSheetLayout != null && getChildFragmentManager().findFragmentById(R.id.fragmentcontainerServerList) == null) {
                 ServerListSheetFragment serverListSheetFragment = new ServerListSheetFragment();
 
                 FragmentManager childFragmentManager = getChildFragmentManager();
@@ -761,6 +761,7 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
                     resumeButton.setVisibility(View.VISIBLE);
                 } else {
                     resumeButton.setVisibility(View.GONE);
+                    resumeButton.setEnabled(true);
                 }
             }
         }
