@@ -72,7 +72,7 @@ public class ConnectionTimeViewHolder {
         });
     }
 
-    public void startMonitoring() {
+    public synchronized void startMonitoring() {
         // A second call while the timer runs does nothing.
         if (connectedSinceTimer != null) return;
         connectedSinceTimer = new Timer();
@@ -97,7 +97,7 @@ public class ConnectionTimeViewHolder {
     /**
      * stop updating the connectedTime. Also called from the timer task once the VPN is no longer connected.
      */
-    public void stopMonitoring() {
+    public synchronized void stopMonitoring() {
         if (connectedSinceTimer == null) return;
         connectedSinceTimer.cancel();
         connectedSinceTimer.purge();
