@@ -96,6 +96,8 @@ public class RemoteIpViewHolder {
 			remoteIpValue.setPaintFlags(remoteIpValue.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		} else if (hasPinnedIp(currentVpnServer)) {
 			remoteIpValue.setText(preferences.pinnedIp(currentVpnServer.getId()));
+			remoteIpCheck.setVisibility(View.VISIBLE);
+			setRemovePinnedIpVisibility();
 			if (preferences.isPinnedIpEnabled(currentVpnServer.getId())) {
 				remoteIpCheck.setChecked(true);
 				remoteIpValue.setPaintFlags(remoteIpValue.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
