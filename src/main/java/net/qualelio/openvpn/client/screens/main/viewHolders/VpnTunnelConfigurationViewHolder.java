@@ -70,7 +70,8 @@ public final class VpnTunnelConfigurationViewHolder {
 			SpinnerConfigCipher selectedPortAuth = (SpinnerConfigCipher) openvpnCipherPortAuthViewHolder.openvpnPortAuthSpinner.getSelectedItem();
 			return selectedPortAuth == null || selectedPortAuth.getCipherId() == null ? "" : selectedPortAuth.getCipherId();
 		} else {
-			return ((Integer) wireGuardCipherPortAuthViewHolder.wireguardPortAuthSpinner.getSelectedItem()).toString();
+			Object selectedWireGuardPortAuth = wireGuardCipherPortAuthViewHolder.wireguardPortAuthSpinner.getSelectedItem();
+			return selectedWireGuardPortAuth == null ? "" : ((Integer) selectedWireGuardPortAuth).toString();
 		}
 	}
 	
