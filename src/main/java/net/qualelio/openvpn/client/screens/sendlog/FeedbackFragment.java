@@ -43,6 +43,8 @@ public class FeedbackFragment extends BaseFragment
         LoggerFactory.getLogger(
             FeedbackFragment.class);
 
+    private Process logcatProcess;
+
     /**
      * FeedbackClickListener calls this again to find the attachment, so both sides get the same
      * path: "<app_name>.log" in the cache directory.
@@ -127,7 +129,7 @@ public class FeedbackFragment extends BaseFragment
                 // returns. "-v time" prefixes each line with a timestamp, and "*:D" keeps debug
                 // level and above for every tag. The arguments go apart, since the file's name
                 // holds the app name's space.
-                Runtime.getRuntime()
+                logcatProcess = Runtime.getRuntime()
                     .exec(
                         new String[]{
                             "logcat",
@@ -200,6 +202,18 @@ public class FeedbackFragment extends BaseFragment
                         2));
             }
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if(logcatProcess != null)
+        {
+            logcatProcess.destroy();
+            logcatProcess = null;
+        }
+
+        super.onDestroyView();
     }
 
     /**
