@@ -111,7 +111,8 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
                                     preferences.prefs.edit()
                                             .putString("qualelio.server.list.sorting", QualeLioServerSorting.getKey(option.option))
                                             .apply();
-                                    adapter.applySorting();
+                                    if (adapter != null)
+                                        adapter.applySorting();
                                 }
                             }
                         };
@@ -216,7 +217,9 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
     public final void applySelectedFilter(String selection) {
         if (!currentFilter.equals(selection)) {
             currentFilter = selection;
-            if (currentFilter.equals(getResources().getString(R.string.server_list_fragment_filter_stealth_option))) {
+            if (adapter == null) {
+                // Not loaded yet; onLoadFinished applies the stored selection.
+            } else if (currentFilter.equals(getResources().getString(R.string.server_list_fragment_filter_stealth_option))) {
                 adapter.filterByStealthSupport();
             } else if (currentFilter.equals("USA") || currentFilter.equals("Europe") || currentFilter.equals("Asia") || currentFilter.equals("Other")) {
                 adapter.filterByRegion(currentFilter);
@@ -264,6 +267,8 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
         // Built before any filter call, since applySelectedFilter works on the adapter.
         adapter = new ServerListAdapter( context, preferences, serverSiteList, site, new FavouriteServers(context) );
         String filter = preferences.prefs.getString("select.server.screen.filter", "");
+        // The new adapter is unfiltered, so the stored filter must count as a change.
+        currentFilter = "";
         View view = getView();
         // A stored "" selects the all tab. currentFilter is then set to the "all" option text, so
         // the dialog preselects it and a later "" from the globe tab counts as a change.
@@ -272,10 +277,10 @@ public class ServerListFragment extends BaseFragment implements LoaderManager.Lo
                 serverFilterAllSelected(view);
             currentFilter = getResources().getString(R.string.server_list_fragment_filter_all_option);
         } else {
-            // Any other stored filter first highlights the heart tab, then
+            // A stored favourites filter first highlights the heart tab, then
             // applySelectedFilter(filter) applies the stored value. For favourites, that second
             // call finds it already current and does nothing.
-            if(view != null)
+            if(view != null && filter.equals(getString(R.string.server_favourites)))
                 serverFilterFavSelected(view);
             applySelectedFilter(filter);
         }
