@@ -108,7 +108,9 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
                                 .apply();
 
                         // set selected sorting
-                        adapter.applySorting();
+                        if (adapter != null) {
+                            adapter.applySorting();
+                        }
 
                         // update label on server list view screen
                         View iview = getView();
@@ -264,7 +266,9 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
             // change current filter
             currentFilter = filter;
 
-            if (currentFilter.equals(getResources().getString(R.string.server_list_fragment_filter_stealth_option))) {
+            if (adapter == null) {
+                // No adapter before the first load; onLoadFinished applies the stored filter then.
+            } else if (currentFilter.equals(getResources().getString(R.string.server_list_fragment_filter_stealth_option))) {
                 adapter.filterByStealthSupport();
             } else if (currentFilter.equals("USA")
                     || currentFilter.equals("Europe")
@@ -330,8 +334,10 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
         GetDefaultQualelioSite defaultQualelioSite = new GetDefaultQualelioSite(preferences, new QualeLioConfigImpl(context.getApplicationContext()));
         QualeLioServerSite currentServer = defaultQualelioSite.execute();
         // The adapter stays null until the first load finishes here; the sorting and filter
-        // handlers that call into it assume this has already happened.
+        // handlers skip it until then.
         adapter = new ServerListAdapter(context, preferences, data, currentServer, new FavouriteServers(context));
+        // The new adapter shows all sites, so the filter below must be applied to it again.
+        currentFilter = "";
 
         // use filter from prefs
         String filter = preferences.prefs.getString(FILTER_OPTION, "");
@@ -345,11 +351,14 @@ public class ServerListSheetFragment extends BaseFragment implements LoaderManag
             // "All" entry.
             currentFilter = getResources().getString(R.string.server_list_fragment_filter_all_option);
         } else {
-            // Any non-empty stored filter first runs the favourites tab handler, which applies and
-            // stores favourites; the stored filter must be applied after it so that it is the one
-            // left in effect and in preferences.
+            // Any non-empty stored filter first runs the matching tab handler; the stored filter
+            // must be applied after it so that it is the one left in effect and in preferences.
             if (view != null) {
-                serverFilterFavSelected(view);
+                if (filter.equals(getString(R.string.server_favourites))) {
+                    serverFilterFavSelected(view);
+                } else {
+                    serverFilterAllSelected(view);
+                }
             }
             applySelectedFilter(filter);
         }
