@@ -36,8 +36,8 @@ public class CompareQualelioSiteByDistanceFromMyLocation implements Comparator
         if (site.hasDedicatedIp()) { //If server is custom, ordering just by IP
 			int hashdItp = 0; //Hashing the IP as an int
 			if(InetAddresses.isInetAddress(site.dedicatedIp())) //if its a real IP
-				for (String phrase: site.dedicatedIp().split("\\.")) { //Hashing the IP as an int
-					hashdItp += Integer.parseInt(phrase);
+				for (byte phrase: InetAddresses.forString(site.dedicatedIp()).getAddress()) { //Hashing the IP as an int
+					hashdItp += phrase & 0xFF;
 				}
 			else //Some sites are listed as custom, but don't have an IP, only DNS
 				for (char phrase: site.dedicatedIp().toCharArray()) { //Hashing the IP as an int
