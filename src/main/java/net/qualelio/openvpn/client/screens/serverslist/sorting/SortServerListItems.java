@@ -8,6 +8,7 @@ import de.pelrelin.android.openvpn.shared.util.EnumUnboxing;
 import com.google.common.collect.ImmutableSortedSet;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -63,20 +64,16 @@ public final class SortServerListItems {
         vpnSiteComparator =
             new CompareQualeLioServerSitesCustomFirst(context, locale);
     }
-    // Guava's sorted set keeps only the first of any items the comparator ranks as equal, so sites
-    // that compare equal collapse to one entry. A null item makes the build throw.
-    ImmutableSortedSet.Builder builder =
-        new ImmutableSortedSet.Builder<>(vpnSiteComparator);
-    builder.addAll(serverList);
-    ImmutableSortedSet sortedSite = builder.build();
+    // A sorted copy of the list keeps every item, including items the comparator ranks as equal.
+    ArrayList sortedSite = new ArrayList<>(serverList);
+    Collections.sort(sortedSite, vpnSiteComparator);
 
     // Reverse alphabetical order reuses the alphabetical comparator in descending order
     if (EnumUnboxing.equals(listSorting, 3)) {
       // The result is always a new ArrayList copy, so callers can change it without touching the
-      // immutable set.
-      return new ArrayList<>(sortedSite.descendingSet());
-    } else {
-      return new ArrayList<>(sortedSite);
+      // submitted list.
+      Collections.reverse(sortedSite);
     }
+    return sortedSite;
   }
 }
