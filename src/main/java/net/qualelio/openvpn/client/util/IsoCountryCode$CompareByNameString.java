@@ -41,8 +41,8 @@ public final class IsoCountryCode$CompareByNameString implements Comparator {
         if (site.hasDedicatedIp()) {
             int distance = 0;
             if (InetAddresses.isInetAddress(site.dedicatedIp())) {
-                for (String c : site.dedicatedIp().split("\\.")) {
-                    distance += Integer.parseInt(c);
+                for (byte b : InetAddresses.forString(site.dedicatedIp()).getAddress()) {
+                    distance += b & 0xFF;
                 }
             } else {
                 for (char c : site.dedicatedIp().toCharArray()) {
