@@ -183,12 +183,17 @@ public class QualeLioServer
 			if(showServiceIsNotBoundMsg) Toast.makeText( this.context, "Please give OpenVPN Settings some time to start up and click again.", Toast.LENGTH_SHORT ).show();
 			LOGGER.debug("Please give OpenVPN Settings some time to start up and click again.");
 		}
+		if( targetConfig == null )
+		{
+			LOGGER.debug("QualeLioServer.connectViaBind(): targetConfig is null, aborting.");
+			return;
+		}
 		openVpnServiceWrapper.connect( new OpenVpnConfig( targetConfig ) );
 	}
 	
 	
 	/**
-	 * Only this path checks for a null targetConfig before passing the file's absolute path to the
+	 * Checks for a null targetConfig before passing the file's absolute path to the
 	 * service.
 	 */
 	public void connectViaIntent() {
