@@ -55,6 +55,7 @@ public final class WireGuardAPI {
     // than 200 ends the method at once.
     while (attempts < maximumAttempts) {
       InputStream inputStream = null;
+      HttpsURLConnection connection = null;
 
       try {
         // API query: Setup Wireguard interface with our public key
@@ -82,7 +83,6 @@ public final class WireGuardAPI {
             + "&preferred-port=" + port;
 
         // Set up URL connection to api setup
-        final HttpsURLConnection connection;
         connection = URLConnections.getUrlConnectionForOurTrustedCaCerts
             (this.context,
                 setUpURL);
@@ -141,6 +141,9 @@ public final class WireGuardAPI {
         // Only a 200 response opens a stream. closeQuietly accepts the null left by every other
         // path.
         IOUtils.closeQuietly(inputStream);
+        if (connection != null) {
+          connection.disconnect();
+        }
       }
       ++attempts;
     }
