@@ -105,16 +105,15 @@ public final class WireGuardClientConfiguration {
             peerIndex++;
         }
 
-        // Rejected here only when the peer count is not one and none of the listed key names
+        // Rejected here when the peer count is not one, or when none of the listed key names
         // appears anywhere. Per-line checks below catch other problems.
-        if (peerCount != 1
-                && !configuration.contains("PrivateKey")
+        if (peerCount != 1 || (!configuration.contains("PrivateKey")
                 && !configuration.contains("Address")
                 && !configuration.contains("PublicKey")
                 && !configuration.contains("AllowedIps")
-                && !configuration.contains("Endpoint")) {
+                && !configuration.contains("Endpoint"))) {
 
-            LOGGER.error("WireGuard: configuration malformed: {}", configuration);
+            LOGGER.error("WireGuard: configuration malformed");
 
             throw new WireGuardException("configuration-malformed");
         }
