@@ -42,7 +42,7 @@ public final class WireGuardKeyPair {
         if (o == null || getClass() != o.getClass()) return false;
         WireGuardKeyPair that = (WireGuardKeyPair) o;
         return privateKey.equals(that.privateKey) &&
-                publicKey.equals(that.publicKey);
+                (publicKey == null ? that.publicKey == null : publicKey.equals(that.publicKey));
     }
 
     /**
