@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -126,11 +127,11 @@ public final class WireGuardKeyRefresherAPI {
 
             final OutputStream output = connection.getOutputStream();
             final String data = "username=" +
-                    preferences.getUsername() +
+                    URLEncoder.encode(preferences.getUsername(), "UTF-8") +
                     "&ip=" +
                     site.dedicatedIp() +
                     "&token=" +
-                    preferences.getSecurityToken();
+                    URLEncoder.encode(preferences.getSecurityToken(), "UTF-8");
 
             // String.getBytes() uses the platform default charset, which is UTF-8 on Android.
             output.write(data.getBytes());
