@@ -93,11 +93,12 @@ public final class WireGuardWrapperCommunicator {
                         continue;
                     }
                     if (line.startsWith("endpoint=")) {
-                        // Only "host:port" splitting into exactly two parts is accepted. An
-                        // endpoint with more colons is logged and leaves remoteIp empty.
-                        String[] endpoint = line.substring(9).split(":");
-                        if (endpoint.length == 2) {
-                            remoteIp = endpoint[0];
+                        // The host is everything before the last colon, without IPv6 brackets.
+                        // An endpoint without a port is logged and leaves remoteIp empty.
+                        String endpoint = line.substring(9);
+                        int portIndex = endpoint.lastIndexOf(':');
+                        if (portIndex > 0) {
+                            remoteIp = endpoint.substring(0, portIndex).replace("[", "").replace("]", "");
                         } else {
                             logger.warn("No valid endpoint found: {}", line);
                         }
@@ -154,6 +155,10 @@ public final class WireGuardWrapperCommunicator {
             mOut.write(string);
             mOut.write(">-WG-WRAPPER");
             mOut.flush();
+            if (mOut.checkError()) {
+                LOGGER.error("WireGuard command could not be written");
+                ((CommunicatorCallback) callback).destroyConnection();
+            }
         }
     }
 
