@@ -194,10 +194,10 @@ public final class EventBusLifeCycleHandler extends AbstractOpenVpnLifeCycleHand
         }
     }
 
-    public int onPasswordVerificationFailed(int authRetry, int retries) {
+    public int onPasswordVerificationFailed(int credentialsRequest, int failCount) {
         QualeLioPreferences prefs = new QualeLioPreferences(this.context);
         // Returns 3 when the user must be asked, otherwise 1.
-        return neededToAskCredentialsToUser(prefs, retries) ? 3 : 1;
+        return neededToAskCredentialsToUser(prefs, failCount) ? 3 : 1;
     }
 
     /**
