@@ -79,7 +79,7 @@ public final class ProtocolAdapter extends ArrayAdapter {
         
             addAll(set);
         }
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     
     @Override

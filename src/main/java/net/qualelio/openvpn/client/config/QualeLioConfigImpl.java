@@ -34,11 +34,9 @@ public final class QualeLioConfigImpl {
     public final SharedPreferences preferences;
 
     public QualeLioConfigImpl(Context context) {
-        File fileStreamPath = context.getDir("config", 0);
-        File fileStreamPath2 = context.getDir("cache", 0);
+        this.configDir = context.getDir("config", Context.MODE_PRIVATE);
+        this.cacheDir = context.getDir("cache", Context.MODE_PRIVATE);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        this.configDir = fileStreamPath;
-        this.cacheDir = fileStreamPath2;
         this.finalConfigDir = new File(this.configDir, "current");
         readCurrentConfigProperties();
     }

@@ -18,8 +18,8 @@ public final class DefaultSocketManager {
     public final File socketFile;
 
     public DefaultSocketManager(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE, and getDir creates the directory if it is absent.
-        File dir = context.getDir("mgmt", 0);
+        // getDir creates the directory if it is absent.
+        File dir = context.getDir("mgmt", Context.MODE_PRIVATE);
         this.socketFile = new File(dir, "mgmt.socket");
     }
 

@@ -48,7 +48,7 @@ public final class VpnMainAdvancedFragmentReceiver extends BroadcastReceiver {
                     // receiver. A missing airplane setting counts as off.
                     try {
                         NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
-                        boolean networkInAirplaneMode = Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
+                        boolean networkInAirplaneMode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
                         ((NetworkConnectivityMonitorPreApi21) owner).handleConnectionState(new NetworkEvent(context, networkInfo, networkInAirplaneMode));
                     } catch (Exception e) {
                         NetworkConnectivityMonitorBase.LOGGER.warn("Unable to handle CONNECTIVITY_ACTION", e);
