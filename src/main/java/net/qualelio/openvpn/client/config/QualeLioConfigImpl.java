@@ -42,8 +42,7 @@ public final class QualeLioConfigImpl {
     }
 
     public static DnsJson loadDnsJson(File file) {
-        Logger logger = LOGGER;
-        logger.debug("Loading DnsJson from {}", file.getName());
+        LOGGER.debug("Loading DnsJson from {}", file.getName());
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
             try {
@@ -58,7 +57,7 @@ public final class QualeLioConfigImpl {
                 }
             }
         } catch (FileNotFoundException e) {
-            logger.error("Can not open " + file, e);
+            LOGGER.error("Can not open " + file, e);
             return new DnsJson();
         }
     }
@@ -68,7 +67,6 @@ public final class QualeLioConfigImpl {
         DnsJson loadDnsJson = loadDnsJson(new File(this.finalConfigDir, "dns.json"));
         DnsJson loadCacheDnsJson = loadCacheDnsJson();
         WireGuardJson wireGuardJson = this.configProperties.wireGuardJson;
-        Logger logger = IpPoolListFactory.LOGGER;
         ArrayList wireGuardRemotes = qualeLioServerSite.getWireGuardRemotes(wireGuardJson);
         if (qualeLioServerSite.hasDedicatedIp() && !InetAddresses.isInetAddress(qualeLioServerSite.dedicatedIp())) {
             wireGuardRemotes.add(qualeLioServerSite.dedicatedIp());
@@ -145,19 +143,18 @@ public final class QualeLioConfigImpl {
         synchronized (UPDATE_LOCK) {
             boolean z = false;
             try {
-                Logger logger = LOGGER;
-                if (logger.isDebugEnabled()) {
-                    logger.debug("Checking for updated config.zip");
+                if (LOGGER.isDebugEnabled()) {
+                    LOGGER.debug("Checking for updated config.zip");
                 }
                 abstractConfigSource.checkForUpdate();
                 if (abstractConfigSource.configTxt.version <= abstractConfigSource.currentVersion) {
-                    if (logger.isDebugEnabled()) {
-                        logger.debug("config.zip is up to date");
+                    if (LOGGER.isDebugEnabled()) {
+                        LOGGER.debug("config.zip is up to date");
                     }
                     return false;
                 } else {
-                    if (logger.isDebugEnabled()) {
-                        logger.debug("A newer config.zip is available");
+                    if (LOGGER.isDebugEnabled()) {
+                        LOGGER.debug("A newer config.zip is available");
                     }
                     abstractConfigSource.downloadToMemory();
                     abstractConfigSource.extract();

@@ -92,7 +92,6 @@ public abstract class URLConnections {
 	 * platform's default trust is used instead.
 	 */
 	public static HttpsURLConnection getUrlConnectionForOurTrustedCaCerts(Context context, String url) throws IOException {
-		final Logger logger = LOGGER;
 
 		final HttpsURLConnection connection = getUrlConnection(url);
 
@@ -102,9 +101,9 @@ public abstract class URLConnections {
 			final List<Certificate> trustedCaCertificates = qualeLioConfig.configProperties.trustedCaCertificates;
 
 			if (trustedCaCertificates.isEmpty()) {
-				logger.debug("No trusted certs found in configuration. Use standard ones.");
+				LOGGER.debug("No trusted certs found in configuration. Use standard ones.");
 			} else {
-				logger.debug("Adding {} certificates to the trusted certificate list", trustedCaCertificates.size());
+				LOGGER.debug("Adding {} certificates to the trusted certificate list", trustedCaCertificates.size());
 
 				final SSLSocketFactory socketFactory = buildSslSocketFactory(trustedCaCertificates);
 				connection.setSSLSocketFactory(socketFactory);
@@ -113,8 +112,8 @@ public abstract class URLConnections {
 				| IOException exception) {
 
 			// Any failure leaves the connection's default socket factory in place.
-			logger.error("Error loading our list of trusted certificates", exception);
-			logger.warn("We will use the default list of trusted certificates...");
+			LOGGER.error("Error loading our list of trusted certificates", exception);
+			LOGGER.warn("We will use the default list of trusted certificates...");
 		}
 
 		return connection;
@@ -127,9 +126,8 @@ public abstract class URLConnections {
 	public static ByteArrayInputStream getVerifiedContentWithTimeouts(URL url, int maxContentSize)
 			throws IOException, ConfigSourceException {
 
-		final Logger logger = LOGGER;
 
-		logger.info("Reading content from {}", url);
+		LOGGER.info("Reading content from {}", url);
 
 		// Only file: and jar: URLs may have an empty host.
 		if (!("file".equals(url.getProtocol()) || "jar".equals(url.getProtocol())) && "".equals(url.getHost())) {
@@ -171,16 +169,16 @@ public abstract class URLConnections {
 		}
 
 		if (contentSignature == null || contentSignature.trim().isEmpty()) {
-			logger.warn("Content signature is missing");
+			LOGGER.warn("Content signature is missing");
 			throw new ConfigSourceException("content-signature-invalid");
 		}
 
 		if (ctx.length >= maxContentSize) {
-			logger.warn("Content is larger than expected: maxContentSize={}", maxContentSize);
+			LOGGER.warn("Content is larger than expected: maxContentSize={}", maxContentSize);
 			throw new ConfigSourceException("content-to-large");
 		}
 
-		logger.info("Content signature: {}", contentSignature);
+		LOGGER.info("Content signature: {}", contentSignature);
 
 		// Malformed base64 throws IllegalArgumentException, not ConfigSourceException.
 		byte[] decodedSignature = BaseEncoding.base64().decode(contentSignature);
@@ -205,7 +203,7 @@ public abstract class URLConnections {
 		// The hash input below writes the 32 key bytes at offsets 32..63, so the buffer needs at
 		// least 64 bytes.
 		if (data.length < 64) {
-			logger.warn("Content signature is invalid");
+			LOGGER.warn("Content signature is invalid");
 			throw new ConfigSourceException("content-signature-invalid");
 		}
 
@@ -282,7 +280,7 @@ public abstract class URLConnections {
 				pack25519(d, num);
 				// Neither candidate fits, so the key is not a point on the curve.
 				if (crypto_verify_32(c, d) != 0) {
-					logger.warn("Content signature is invalid");
+					LOGGER.warn("Content signature is invalid");
 					throw new ConfigSourceException("content-signature-invalid");
 				}
 			}
@@ -445,11 +443,11 @@ public abstract class URLConnections {
 
 		// Compares the result with R, the signature's first 32 bytes.
 		if (crypto_verify_32(verifyContent, p) == 0) {
-			logger.warn("Content signature is valid");
+			LOGGER.warn("Content signature is valid");
 			return new ByteArrayInputStream(ctx);
 		}
 
-		logger.warn("Content signature is invalid");
+		LOGGER.warn("Content signature is invalid");
 		throw new ConfigSourceException("content-signature-invalid");
 	}
 }

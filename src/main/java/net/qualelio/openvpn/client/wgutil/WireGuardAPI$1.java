@@ -13,7 +13,6 @@ import javax.net.ssl.HttpsURLConnection;
 import net.qualelio.openvpn.client.config.URLConnections;
 
 import org.apache.commons.io.IOUtils;
-import org.slf4j.Logger;
 
 /**
  * Thread that dispatches on classId. Case 0 re-authenticates the key against /api/v1/setup and
@@ -47,7 +46,6 @@ public final class WireGuardAPI$1 extends Thread {
     switch (this.classId) {
       case 0: {
         // re-authenticate the peer on the server
-        final Logger logger = WireGuardAPI.LOGGER;
         final String authHeader = "Basic " + Base64.encodeToString(
             (this.username + ":" + this.password).getBytes(), Base64.NO_WRAP);
         InputStream inputStream = null;
@@ -56,7 +54,7 @@ public final class WireGuardAPI$1 extends Thread {
           try {
             encodedPublicKey = URLEncoder.encode(this.publicKey.base64Key, "UTF-8");
           } catch (final UnsupportedEncodingException e) {
-            logger.error("WireGuardAPI: Error while re-authing to the server", e);
+            WireGuardAPI.LOGGER.error("WireGuardAPI: Error while re-authing to the server", e);
             return;
           }
           final HttpsURLConnection connection = URLConnections.getUrlConnectionForOurTrustedCaCerts(this.context,
@@ -68,15 +66,15 @@ public final class WireGuardAPI$1 extends Thread {
           if (connection.getResponseCode() != 401) {
             inputStream = connection.getInputStream();
             final String response = IOUtils.toString(inputStream).trim();
-            logger.debug("WireGuardAPI: Re-Auth code: {}", connection.getResponseCode());
-            logger.debug("WireGuardAPI: Re-Auth response: {}", response);
+            WireGuardAPI.LOGGER.debug("WireGuardAPI: Re-Auth code: {}", connection.getResponseCode());
+            WireGuardAPI.LOGGER.debug("WireGuardAPI: Re-Auth response: {}", response);
             return;
           }
-          logger.error("WireGuardAPI: Re-Auth unauthorized");
+          WireGuardAPI.LOGGER.error("WireGuardAPI: Re-Auth unauthorized");
         } catch (final SocketTimeoutException e) {
-          logger.error("WireGuardAPI: re-auth timed out", e);
+          WireGuardAPI.LOGGER.error("WireGuardAPI: re-auth timed out", e);
         } catch (final Exception e) {
-          logger.error("WireGuardAPI: re-auth failed");
+          WireGuardAPI.LOGGER.error("WireGuardAPI: re-auth failed");
         } finally {
           IOUtils.closeQuietly(inputStream);
         }

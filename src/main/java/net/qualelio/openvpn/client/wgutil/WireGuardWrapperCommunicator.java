@@ -60,7 +60,6 @@ public final class WireGuardWrapperCommunicator {
             final int start = stringBuffer.indexOf("WG_CONFIG_INIT" + '-' + '<');
             final int finishStatus = stringBuffer.indexOf(">-" + "WG_CONFIG_END");
             final CommunicatorCallback status = (CommunicatorCallback) callback;
-            final Logger logger = LOGGER;
             // A socket notice that comes before a config block is handled first. It calls
             // protectFds and drops the buffer up to the end of the marker.
             if (startStatusV4 >= 0 && (start < 0 || startStatusV4 < start)) {
@@ -100,7 +99,7 @@ public final class WireGuardWrapperCommunicator {
                         if (portIndex > 0) {
                             remoteIp = endpoint.substring(0, portIndex).replace("[", "").replace("]", "");
                         } else {
-                            logger.warn("No valid endpoint found: {}", line);
+                            LOGGER.warn("No valid endpoint found: {}", line);
                         }
                     } else {
                         if (line.startsWith("tx_bytes=")) {
@@ -121,7 +120,7 @@ public final class WireGuardWrapperCommunicator {
             // Buffered plus pending input is capped at 2048 bytes. Exceeding the cap tears the
             // connection down rather than growing the buffer.
             if (bufferStr.getBytes().length + available > 2048) {
-                logger.error("Buffer size exceeded, destroying connection");
+                LOGGER.error("Buffer size exceeded, destroying connection");
                 status.destroyConnection();
                 return;
             }
@@ -129,7 +128,7 @@ public final class WireGuardWrapperCommunicator {
             int bytesRead = mIn.read(bytes, 0, available);
             // End of stream leaves any partial data in bufferStr for a later call.
             if (bytesRead < 0) {
-                logger.debug("WgConfig could not be retrieved, try again later");
+                LOGGER.debug("WgConfig could not be retrieved, try again later");
                 return;
             }
             if (bytesRead == 0) continue;

@@ -32,7 +32,6 @@ public class LoggerThread extends Thread
     public final void run()
     {
         boolean closeInput = this.closeInput;
-        Logger logger = LOGGER;
         InputStream input = is;
         String tag = this.tag;
         try
@@ -46,7 +45,7 @@ public class LoggerThread extends Thread
                 // End of stream ends the loop normally.
                 if(readLine == null)
                     break;
-                logger.debug((new StringBuilder()).append(tag).append(": ").append(readLine).toString());
+                LOGGER.debug((new StringBuilder()).append(tag).append(": ").append(readLine).toString());
                 // Runs on this thread after the debug log. An exception thrown here stops reading
                 // and is logged as an error.
                 onLogLine(readLine);
@@ -54,18 +53,18 @@ public class LoggerThread extends Thread
         }
         catch(InterruptedIOException interruptedioexception)
         {
-            logger.debug((new StringBuilder()).append(tag).append(": Read interrupted").toString());
+            LOGGER.debug((new StringBuilder()).append(tag).append(": Read interrupted").toString());
         }
         catch(Exception exception)
         {
-            logger.error((new StringBuilder()).append(tag).append(": error").toString(), exception);
+            LOGGER.error((new StringBuilder()).append(tag).append(": error").toString(), exception);
         }
         finally
         {
             // Runs on every exit path, including after errors.
             if(closeInput)
                 Util.closeQuietly(input);
-            logger.info((new StringBuilder()).append(tag).append(": terminated").toString());
+            LOGGER.info((new StringBuilder()).append(tag).append(": terminated").toString());
         }
     }
 

@@ -139,24 +139,23 @@ public final class STunnelHandler extends AbstractOpenVpnLifeCycleHandler {
         STunnelLocal local = stunnelLocal;
         if(local != null)
         {
-            Logger logger = STunnelLocal.LOGGER;
-            logger.debug("STunnel Process stop connection");
+            STunnelLocal.LOGGER.debug("STunnel Process stop connection");
             Thread thread = local.mStdoutLogger;
             if (thread != null) {
                 try {
                     thread.interrupt();
-                    logger.debug("STunnel Process stdout loggerthreads succsessfully stopped");
+                    STunnelLocal.LOGGER.debug("STunnel Process stdout loggerthreads succsessfully stopped");
                 } catch (Exception e) {
-                    logger.error("STunnel Process stdout loggerthreads could not be stopped");
+                    STunnelLocal.LOGGER.error("STunnel Process stdout loggerthreads could not be stopped");
                 }
             }
             thread = local.mStderrLogger;
             if (thread != null) {
                 try {
                     thread.interrupt();
-                    logger.debug("STunnel Process stderr loggerthreads succsessfully stopped");
+                    STunnelLocal.LOGGER.debug("STunnel Process stderr loggerthreads succsessfully stopped");
                 } catch (Exception e) {
-                    logger.error("STunnel Process stderr loggerthreads could not be stopped");
+                    STunnelLocal.LOGGER.error("STunnel Process stderr loggerthreads could not be stopped");
                 }
             }
             // Logger threads are interrupted before the process is destroyed. Interrupt failures

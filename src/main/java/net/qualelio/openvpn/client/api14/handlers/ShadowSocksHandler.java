@@ -132,19 +132,18 @@ public final class ShadowSocksHandler extends AbstractOpenVpnLifeCycleHandler {
         ShadowSocksLocal local = ssl;
         if(local != null)
         {
-            Logger logger = ShadowSocksLocal.LOGGER;
-            logger.debug("Stealth Proxy Process stop stealth proxy connection");
+            ShadowSocksLocal.LOGGER.debug("Stealth Proxy Process stop stealth proxy connection");
             Thread thread = local.mStdoutLogger;
             if (thread != null)
             {
                 try
                 {
                     thread.interrupt();
-                    logger.debug("Stealth Proxy Process stdout loggerthreads succsessfully stopped");
+                    ShadowSocksLocal.LOGGER.debug("Stealth Proxy Process stdout loggerthreads succsessfully stopped");
                 }
                 catch(Exception exception)
                 {
-                    logger.error("Stealth Proxy Process stdout loggerthreads could not be stopped");
+                    ShadowSocksLocal.LOGGER.error("Stealth Proxy Process stdout loggerthreads could not be stopped");
                 }
             }
             thread = local.mStderrLogger;
@@ -153,11 +152,11 @@ public final class ShadowSocksHandler extends AbstractOpenVpnLifeCycleHandler {
                 try
                 {
                     thread.interrupt();
-                    logger.debug("Stealth Proxy Process stderr loggerthreads succsessfully stopped");
+                    ShadowSocksLocal.LOGGER.debug("Stealth Proxy Process stderr loggerthreads succsessfully stopped");
                 }
                 catch(Exception exception1)
                 {
-                    logger.error("Stealth Proxy Process stderr loggerthreads could not be stopped");
+                    ShadowSocksLocal.LOGGER.error("Stealth Proxy Process stderr loggerthreads could not be stopped");
                 }
             }
             // The process is destroyed only after both logger threads were interrupted, and it is

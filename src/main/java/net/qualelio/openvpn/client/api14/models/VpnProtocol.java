@@ -42,7 +42,6 @@ import net.qualelio.openvpn.client.wgutil.PersonalRemoteVpnServer;
 import net.qualelio.openvpn.client.wgutil.WireGuardKeyRefresherAPI;
 
 import org.json.JSONObject;
-import org.slf4j.Logger;
 
 /**
  * Each protocol builds its daemon monitor, reports whether a site supports it, and switches which
@@ -52,8 +51,7 @@ public enum VpnProtocol {
     OpenVpn {
         @Override
         public final DaemonMonitor create(final DefaultVpnProtocolDaemonCreator protocolDaemonCreator) {
-            final Logger logger = DefaultVpnProtocolDaemonCreator.LOGGER;
-            logger.info("Create OpenVpnDaemonMonitor");
+            DefaultVpnProtocolDaemonCreator.LOGGER.info("Create OpenVpnDaemonMonitor");
             final DaemonMonitorImpl daemonMonitor;
             // Locks the creator so that two create calls cannot build configuration files at the
             // same time.
@@ -70,14 +68,14 @@ public enum VpnProtocol {
                     // fall back to the default configuration
                     configFile = configurationCreator.createDefaultConfiguration();
                     if (configFile == null || !configFile.exists()) {
-                        logger.error("Unable to create the configuration file from the settings. ");
+                        DefaultVpnProtocolDaemonCreator.LOGGER.error("Unable to create the configuration file from the settings. ");
                         return null;
                     }
                 }
                 // The trace level is checked first so that toString is not built when tracing is
                 // off.
-                if (logger.isTraceEnabled()) {
-                    logger.trace(configFile.toString());
+                if (DefaultVpnProtocolDaemonCreator.LOGGER.isTraceEnabled()) {
+                    DefaultVpnProtocolDaemonCreator.LOGGER.trace(configFile.toString());
                 }
                 daemonMonitor = protocolDaemonCreator.newDaemonMonitor(configFile);
             }

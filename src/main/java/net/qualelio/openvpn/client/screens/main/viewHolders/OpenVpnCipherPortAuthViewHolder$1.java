@@ -8,7 +8,6 @@ import net.qualelio.openvpn.client.CipherAdapter;
 import net.qualelio.openvpn.client.config.SpinnerConfigCipher;
 import net.qualelio.openvpn.client.screens.main.VpnMainAdvancedFragment;
 
-import org.slf4j.Logger;
 
 /**
  * One listener class serves both spinners. classId 0 handles the cipher spinner; any other value
@@ -63,7 +62,6 @@ public final class OpenVpnCipherPortAuthViewHolder$1 implements AdapterView.OnIt
 
         holder.refreshCipherNameSelection(currentlySelectedCipherName);
         final VpnMainAdvancedFragment parent = holder.onSelectedCipherChange.fragment;
-        final Logger LOGGER = VpnMainAdvancedFragment.LOGGER;
         final Context viewContext = parent.getContext();
         final View actualView = parent.getView();
         // The fragment's fields are refreshed only while it has a context and a view.
@@ -88,7 +86,6 @@ public final class OpenVpnCipherPortAuthViewHolder$1 implements AdapterView.OnIt
         // null, the stored default applies.
         holder.refreshCipherNameSelection(holder.selectedCipherName);
         final VpnMainAdvancedFragment parent = holder.onSelectedCipherChange.fragment;
-        final Logger LOGGER = VpnMainAdvancedFragment.LOGGER;
         final Context viewContext = parent.getContext();
         final View actualView = parent.getView();
         if (viewContext != null && actualView != null) {
