@@ -1,8 +1,10 @@
 package de.pelrelin.android.openvpn.service.impl;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.LocalServerSocket;
 
+import de.pelrelin.android.openvpn.shared.util.Shell;
 
 import java.io.File;
 
@@ -91,7 +93,7 @@ abstract class WireGuardDaemonMonitor implements DaemonMonitor
 
         // The process runs in its own thread. True means it was launched, not that it started, and
         // a failed launch reaches onOpenVpnFailedToStart.
-        new WireGuardDaemonMonitor$1(this, mTagDaemonMonitor+"-daemon", command, context.getApplicationInfo()).start();
+        new DaemonProcess(this, mTagDaemonMonitor+"-daemon", command, context.getApplicationInfo()).start();
 
         return true;
     }
@@ -136,5 +138,49 @@ abstract class WireGuardDaemonMonitor implements DaemonMonitor
         return "DaemonMonitorImpl@" + System.identityHashCode(this) + "{" +
                 ", mWireGuardManagementThread=" + mWireGuardManagementThread +
                 "}";
+    }
+
+    public static final class DaemonProcess extends Shell {
+        public final WireGuardDaemonMonitor monitor;
+
+        public DaemonProcess(WireGuardDaemonMonitor monitor, String tag, String command, ApplicationInfo applicationInfo) {
+            super(tag, command, applicationInfo);
+            this.monitor = monitor;
+        }
+
+        @Override
+        public void onExecuteFailed() {
+            monitor.stop();
+            try {
+                monitor.waitForTermination();
+            } catch (InterruptedException e) {
+                WireGuardDaemonMonitor.LOGGER.debug("Joining ManagementThread was interrupted");
+            }
+            monitor.openVpnLifeCycleHandler.onOpenVpnFailedToStart();
+        }
+
+        @Override
+        public void onCmdStarted() {
+            monitor.openVpnLifeCycleHandler.onOpenVpnStarted();
+        }
+
+        @Override
+        public void onStdout(String line) {
+        }
+
+        /**
+         * Stop and wait before reporting, so the handler hears of termination only after the
+         * management thread is done. An interrupt is only logged and termination is still reported.
+         */
+        @Override
+        public void onCmdTerminated(int arExitCode) {
+            monitor.stop();
+            try {
+                monitor.waitForTermination();
+            } catch (InterruptedException e) {
+                WireGuardDaemonMonitor.LOGGER.debug("Joining ManagementThread was interrupted");
+            }
+            monitor.openVpnLifeCycleHandler.onOpenVpnTerminated(arExitCode);
+        }
     }
 }
