@@ -29,7 +29,7 @@ import net.qualelio.openvpn.client.api14.models.Remote;
 import net.qualelio.openvpn.client.events.WireGuardSetUpResponse;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.torguardapi.CredentialsStore;
-import net.qualelio.openvpn.client.wgutil.WireGuardAPI$1;
+import net.qualelio.openvpn.client.wgutil.WireGuardAPI;
 import net.qualelio.openvpn.client.wgutil.WireGuardClientConfiguration;
 import net.qualelio.openvpn.client.wgutil.WireGuardException;
 import net.qualelio.openvpn.client.wgutil.WireGuardKeyPair;
@@ -170,7 +170,7 @@ public final class WireGuardManagementThread extends ManagementThread implements
             // Every 600 monitor calls, contact the server again
             if (reAuthCounter > 600) {
                 reAuthCounter = 0;
-                new WireGuardAPI$1(mContext, remote.host, remote.port, username, password, keys.getPublicKeyExceptionSafe(mContext), 0).start();
+                new WireGuardAPI.SetUpThread(mContext, remote.host, remote.port, username, password, keys.getPublicKeyExceptionSafe(mContext), 0).start();
             }
 
             // Requests wgInterface configuration and processes it as soon as it is available execute the results
@@ -241,9 +241,9 @@ public final class WireGuardManagementThread extends ManagementThread implements
         this.remote = remote;
 
         if(this.forceDynamic){
-            new WireGuardAPI$1(mContext, remote.host, remote.port, username, password, WireGuardManagementThread.keys.getPublicKeyExceptionSafe(mContext), 2).start();
+            new WireGuardAPI.SetUpThread(mContext, remote.host, remote.port, username, password, WireGuardManagementThread.keys.getPublicKeyExceptionSafe(mContext), 2).start();
         }else {
-            new WireGuardAPI$1(mContext, remote.host, remote.port, username, password, WireGuardManagementThread.keys.getPublicKeyExceptionSafe(mContext), 1).start();
+            new WireGuardAPI.SetUpThread(mContext, remote.host, remote.port, username, password, WireGuardManagementThread.keys.getPublicKeyExceptionSafe(mContext), 1).start();
         }
     }
 
