@@ -23,7 +23,7 @@ import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.config.QualeLioServerSite;
 import net.qualelio.openvpn.client.preferences.proxy.StealthProxy;
 import net.qualelio.openvpn.client.preferences.proxy.StealthProxyArrayAdapter;
-import net.qualelio.openvpn.client.util.IsoCountryCode$CompareByNameString;
+import net.qualelio.openvpn.client.util.IsoCountryCode.CompareByNameString;
 import net.qualelio.openvpn.client.util.IsoCountryCode;
 
 /**
@@ -162,7 +162,7 @@ public final class ProtocolAdapter extends ArrayAdapter {
     public static List<IsoCountryCode> countryCodes(final Context context) {
         final List<IsoCountryCode> list = new ArrayList<>(Arrays.asList(IsoCountryCode.values()));
         list.remove(IsoCountryCode.PRK);
-        Collections.sort(list, new IsoCountryCode$CompareByNameString(0, context));
+        Collections.sort(list, new CompareByNameString(0, context));
         return list;
     }
     

@@ -9,7 +9,7 @@ import com.google.common.collect.UnmodifiableIterator;
 import java.util.ArrayList;
 
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
-import net.qualelio.openvpn.client.util.IsoCountryCode$CompareByNameString;
+import net.qualelio.openvpn.client.util.IsoCountryCode.CompareByNameString;
 import net.qualelio.openvpn.client.util.IsoCountryCode;
 
 import org.slf4j.Logger;
@@ -45,7 +45,7 @@ public final class GetDefaultQualelioSite {
             final Location myLocation = this.preferences.getMyLocation();
             // Order comes from the comparator built with the current location. Sites that the
             // comparator ranks equal collapse into one entry in the sorted set.
-            final ImmutableSortedSet.Builder<QualeLioServerSite> serverSiteImmutableSortedSet = new ImmutableSortedSet.Builder<QualeLioServerSite>(new IsoCountryCode$CompareByNameString(1, myLocation));
+            final ImmutableSortedSet.Builder<QualeLioServerSite> serverSiteImmutableSortedSet = new ImmutableSortedSet.Builder<QualeLioServerSite>(new CompareByNameString(1, myLocation));
             serverSiteImmutableSortedSet.addAll(this.qualeLioConfig.getServerSites());
             final ImmutableSortedSet<QualeLioServerSite> build = serverSiteImmutableSortedSet.build();
             final ImmutableList<QualeLioServerSite> serverSiteList = build.asList();

@@ -29,12 +29,12 @@ public class PreparingVPNServiceActivity extends Activity
                 if (prepareVPN != null) {
                     try {
                         // The enum ordinal is the request code, and onActivityResult maps it back.
-                        startActivityForResult(prepareVPN, PreparingVPNServiceActivity$ActivityResult.PREPARE_VPN_SERVICE.ordinal());
+                        startActivityForResult(prepareVPN, ActivityResult.PREPARE_VPN_SERVICE.ordinal());
                     } catch (ActivityNotFoundException e) {
                         ApiLevel14.LOGGER.error("Don't know why but on preparing the VPNService the VpnService.prepare returns an intent that cannot be satisfied.", e);
                     }
                 } else {
-                    onActivityResult(PreparingVPNServiceActivity$ActivityResult.PREPARE_VPN_SERVICE.ordinal(), RESULT_OK, null);
+                    onActivityResult(ActivityResult.PREPARE_VPN_SERVICE.ordinal(), RESULT_OK, null);
                 }
             }
         }
@@ -45,8 +45,8 @@ public class PreparingVPNServiceActivity extends Activity
         super.onActivityResult(requestCode, resultCode, data);
         // The bounds check comes before indexing values(). Cancelled or unknown results skip the
         // start.
-        if (0 <= requestCode && requestCode < PreparingVPNServiceActivity$ActivityResult.values().length && RESULT_OK == resultCode) {
-            if (PreparingVPNServiceActivity$ActivityResult.values()[requestCode].preparedVpn()) {
+        if (0 <= requestCode && requestCode < ActivityResult.values().length && RESULT_OK == resultCode) {
+            if (ActivityResult.values()[requestCode].preparedVpn()) {
                 // Optimistic start
                 Intent intent = new Intent(this, QualeLioVpnService.class);
                 intent.setAction("QualeLio.Vpn.ENABLE");
@@ -59,4 +59,19 @@ public class PreparingVPNServiceActivity extends Activity
 
     public static final String PREPARE_VPN_SERVICE = "PREPARE_VPN_SERVICE";
 
+
+    /** Request codes used by PreparingVPNServiceActivity; the ordinal is the request code. */
+    public enum ActivityResult {
+
+        /**
+         * Only this constant reports a prepared VPN. Its ordinal 0 is the request code sent.
+         */
+        PREPARE_VPN_SERVICE {
+            @Override public boolean preparedVpn() { return true; }
+        };
+
+        /** Checks if the VPN service was prepared */
+        public boolean preparedVpn() { return false; }
+
+    }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import net.qualelio.openvpn.client.api14.QualeLioVpnService;
-import net.qualelio.openvpn.client.api14.QualeLioVpnService$MyIfConfig;
+import net.qualelio.openvpn.client.api14.QualeLioVpnService.MyIfConfig;
 import net.qualelio.openvpn.client.api14.handlers.OpenVpnLifeCycleHandlerImpl;
 import net.qualelio.openvpn.client.api14.models.Remote;
 import net.qualelio.openvpn.client.events.WireGuardSetUpResponse;

@@ -67,7 +67,7 @@ public final class LicenseAdapter extends RecyclerView.Adapter {
             case (0): {
                 final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 final View view = inflater.inflate(viewType, parent, false);
-                final LicenseAdapter$LicenseViewHolder licenseViewHolder = new LicenseAdapter$LicenseViewHolder(view);
+                final LicenseViewHolder licenseViewHolder = new LicenseViewHolder(view);
                 // Child views are looked up once here and held by the view holder for every later
                 // bind.
                 licenseViewHolder.productTitle = view.findViewById(R.id.license_product_title);
@@ -86,8 +86,8 @@ public final class LicenseAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
         switch (classId) {
             case (0): {
-                final LicenseAdapter$LicenseViewHolder licenseViewHolder = (LicenseAdapter$LicenseViewHolder) holder;
-                final LicenseAdapter$License license = (LicenseAdapter$License) licenses.get(position);
+                final LicenseViewHolder licenseViewHolder = (LicenseViewHolder) holder;
+                final License license = (License) licenses.get(position);
                 licenseViewHolder.productTitle.setText(license.productTitle);
                 final TextView licenseContent = licenseViewHolder.licenseContent;
 
@@ -114,6 +114,34 @@ public final class LicenseAdapter extends RecyclerView.Adapter {
                 final String feedbackString = (String) licenses.get(position);
                 feedbackViewHolder.displayTextView.setText(feedbackString);
             }
+        }
+    }
+
+    public static final class License {
+        public final int productTitle;
+        public final String copyright;
+        public final int licenseContent;
+
+        public License(final int productTitle, final int licenseContent) {
+            this(productTitle, licenseContent, "${COPYRIGHT}");
+        }
+
+        public License(final int productTitle, final int licenseContent, final String copyright) {
+            this.productTitle = productTitle;
+            this.licenseContent = licenseContent;
+            this.copyright = copyright;
+        }
+    }
+
+    /**
+     * Both views are null until LicenseAdapter.onCreateViewHolder assigns them after construction.
+     */
+    public static final class LicenseViewHolder extends RecyclerView.ViewHolder {
+        public TextView productTitle;
+        public TextView licenseContent;
+
+        public LicenseViewHolder(@NonNull final View itemView) {
+            super(itemView);
         }
     }
 }
