@@ -18,20 +18,20 @@ import net.qualelio.openvpn.client.preferences.server.AddPersonalRemoteVpnActivi
 import net.qualelio.openvpn.client.screens.main.viewHolders.RemoteIpViewHolder;
 
 /**
- * classId selects the action and fixes the runtime type of target. A mismatched pair fails with
+ * kind selects the action and fixes the runtime type of target. A mismatched pair fails with
  * ClassCastException only when clicked.
  */
 public final class LoginFragmentAbortListener implements View.OnClickListener {
-	public final int classId;
+	public final int kind;
 	public final Object target;
-	public LoginFragmentAbortListener( final int classId, final Object target) {
-		this.classId = classId;
+	public LoginFragmentAbortListener( final int kind, final Object target) {
+		this.kind = kind;
 		this.target = target;
 	}
 
 	@Override
 	public void onClick( final View view ) {
-		switch(classId) {
+		switch(kind) {
 			case 0:
 				((LoginFragment) target).abortLogin();
 				break;

@@ -35,7 +35,7 @@ import net.qualelio.openvpn.client.wgutil.PersonalRemoteVpnServer;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * classId selects the behaviour and fixes the runtime types of first and second. Cases: 0 takes a
+ * kind selects the behaviour and fixes the runtime types of first and second. Cases: 0 takes a
  * LoginFragment and its root view, 1 a FirstPageLoginFragment and its root view, 2 a
  * FirstPageLoginFragment and an ImageButton, 3 a LoginFragment and an ImageButton, 4 an
  * ArrayAdapter and a PersonalRemoteVpnServer, 5 a VpnMainAdvancedFragment and a parent view, and
@@ -43,18 +43,18 @@ import org.greenrobot.eventbus.EventBus;
  * ClassCastException only when clicked.
  */
 public final class LoginFragmentClickListener implements View.OnClickListener {
-    public final int classId;
+    public final int kind;
     public final Object first;
     public final Object second;
-    public LoginFragmentClickListener( final Object f, final Object s, final int classId ) {
-        this.classId = classId;
+    public LoginFragmentClickListener( final Object f, final Object s, final int kind ) {
+        this.kind = kind;
         this.first = f;
         this.second = s;
     }
 
     @Override
     public void onClick( final View v ) {
-        switch(classId) {
+        switch(kind) {
             case 0: {
                 final LoginFragment fragment = (LoginFragment) first;
                 final View view = (View) this.second;

@@ -27,7 +27,7 @@ import net.qualelio.openvpn.client.util.IsoCountryCode.CompareByNameString;
 import net.qualelio.openvpn.client.util.IsoCountryCode;
 
 /**
- * One adapter for four kinds of item list, chosen by classId. The getView variants cast items to
+ * One adapter for four kinds of item list, chosen by kind. The getView variants cast items to
  * the type of their kind, so the list handed in must match the constructor used.
  */
 public final class ProtocolAdapter extends ArrayAdapter {
@@ -38,7 +38,7 @@ public final class ProtocolAdapter extends ArrayAdapter {
      */
     public ProtocolAdapter(final Context context, final List<?> handShakeCiphers) {
         super(context, R.layout.protocol_spinner_item, handShakeCiphers);
-        classId = 0;
+        kind = 0;
         setDropDownViewResource(R.layout.large_spinner_item);
         inflater = LayoutInflater.from(context);
     }
@@ -48,12 +48,12 @@ public final class ProtocolAdapter extends ArrayAdapter {
      */
     public ProtocolAdapter(final Context context, final int resource, final List<?> vpnProtocols) {
         super(context, resource, vpnProtocols);
-        classId = 1;
+        kind = 1;
         inflater = LayoutInflater.from(context);
     }
     
     /**
-     * Callers pass 2 for country codes or 3 for stealth proxies, and the value becomes classId.
+     * Callers pass 2 for country codes or 3 for stealth proxies, and the value becomes kind.
      * Kind 3 starts empty and is filled once super() has run, because the config is built from
      * getContext().
      */
@@ -65,7 +65,7 @@ public final class ProtocolAdapter extends ArrayAdapter {
                         ? new ArrayList<>()
                         : countryCodes(context)
                 );
-        classId = displayMode;
+        kind = displayMode;
     
         if (displayMode == 3) {
             final QualeLioConfigImpl qualeLioConfig = new QualeLioConfigImpl(getContext());
@@ -86,7 +86,7 @@ public final class ProtocolAdapter extends ArrayAdapter {
     public View getDropDownView(final int position, final View convertView, final ViewGroup parent) {
         // Country codes reuse the closed-row view in the drop-down. Stealth proxies build their
         // own. Kinds 0 and 1 use the default drop-down with the resource set in the constructor.
-        switch (classId) {
+        switch (kind) {
             case 2: return getView(position, convertView, parent);
             case 3: return createView(position, convertView, parent);
             default: return super.getDropDownView(position, convertView, parent);
@@ -147,7 +147,7 @@ public final class ProtocolAdapter extends ArrayAdapter {
     @Override
     public final View getView(final int position, final View convertView, final ViewGroup parent) {
         // The default branch covers kind 3 and any other value.
-        switch (classId) {
+        switch (kind) {
             case 0: return getView_ProtocolAdapter(position, convertView, parent);
             case 1: return getView_VpnTunnelProtocolAdapter(position, convertView, parent);
             case 2: return getView_IsoCountryCodeAdapter(position, convertView, parent);
@@ -167,7 +167,7 @@ public final class ProtocolAdapter extends ArrayAdapter {
     }
     
     // kind of items shown: 0 protocols, 1 VPN tunnel protocols, 2 country codes, 3 stealth proxies
-    public final int classId;
+    public final int kind;
     
     @NonNull
     private View getView_StealthProxyArrayAdapter(final int position, final View convertView, final ViewGroup parent) {

@@ -9,22 +9,22 @@ import net.qualelio.openvpn.client.preferences.mocklocation.MockLocationPreferen
 import net.qualelio.openvpn.client.preferences.nameserver.NameServerPreferenceFragment;
 
 /**
- * A single listener class routes each change by classId: 0 language, 1 restricted-apps category, 2
+ * A single listener class routes each change by kind: 0 language, 1 restricted-apps category, 2
  * sleep timer, 3 mock location, and any other value DNS. target must be the type its id casts to,
  * or a ClassCastException follows.
  */
 public final class PreferenceChangeDispatcher implements Preference.OnPreferenceChangeListener {
-    public final int classId;
+    public final int kind;
     public final Object target;
 
-    public PreferenceChangeDispatcher(int classId, Object target) {
-        this.classId = classId;
+    public PreferenceChangeDispatcher(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        switch (classId) {
+        switch (kind) {
             case 0: {
                 // handle locale change
                 QualeLioPreferenceFragment qualeLioPreferenceFragment = (QualeLioPreferenceFragment) target;

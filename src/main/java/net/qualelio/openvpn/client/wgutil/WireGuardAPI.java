@@ -155,12 +155,12 @@ public final class WireGuardAPI {
   }
 
   /**
-   * Thread that dispatches on classId. Case 0 re-authenticates the key against /api/v1/setup and
+   * Thread that dispatches on kind. Case 0 re-authenticates the key against /api/v1/setup and
    * only logs the result. Case 1 runs a normal setup. Any other value runs a dynamic setup. The
    * setup cases post their response through WireGuardAPI, and case 0 posts nothing.
    */
   public static final class SetUpThread extends Thread {
-    public final int classId;
+    public final int kind;
     public final Context context;
     public final String host;
     public final int port;
@@ -169,9 +169,9 @@ public final class WireGuardAPI {
     public final WireGuardKey publicKey;
 
     public SetUpThread(Context context, String host, int port, String username, String
-        password, WireGuardKey publicKey, int classId) {
+        password, WireGuardKey publicKey, int kind) {
       super();
-      this.classId = classId;
+      this.kind = kind;
       this.context = context;
       this.host = host;
       this.port = port;
@@ -183,7 +183,7 @@ public final class WireGuardAPI {
     @Override
     public final void run() {
       // Case 0 makes a single attempt with no retry.
-      switch (this.classId) {
+      switch (this.kind) {
         case 0: {
           // re-authenticate the peer on the server
           final String authHeader = "Basic " + Base64.encodeToString(

@@ -20,22 +20,22 @@ import net.qualelio.openvpn.client.screens.sendlog.FeedbackViewHolder;
 import org.apache.commons.io.IOUtils;
 
 /**
- * classId picks the mode. With 0, licenses holds License objects shown as title plus text. With
+ * kind picks the mode. With 0, licenses holds License objects shown as title plus text. With
  * any other value it holds Strings shown in the generic layout.
  */
 public final class LicenseAdapter extends RecyclerView.Adapter {
 
 
-    private final int classId;
+    private final int kind;
     public List licenses;
 
     public LicenseAdapter(int adapterId) {
-        classId = adapterId;
+        kind = adapterId;
     }
 
     @Override
     public int getItemViewType(int position) {
-        switch (classId) {
+        switch (kind) {
             case (0): {
                 // The layout id doubles as the view type, and onCreateViewHolder inflates viewType
                 // directly.
@@ -49,7 +49,7 @@ public final class LicenseAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        switch (classId) {
+        switch (kind) {
             case (0): {
                 // licenses must be assigned before the list asks for its size.
                 return licenses.size();
@@ -63,7 +63,7 @@ public final class LicenseAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType) {
-        switch (classId) {
+        switch (kind) {
             case (0): {
                 final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 final View view = inflater.inflate(viewType, parent, false);
@@ -84,7 +84,7 @@ public final class LicenseAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
-        switch (classId) {
+        switch (kind) {
             case (0): {
                 final LicenseViewHolder licenseViewHolder = (LicenseViewHolder) holder;
                 final License license = (License) licenses.get(position);

@@ -14,24 +14,24 @@ import net.qualelio.openvpn.client.api14.network.NetworkConnectivityMonitorPreAp
 import net.qualelio.openvpn.client.api14.network.NetworkEvent;
 
 /**
- * One receiver class serves several owners. classId picks the handling and the owner's type, so
+ * One receiver class serves several owners. kind picks the handling and the owner's type, so
  * the owner must match or the cast fails: 0 is this fragment, and any other value a
  * NetworkConnectivityMonitorPreApi21.
  */
 public final class VpnMainAdvancedFragmentReceiver extends BroadcastReceiver {
 
-    public final int classId;
+    public final int kind;
     public final Object owner;
 
-    public VpnMainAdvancedFragmentReceiver(int classId, Object owner) {
+    public VpnMainAdvancedFragmentReceiver(int kind, Object owner) {
         super();
-        this.classId = classId;
+        this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        switch(classId) {
+        switch(kind) {
 
             // getView may be null once the view is gone; checkPowerSavingMode accepts that.
             case 0: {

@@ -70,21 +70,21 @@ public final class OpenVpnCipherPortAuthViewHolder {
     }
 
     /**
-     * One listener class serves both spinners. classId 0 handles the cipher spinner; any other value
+     * One listener class serves both spinners. kind 0 handles the cipher spinner; any other value
      * handles port/auth.
      */
     public static final class SelectionListener implements AdapterView.OnItemSelectedListener {
-        private final int classId;
+        private final int kind;
         private final OpenVpnCipherPortAuthViewHolder holder;
 
         public SelectionListener(OpenVpnCipherPortAuthViewHolder holder, int id) {
-            classId = id;
+            kind = id;
             this.holder = holder;
         }
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            switch (classId) {
+            switch (kind) {
                 case 0: {
                     onItemSelectedCipher(adapterView, view, i, l);
                     break;
@@ -97,7 +97,7 @@ public final class OpenVpnCipherPortAuthViewHolder {
 
         @Override
         public void onNothingSelected(AdapterView<?> adapterView) {
-            switch (classId) {
+            switch (kind) {
                 case 0: {
                     onNothingSelectedCipher(adapterView);
                     break;
