@@ -1,7 +1,6 @@
 package net.qualelio.openvpn.client.screens.main.viewHolders;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -45,10 +44,7 @@ public final class OpenVpnCipherPortAuthViewHolder {
         if (selectedCipherName == null) {
             // Null means no choice yet. The stored "default-cipher-name" is used, or "AES-128-GCM"
             // if none is stored.
-            selectedCipherName = "AES-128-GCM";
-            final SharedPreferences preferences = this.preferences.prefs;
-            final String key = "default-cipher-name";
-            selectedCipherName = preferences.getString(key, selectedCipherName);
+            selectedCipherName = this.preferences.prefs.getString("default-cipher-name", "AES-128-GCM");
         }
         final CipherAdapter itemAdapter = (CipherAdapter) this.openvpnCipherSpinner.getAdapter();
         // With no entries the current selection is left as is.
