@@ -77,22 +77,22 @@ public class NotificationBuilder
             String text = context.getString(status.getVirtualVpnStateMessageResourceId());
             RemoteViews collapsedView = getCollapsedView(context, title, text, flagId);
 
-            NotificationCompat.Builder v4 = newNotificationBuilder();
-            v4.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-            v4.setCustomContentView( collapsedView );
+            NotificationCompat.Builder builder = newNotificationBuilder();
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView( collapsedView );
             // The same collapsed view is set through both the custom content setter and
             // setContent().
-            v4.setContent( collapsedView );
+            builder.setContent( collapsedView );
             // The flag is shown inside the custom layout instead of as a large icon.
-            v4.setLargeIcon(null);
-            v4.setSmallIcon(R.drawable.tgicon_connected);
+            builder.setLargeIcon(null);
+            builder.setSmallIcon(R.drawable.tgicon_connected);
 
             // Where action buttons are supported, they are used. Otherwise the pause and
             // disconnect controls are clickable views in an expanded custom layout.
             if (ApiLevel14.API_LEVEL.areNotificationActionsSupported() )
             {
-                v4.addAction( 0, context.getString(R.string.disable), getDisconnectPendingIntent() );
-                v4.addAction( 0, context.getString(R.string.vpn_pause), getPausePendingIntent() );
+                builder.addAction( 0, context.getString(R.string.disable), getDisconnectPendingIntent() );
+                builder.addAction( 0, context.getString(R.string.vpn_pause), getPausePendingIntent() );
             }
             else // fallback...
             {
@@ -100,10 +100,10 @@ public class NotificationBuilder
                 extendedView.setOnClickPendingIntent(R.id.notification_pause_resume_action, getPausePendingIntent());
                 extendedView.setOnClickPendingIntent(R.id.notification_disconnect_action, getDisconnectPendingIntent());
 
-                v4.setCustomBigContentView( extendedView );
+                builder.setCustomBigContentView( extendedView );
             }
 
-            return v4.build();
+            return builder.build();
         }
         else
         {
@@ -112,20 +112,20 @@ public class NotificationBuilder
             String text = context.getString(status.getVirtualVpnStateMessageResourceId());
             RemoteViews collapsedView = getCollapsedView(context, title, text, flagId);
 
-            NotificationCompat.Builder v4 = newNotificationBuilder();
-            v4.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-            v4.setCustomContentView( collapsedView );
-            v4.setContent( collapsedView );
-            v4.setLargeIcon(null);
-            v4.setSmallIcon(R.drawable.tgicon_disconnected);
+            NotificationCompat.Builder builder = newNotificationBuilder();
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView( collapsedView );
+            builder.setContent( collapsedView );
+            builder.setLargeIcon(null);
+            builder.setSmallIcon(R.drawable.tgicon_disconnected);
 
 
             if (ApiLevel14.API_LEVEL.areNotificationActionsSupported() )
             {
-                v4.addAction( 0, context.getString(R.string.disable), getDisconnectPendingIntent() );
+                builder.addAction( 0, context.getString(R.string.disable), getDisconnectPendingIntent() );
                 // Disconnect is always offered; resume only when the status says it is resumable.
                 if( status.isResumable() )
-                    v4.addAction( 0, context.getString(R.string.vpn_resume), getResumePendingIntent() );
+                    builder.addAction( 0, context.getString(R.string.vpn_resume), getResumePendingIntent() );
             }
             else // fallback...
             {
@@ -146,9 +146,9 @@ public class NotificationBuilder
                 intent.setAction("QualeLio.Vpn.DISABLE");
                 extendedView.setOnClickPendingIntent(R.id.notification_disconnect_action, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
-                v4.setCustomBigContentView( extendedView );
+                builder.setCustomBigContentView( extendedView );
             }
-            return v4.build();
+            return builder.build();
         }
     }
 

@@ -102,7 +102,7 @@ public final class OpenVpnLifeCycleHandlerImpl extends AbstractOpenVpnLifeCycleH
         }
     }
 
-    public void onByteCount(long l, long l1) {
+    public void onByteCount(long bytesIn, long bytesOut) {
         switch (variant)
         {
 
@@ -117,7 +117,7 @@ public final class OpenVpnLifeCycleHandlerImpl extends AbstractOpenVpnLifeCycleH
                 for(int j = 0; j < i; j++)
                 {
                     AbstractOpenVpnLifeCycleHandler openvpnlifecyclehandler = (AbstractOpenVpnLifeCycleHandler)arraylist.get(j);
-                    openvpnlifecyclehandler.onByteCount(l, l1);
+                    openvpnlifecyclehandler.onByteCount(bytesIn, bytesOut);
                 }
 
                 return;
@@ -289,12 +289,12 @@ public final class OpenVpnLifeCycleHandlerImpl extends AbstractOpenVpnLifeCycleH
         }
     }
 
-    public int onPassphraseVerificationFailed(int i, int j) {
+    public int onPassphraseVerificationFailed(int credentialsRequest, int failCount) {
         switch (variant)
         {
 
             default:
-                return i;
+                return credentialsRequest;
 
             case 1:
                 ArrayList arraylist = (ArrayList)context;
@@ -304,10 +304,10 @@ public final class OpenVpnLifeCycleHandlerImpl extends AbstractOpenVpnLifeCycleH
                     AbstractOpenVpnLifeCycleHandler openvpnlifecyclehandler = (AbstractOpenVpnLifeCycleHandler)arraylist.get(l);
                     // Each handler receives the value returned by the previous one, so list order
                     // decides the result. With an empty list the input comes back unchanged.
-                    i = openvpnlifecyclehandler.onPassphraseVerificationFailed(i, j);
+                    credentialsRequest = openvpnlifecyclehandler.onPassphraseVerificationFailed(credentialsRequest, failCount);
                 }
 
-                return i;
+                return credentialsRequest;
         }
     }
 
@@ -331,12 +331,12 @@ public final class OpenVpnLifeCycleHandlerImpl extends AbstractOpenVpnLifeCycleH
         }
     }
 
-    public int onPasswordVerificationFailed(int i, int j) {
+    public int onPasswordVerificationFailed(int credentialsRequest, int failCount) {
         switch (variant)
         {
 
             default:
-                return i;
+                return credentialsRequest;
 
             case 1:
                 ArrayList arraylist = (ArrayList)context;
@@ -346,10 +346,10 @@ public final class OpenVpnLifeCycleHandlerImpl extends AbstractOpenVpnLifeCycleH
                     AbstractOpenVpnLifeCycleHandler openvpnlifecyclehandler = (AbstractOpenVpnLifeCycleHandler)arraylist.get(l);
                     // Chained the same way as onPassphraseVerificationFailed: the last handler's
                     // return value is the result.
-                    i = openvpnlifecyclehandler.onPasswordVerificationFailed(i, j);
+                    credentialsRequest = openvpnlifecyclehandler.onPasswordVerificationFailed(credentialsRequest, failCount);
                 }
 
-                return i;
+                return credentialsRequest;
         }
     }
 
