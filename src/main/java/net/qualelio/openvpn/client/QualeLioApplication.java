@@ -100,8 +100,7 @@ public class QualeLioApplication extends Application
 				}
 				catch(IOException e)
 				{
-					if (socket != null)
-						Util.closeQuietly(socket);
+					Util.closeQuietly(socket);
 					socket = null;
 				}
 				if (socket != null)

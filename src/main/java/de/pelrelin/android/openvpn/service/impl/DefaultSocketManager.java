@@ -5,6 +5,8 @@ import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
+import de.pelrelin.android.openvpn.shared.util.Util;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -48,22 +50,15 @@ public final class DefaultSocketManager {
             // null.
             if (!localSocket.isBound()) {
                 LOGGER.error("Unable to bind to the to the local server address.");
-                closeQuietly(localSocket);
+                Util.closeQuietly(localSocket);
                 return null;
             }
             // The server socket wraps the descriptor that is already bound.
             return new LocalServerSocket(localSocket.getFileDescriptor());
         } catch (IOException exception) {
             LOGGER.error("Unable to create a Local Server Socket", exception);
-            closeQuietly(localSocket);
+            Util.closeQuietly(localSocket);
             return null;
-        }
-    }
-
-    private static void closeQuietly(LocalSocket socket) {
-        try {
-            socket.close();
-        } catch (IOException ignored) {
         }
     }
 }

@@ -17,8 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import de.pelrelin.android.openvpn.shared.util.Util;
+
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -129,13 +130,7 @@ public class AddPersonalRemoteVpnActivity extends AppCompatActivity {
                             LOGGER.error("WireGuard configuration is not valid");
                             Toast.makeText(this, R.string.wireguard_config_malformed, Toast.LENGTH_LONG).show();
                         } finally {
-                            if (uin != null) {
-                                try {
-                                    uin.close();
-                                } catch (IOException e) {
-                                    LOGGER.debug("Could not close config stream", e);
-                                }
-                            }
+                            Util.closeQuietly(uin);
                         }
 
                     } catch (FileNotFoundException e) {
