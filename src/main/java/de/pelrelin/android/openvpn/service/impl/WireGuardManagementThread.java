@@ -535,22 +535,15 @@ public final class WireGuardManagementThread extends ManagementThread implements
         ParcelFileDescriptor descriptor = this.ifConfig.establish();
         try {
             this.wgCommunicator.turnInterfaceOn(descriptor, config);
-        } catch (WireGuardException e) {
+        } finally {
+            // Close parcel file descriptor as this is the caller's end
             try {
+                // Closes only this side. The wrapper was already given the descriptor by
+                // turnInterfaceOn, or it failed.
                 descriptor.close();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
                 LOGGER.error("Failed to close our side of tun fd");
             }
-            throw e;
-        }
-
-        // Close parcel file descriptor as this is the caller's end
-        try {
-            // Closes only this side. The wrapper was already given the descriptor by
-            // turnInterfaceOn.
-            descriptor.close();
-        } catch (IOException e) {
-            LOGGER.error("Failed to close our side of tun fd");
         }
         // Sends request to receive socket file descriptor
         this.wgCommunicator.sendCommandImmediately(WireGuardWrapperCommunicator.COMMAND_GET_SOCKET_V4);
