@@ -148,14 +148,21 @@ abstract class WireGuardDaemonMonitor implements DaemonMonitor
             this.monitor = monitor;
         }
 
-        @Override
-        public void onExecuteFailed() {
+        /**
+         * Stops the management thread and waits for it. An interrupt is only logged.
+         */
+        private void stopManagementThread() {
             monitor.stop();
             try {
                 monitor.waitForTermination();
             } catch (InterruptedException e) {
                 WireGuardDaemonMonitor.LOGGER.debug("Joining ManagementThread was interrupted");
             }
+        }
+
+        @Override
+        public void onExecuteFailed() {
+            stopManagementThread();
             monitor.openVpnLifeCycleHandler.onOpenVpnFailedToStart();
         }
 
@@ -174,12 +181,7 @@ abstract class WireGuardDaemonMonitor implements DaemonMonitor
          */
         @Override
         public void onCmdTerminated(int arExitCode) {
-            monitor.stop();
-            try {
-                monitor.waitForTermination();
-            } catch (InterruptedException e) {
-                WireGuardDaemonMonitor.LOGGER.debug("Joining ManagementThread was interrupted");
-            }
+            stopManagementThread();
             monitor.openVpnLifeCycleHandler.onOpenVpnTerminated(arExitCode);
         }
     }
