@@ -326,7 +326,6 @@ public class VpnMainAdvancedFragment extends BaseVpnFragment implements IBackHan
         Collections.sort(vpnTunnels);
         ProtocolAdapter vpnTunnelAdapter = new ProtocolAdapter(spinnerContext, R.layout.vpn_tunnel_spinner_item, vpnTunnels);
         vpnTunnelAdapter.setDropDownViewResource(R.layout.large_spinner_item);
-        vpnTunnelAdapter.inflater = LayoutInflater.from(spinnerContext);
         vpnTunnelSpinner.setAdapter(vpnTunnelAdapter);
         // A tunnel chosen earlier wins; with none chosen yet, the stored default tunnel is used.
         VpnProtocol selectedTunnel = vpnTunnelViewHolder.selectedVpnTunnel;
