@@ -2,6 +2,7 @@ package net.qualelio.openvpn.client.api14;
 
 import static net.qualelio.openvpn.client.api14.VpnServiceRun.state;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import de.pelrelin.android.openvpn.service.impl.WireGuardDaemonMonitor;
+import de.pelrelin.android.openvpn.service.impl.WireGuardWithCustomConfigManagementThread;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +30,7 @@ import net.qualelio.openvpn.client.config.DedicatedIpList;
 import net.qualelio.openvpn.client.config.QualeLioConfigImpl;
 import net.qualelio.openvpn.client.preferences.server.AddPersonalRemoteVpnActivity;
 import net.qualelio.openvpn.client.wgutil.PersonalRemoteVpnServer;
+import net.qualelio.openvpn.client.wgutil.WireGuardWrapperCommunicator;
 import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 import net.qualelio.openvpn.client.torguardapi.QualeLioAPIClientImpl;
 import net.qualelio.openvpn.host.VpnBuilderStandIn;
@@ -137,6 +142,16 @@ public class WireGuardTest {
         VpnHost.await(() -> state().isConnected);
         assertEquals("10.9.0.50", state().localIp);
         assertEquals("127.0.0.4", state().remoteIp);
+        // a day without a handshake brings the tunnel up again with the next endpoint
+        final VpnBuilderStandIn established = VpnBuilderStandIn.lastEstablished;
+        final WireGuardWithCustomConfigManagementThread thread = (WireGuardWithCustomConfigManagementThread)
+                ((WireGuardDaemonMonitor) run.service().daemonMonitorholder.daemonMonitor).mWireGuardManagementThread;
+        synchronized (thread.monitorLock) {
+            thread.parseWgConfig(WireGuardWithCustomConfigManagementThread.currentTimestampInSecs(),
+                    new WireGuardWrapperCommunicator.WireGuardConfigResult(0, 0, 1, "127.0.0.4"));
+        }
+        assertNotSame(established, VpnBuilderStandIn.lastEstablished);
+        VpnHost.await(() -> state().isConnected);
 
         // the scanner hands back a QR code's text
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", Files.readString(file.toPath())

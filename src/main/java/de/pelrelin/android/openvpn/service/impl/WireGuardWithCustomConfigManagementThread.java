@@ -230,8 +230,9 @@ public final class WireGuardWithCustomConfigManagementThread extends ManagementT
             // onState forwards only changes, so repeating RECONNECTING normally adds no further
             // notification.
             onState(currentTimestampInSecs(), "RECONNECTING", "", "");
-            // wgEnabled is already true here, so setupPeer only swaps the peer endpoint for the
-            // next remote and returns before rebuilding the interface.
+            // Cleared so that setupPeer turns the interface off and on again with the next remote's
+            // endpoint, instead of only swapping it in the configuration.
+            wgEnabled = false;
             setupPeer();
         } else if((timestamp + RECONNECTION_TIMEOUT) < base) {
             LOGGER.debug("Handshake is old, WireGuard is trying to reconnect");
