@@ -422,6 +422,14 @@ public class MainActivityTest {
         final ListPreference chosen = nameservers.findPreference("nameserver_listpreference");
         chosen.callChangeListener("Home");
         assertEquals("9.9.9.9", preferences.prefs.getString("nameservers.custom-dns.dns", ""));
+        // an edit of the chosen DNS's address applies to the chosen DNS
+        nameservers.onDisplayPreferenceDialog(nameservers.findPreference("Home"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.edit_nameserver_address_1)).setText("9.9.9.10");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("9.9.9.10", preferences.prefs.getString("nameservers.custom-dns.dns", ""));
         // once another DNS is chosen, the custom one can be deleted
         chosen.callChangeListener(chosen.getEntryValues()[0].toString());
         shadowOf(Looper.getMainLooper()).idle();

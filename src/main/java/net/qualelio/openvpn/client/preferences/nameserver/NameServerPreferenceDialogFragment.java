@@ -22,6 +22,7 @@ import java.util.List;
 import net.qualelio.openvpn.client.R;
 import net.qualelio.openvpn.client.config.DNSList;
 import net.qualelio.openvpn.client.config.Nameserver;
+import net.qualelio.openvpn.client.preferences.QualeLioPreferences;
 
 /**
  * Form for one nameserver. The positive button is enabled only while the fields pass
@@ -127,6 +128,12 @@ public class NameServerPreferenceDialogFragment extends PreferenceDialogFragment
                         // other rows stay valid.
                         dnsList.customDNSes.remove(nameServerPreference.index);
                         dnsList.customDNSes.add(nameServerPreference.index, nameserver);
+                        // The chosen nameserver is stored with its addresses, so an edit of the
+                        // chosen entry is stored there too.
+                        QualeLioPreferences preferences = new QualeLioPreferences(nameServerPreference.sharedPreferences);
+                        if (preferences.getCustomNameServer().name.equals(nameServerPreference.getKey())) {
+                            preferences.setNameServer(nameserver);
+                        }
                     }
                 }
                 // The whole custom list is saved, not only the changed entry.
