@@ -56,15 +56,14 @@ public final class MockLocationCoordinatesList implements Iterable<MockLocationC
             final MockLocationCoordinates newCoordinate =
                 new MockLocationCoordinates(IsoCountryCode.forIsoCode(serverSite.getCountryCode()), serverSite.getCityName(), serverSite.getLocation().latitude, serverSite.getLocation().longitude, true);
             // Matching uses full equality, so a site whose coordinates or city changed counts as
-            // new. The walk stops at the first site, counted from the end, that is already
-            // present, and earlier sites are not checked.
+            // new. Sites already present are skipped, and earlier sites are still checked.
             if (!this.locations.contains(newCoordinate)) {
                 this.locations = new ArrayList<>(new ImmutableList.Builder<MockLocationCoordinates>().add(newCoordinate)
                                                                                                      .addAll(this.locations)
                                                                                                      .build());
             } else {
-                // Stop at the first server site that is already in the list
-                break;
+                // Skip a server site that is already in the list
+                continue;
             }
         }
     }

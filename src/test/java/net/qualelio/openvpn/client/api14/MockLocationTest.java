@@ -1,11 +1,15 @@
 package net.qualelio.openvpn.client.api14;
 
 import static net.qualelio.openvpn.client.api14.VpnServiceRun.state;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.qualelio.openvpn.client.MockLocation;
 import net.qualelio.openvpn.client.VpnHost;
@@ -83,5 +87,15 @@ public class MockLocationTest {
 
         preferences.prefs.edit().putBoolean("qualelio.mock.location", false).commit();
         assertTrue(LocationManagerStandIn.testProviders.isEmpty());
+    }
+
+    @Test
+    public void serverSitesMissingFromTheStoredListComeBackInServerOrder() {
+        VpnHost.prepareDevice(app);
+        final MockLocationCoordinatesList stored = new MockLocationCoordinatesList(app, preferences.prefs);
+        final List<MockLocationCoordinates> sites = new ArrayList<>(stored.locations);
+        stored.locations.subList(0, sites.size() - 1).clear();
+        stored.save(preferences.prefs);
+        assertEquals(sites, new MockLocationCoordinatesList(app, preferences.prefs).locations);
     }
 }
