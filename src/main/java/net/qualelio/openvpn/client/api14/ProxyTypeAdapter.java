@@ -6,6 +6,10 @@ import android.widget.Spinner;
 
 import de.pelrelin.android.openvpn.shared.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import net.qualelio.openvpn.client.api14.handlers.ShadowSocksHandler;
 
 /**
@@ -74,7 +78,13 @@ public class ProxyTypeAdapter extends ArrayAdapter<String> {
 
 	public void removeStealthProxyFromList() {
 		// ArrayAdapter.remove matches by equals, so this label must equal the proxy_types entry
-		// exactly, or nothing is removed.
+		// exactly, or nothing is removed. Its value goes too, so positions keep their values.
+		int position = getPosition("Stealth Proxy");
+		if (position >= 0) {
+			List<String> values = new ArrayList<String>(Arrays.asList(proxyTypeValues));
+			values.remove(position);
+			proxyTypeValues = values.toArray(new String[0]);
+		}
 		remove("Stealth Proxy");
 	}
 
