@@ -185,17 +185,16 @@ public class RestrictedAppsModifyPreference extends DialogPreference {
 
         ImmutableList.Builder<RestrictedApp> listBuilder = ImmutableList.builder();
         List<RestrictedApp> list = new ArrayList<RestrictedApp>();
-        if (restrictedApps.getSize() > 0) {
-            for (RestrictedApp installedApp : installedApps) {
-                for (RestrictedApp restrictedApp : restrictedApps) {
-                    // A match means compareTo returns 0, not reference equality.
-                    if (restrictedApp.compareTo(installedApp) == 0) {
-                        list.add(installedApp);
-                    }
-                }
-                if (installedApp.getPackageName().equals(string)) {
+        // The own package is filtered out also while no app is restricted yet.
+        for (RestrictedApp installedApp : installedApps) {
+            for (RestrictedApp restrictedApp : restrictedApps) {
+                // A match means compareTo returns 0, not reference equality.
+                if (restrictedApp.compareTo(installedApp) == 0) {
                     list.add(installedApp);
                 }
+            }
+            if (installedApp.getPackageName().equals(string)) {
+                list.add(installedApp);
             }
         }
         installedApps.removeAll(list);
