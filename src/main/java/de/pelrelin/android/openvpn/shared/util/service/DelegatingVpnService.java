@@ -52,7 +52,7 @@ public abstract class DelegatingVpnService<T extends ServiceDelegate> extends Vp
         // The framework always calls onCreate first, so serviceDelegate is set here. The delegate
         // starts its work before the service goes to the foreground with the status notification.
         serviceDelegate.onStart(intent, startId);
-        ApiLevel.get().serviceStartForegroundContractCalledIfNecessary(this, NotificationId.OPEN_VPN_STATUS.get(), NotificationUtil.getNotification(getApplicationContext()));
+        ApiLevel.get().serviceStartForegroundContractCalledIfNecessary(this, NotificationId.OPEN_VPN_STATUS.notificationId, NotificationUtil.getNotification(getApplicationContext()));
     }
 
     @Override
