@@ -61,9 +61,6 @@ public final class MockLocationCoordinatesList implements Iterable<MockLocationC
                 this.locations = new ArrayList<>(new ImmutableList.Builder<MockLocationCoordinates>().add(newCoordinate)
                                                                                                      .addAll(this.locations)
                                                                                                      .build());
-            } else {
-                // Skip a server site that is already in the list
-                continue;
             }
         }
     }
